@@ -345,9 +345,6 @@ public class BaseActivity extends FragmentActivity {
     protected void dismissProgressDialog() {
         if (null != mProgressDialog && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
-            // After a dismiss the dialog is dropped, so later show calls do nothing until initData
-            // runs again.
-            mProgressDialog = null;
         }
     }
 

@@ -258,7 +258,7 @@ public class ForgotPwdActivity extends BaseActivity implements
 					ToastUtils.shortToast(mActivity, "请输入密码！");
 				} else {
 					try {
-						 password = DESUtils.encrypt(password, "DES_KEY_");
+						 password = DESUtils.encrypt(password, "YOUR_DES_KEY");
 					} catch (Exception e) {
 						 e.printStackTrace();
 					}

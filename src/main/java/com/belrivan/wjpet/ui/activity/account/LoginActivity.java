@@ -97,6 +97,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.btn_login:
+            mLoginType = "0";
             checkingAndLogin();
             break;
         case R.id.btn_forgot_pwd:

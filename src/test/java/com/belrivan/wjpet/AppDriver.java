@@ -1,0 +1,190 @@
+package com.belrivan.wjpet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import android.widget.Button;
+
+import com.belrivan.wjpet.ui.activity.MainActivity;
+import com.belrivan.wjpet.ui.activity.account.EditInfoActivity;
+import com.belrivan.wjpet.ui.activity.account.LoginActivity;
+import com.belrivan.wjpet.ui.activity.account.RegisterActivity;
+import com.belrivan.wjpet.util.SharedPrefsUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.server.StandInServer;
+
+/** Drives the app as a person would: starts screens from the intents the app sends, types, taps, waits. */
+public final class AppDriver {
+	private AppDriver() {
+	}
+
+	/** The stand-in server up, and the app's settings as on a fresh install. */
+	public static void freshStart() {
+		StandInServer.start();
+		SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication()).clear();
+	}
+
+	public static <T extends Activity> T launch(Class<T> cls) {
+		return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		System.out.println("screen: " + cls.getSimpleName());
+		return activity;
+	}
+
+	/** The next screen that {@code from} started, opened as the system would. */
+	public static Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was started from " + from.getClass().getSimpleName(), next);
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			return launch(cls, next);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Asserts that the next screen started from {@code from} is {@code cls}, and opens it. */
+	public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Activity next = follow(from);
+		assertEquals(cls, next.getClass());
+		return cls.cast(next);
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static void tap(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull(view);
+		view.performClick();
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's clock run on, for its delayed posts. */
+	public static void later(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the main looper until the condition holds (the server answers on other threads). */
+	public static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				idle();
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Gives the app's in-flight replies time to arrive. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 300;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void waitForToast(final String text) {
+		waitFor("toast " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+			}
+		});
+	}
+
+	public static void waitForNextScreen(final Activity from) {
+		waitFor("a screen started from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivity() != null;
+			}
+		});
+	}
+
+	public static String latestToast() {
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
+	}
+
+	private static int sPhoneCount;
+
+	/** A mobile number no test has used yet. */
+	public static String newPhone() {
+		return String.format("139%08d", (System.currentTimeMillis() / 10 + (sPhoneCount++) * 7919) % 100000000);
+	}
+
+	/** Signs a new user up from the main screen, as a new user would; returns on the main screen. */
+	public static Activity signUp(String phone, String password, String nickname) {
+		Activity main = launch(MainActivity.class);
+		tap(main, R.id.btn_my);
+		Activity login = follow(main, LoginActivity.class);
+		tap(login, R.id.btn_register);
+		Activity register = follow(login, RegisterActivity.class);
+		return completeSignUp(register, phone, password, nickname);
+	}
+
+	/** Fills the sign-up screen and the nickname step; returns the main screen it opens. */
+	public static Activity completeSignUp(Activity register, String phone, String password, String nickname) {
+		type(register, R.id.et_mobile_num, phone);
+		tap(register, R.id.btn_get_sms_code);
+		waitFor("the SMS code", () -> StandInServer.lastCaptcha(phone) != null
+				&& !((Button) register.findViewById(R.id.btn_get_sms_code)).isEnabled());
+		// the code arrives by SMS: the person reads it and types it
+		settle();
+		type(register, R.id.et_sms_code, StandInServer.lastCaptcha(phone));
+		type(register, R.id.et_password, password);
+		tap(register, R.id.btn_register);
+		EditInfoActivity editInfo = follow(register, EditInfoActivity.class);
+		type(editInfo, R.id.et_nickname, nickname);
+		tap(editInfo, R.id.btn_action);
+		waitForNextScreen(editInfo);
+		return follow(editInfo, MainActivity.class);
+	}
+
+	/** Logs in with phone and password from the login screen. */
+	public static void logIn(Activity login, String phone, String password) {
+		type(login, R.id.et_account, phone);
+		type(login, R.id.et_password, password);
+		tap(login, R.id.btn_login);
+	}
+
+	public static SharedPrefsUtil prefs() {
+		return SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication());
+	}
+}

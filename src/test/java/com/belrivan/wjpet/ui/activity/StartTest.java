@@ -1,0 +1,67 @@
+package com.belrivan.wjpet.ui.activity;
+
+import static com.belrivan.wjpet.AppDriver.follow;
+import static com.belrivan.wjpet.AppDriver.launch;
+import static com.belrivan.wjpet.AppDriver.later;
+import static com.belrivan.wjpet.AppDriver.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v4.view.ViewPager;
+
+import com.belrivan.wjpet.AppDriver;
+import com.belrivan.wjpet.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** The start: the manifest's launcher, the guide on a first start, the main screen after it. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() {
+		AppDriver.freshStart();
+	}
+
+	/** The manifest's launcher activity, as the system would find it. */
+	@SuppressWarnings("unchecked")
+	private Activity startLauncher() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		assertEquals(1, found.size());
+		return launch((Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name));
+	}
+
+	@Test
+	public void firstStartShowsTheGuideThenMain() throws Exception {
+		Activity splash = startLauncher();
+		assertEquals(SplashScreenActivity.class, splash.getClass());
+		later(2000);
+		GuidePageTabsActivity guide = follow(splash, GuidePageTabsActivity.class);
+		assertTrue(splash.isFinishing());
+
+		((ViewPager) guide.findViewById(R.id.viewPager)).setCurrentItem(2);
+		later(500);
+		follow(guide, MainActivity.class);
+		assertFalse(prefs().getBoolean("isFirstStart", true));
+	}
+
+	@Test
+	public void laterStartGoesStraightToMain() throws Exception {
+		prefs().setBoolean("isFirstStart", false);
+		Activity splash = startLauncher();
+		later(2000);
+		follow(splash, MainActivity.class);
+	}
+}
