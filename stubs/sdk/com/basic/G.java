@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -23,7 +24,7 @@ public class G {
 
 	/** Writes value (UTF-8) into dst, NUL-padded and cut to leave a closing NUL. */
 	public static void SetValue(byte[] dst, String value) {
-		java.util.Arrays.fill(dst, (byte) 0);
+		Arrays.fill(dst, (byte) 0);
 		if (value == null) {
 			return;
 		}

@@ -4,6 +4,7 @@
  */
 package com.bigkoo.convenientbanner;
 
+import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,8 +46,8 @@ public class CBPageAdapter<T> extends PagerAdapter {
 	}
 
 	public interface Holder<T> {
-		View createView(android.content.Context context);
+		View createView(Context context);
 
-		void UpdateUI(android.content.Context context, int position, T data);
+		void UpdateUI(Context context, int position, T data);
 	}
 }

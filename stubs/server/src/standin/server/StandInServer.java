@@ -14,26 +14,30 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts the stand-in and gives tests a few static hooks. When the ports are already held by an
@@ -43,6 +47,8 @@ public class StandInServer {
 	public static final String HOST = "127.0.0.1";
 	public static final int HTTP_PORT = 18080;
 	public static final int FEEDER_PORT = 9090;
+	/** What a log in with a wrong password gets. */
+	public static final String WRONG_PASSWORD = "密码错误！";
 	/** Name of the feeder clock thread; its context class loader is the one that owns the ports. */
 	static final String OWNER_THREAD = "standin-feeder-clock";
 	static final Gson GSON = new Gson();
@@ -50,8 +56,8 @@ public class StandInServer {
 	private static boolean started;
 	/** Stored files by name (uploads and generated seed pictures). */
 	static final Map<String, byte[]> FILES = new HashMap<>();
-	/** Names handed out by /initial and not yet filled, with the size announced. */
-	static final Map<String, Long> PENDING = new HashMap<>();
+	/** Names handed out by /initial and not yet filled. */
+	static final Set<String> PENDING = new HashSet<>();
 	private static long fileCounter;
 
 	/** Starts HTTP on 18080 and the feeder on 9090; does nothing when already running. */
@@ -98,61 +104,49 @@ public class StandInServer {
 
 	/** The text of the last userFeedback the server got, or null. */
 	public static String lastFeedback() {
-		Class<?> o = owner();
-		if (o != null) {
-			return (String) call(o, "lastFeedback", new Class<?>[0]);
-		}
-		synchronized (Store.LOCK) {
-			return Store.lastFeedback;
-		}
+		return (String) hook("lastFeedback", () -> Store.lastFeedback);
+	}
+
+	/** The last code texted to the phone (what its owner reads in the SMS), or null. */
+	public static String lastCaptcha(String phone) {
+		return (String) hook("lastCaptcha", () -> Store.sms.get(phone), phone);
 	}
 
 	/** The next feeder command is refused with this status and describe (and has no effect). */
 	public static void failNextFeederCommand(String status, String describe) {
-		Class<?> o = owner();
-		if (o != null) {
-			call(o, "failNextFeederCommand", new Class<?>[] {String.class, String.class}, status, describe);
-			return;
-		}
-		synchronized (Store.LOCK) {
-			Feeder.failNext = new String[] {status, describe};
-		}
+		hook("failNextFeederCommand", () -> Feeder.failNext = new String[] {status, describe}, status, describe);
 	}
 
 	/** Sets what the feeder holds: grams in the bin (capacity 1800) and in the bowl. */
 	public static void setFeederLevels(int binGrams, int bowlGrams) {
-		Class<?> o = owner();
-		if (o != null) {
-			call(o, "setFeederLevels", new Class<?>[] {int.class, int.class}, binGrams, bowlGrams);
-			return;
-		}
-		synchronized (Store.LOCK) {
-			Feeder.setLevels(binGrams, bowlGrams);
-		}
+		hook("setFeederLevels", () -> Feeder.setLevels(binGrams, bowlGrams), binGrams, bowlGrams);
 	}
 
 	/** The JSON text of the last request the feeder got, or null. */
 	public static String lastFeederCommand() {
-		Class<?> o = owner();
-		if (o != null) {
-			return (String) call(o, "lastFeederCommand", new Class<?>[0]);
-		}
-		synchronized (Store.LOCK) {
-			return Feeder.lastCommand;
-		}
+		return (String) hook("lastFeederCommand", () -> Feeder.lastCommand);
 	}
 
 	/** Drops everything the server got and loads the seed again. */
 	public static void reset() {
-		Class<?> o = owner();
-		if (o != null) {
-			call(o, "reset", new Class<?>[0]);
-			return;
-		}
-		Store.load();
+		hook("reset", () -> {
+			Store.load();
+			return null;
+		});
 	}
 
-	/** The StandInServer class of the instance that runs, when it is not this one. */
+	/** Runs a hook here, or on the running instance when another class loader loaded that one. */
+	private static Object hook(String name, Supplier<Object> here, Object... args) {
+		Class<?> o = owner();
+		if (o != null) {
+			return call(o, name, args);
+		}
+		synchronized (Store.LOCK) {
+			return here.get();
+		}
+	}
+
+	/** The StandInServer class of the running instance when another class loader loaded it. */
 	private static Class<?> owner() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			ClassLoader cl = t.getContextClassLoader();
@@ -167,9 +161,14 @@ public class StandInServer {
 		return null;
 	}
 
-	private static Object call(Class<?> c, String name, Class<?>[] types, Object... args) {
+	private static Object call(Class<?> c, String name, Object... args) {
 		try {
-			return c.getMethod(name, types).invoke(null, args);
+			for (Method m : c.getMethods()) {
+				if (m.getName().equals(name)) {
+					return m.invoke(null, args);
+				}
+			}
+			throw new NoSuchMethodException(name);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -274,19 +273,18 @@ public class StandInServer {
 
 	/** Step 1: {fileType, fileSuffix, imgWidth?, imgHeight?, fileSize} gives a new file name. */
 	private static Object initial(byte[] body) {
-		Map<String, String> p = params(null, "json", body);
-		long size = Store.num(p.get("fileSize"), -1);
-		if (size < 0) {
+		Map<String, String> p = params(null, "", body);
+		if (Store.num(p.get("fileSize"), -1) < 0) {
 			return result("0", "fileSize missing");
 		}
 		String name = "f" + Long.toString(Store.now(), 36) + (++fileCounter);
-		PENDING.put(name, size);
+		PENDING.add(name);
 		Map<String, Object> c = new LinkedHashMap<>();
 		c.put("fileName", name);
 		return result("1", c);
 	}
 
-	/** Step 2: multipart fileName, position, data, size, isDeal, dealImgSize stores the bytes. */
+	/** Step 2: multipart fileName, position (0), data, size, isDeal, dealImgSize stores the bytes. */
 	private static Object upload(String type, String rawType, byte[] body) {
 		if (!type.startsWith("multipart/")) {
 			return result("0", "multipart expected");
@@ -298,24 +296,17 @@ public class StandInServer {
 		Map<String, byte[]> parts = multipart(b.group(1), body);
 		String name = parts.containsKey("fileName") ? new String(parts.get("fileName"), StandardCharsets.UTF_8).trim() : "";
 		byte[] data = parts.get("data");
-		if (!PENDING.containsKey(name) && !FILES.containsKey(name)) {
+		if (!PENDING.contains(name)) {
 			return result("0", "unknown fileName");
 		}
 		if (data == null) {
 			return result("0", "no data");
 		}
-		long position = Store.num(parts.containsKey("position") ? new String(parts.get("position"), StandardCharsets.UTF_8) : "0", 0);
-		byte[] old = FILES.containsKey(name) && position > 0 ? FILES.get(name) : new byte[0];
-		if (position != old.length) {
-			return result("0", "bad position");
+		if (Store.num(new String(parts.getOrDefault("size", new byte[0]), StandardCharsets.UTF_8), data.length) != data.length) {
+			return result("0", "size does not match data");
 		}
-		byte[] all = Arrays.copyOf(old, old.length + data.length);
-		System.arraycopy(data, 0, all, old.length, data.length);
-		FILES.put(name, all);
-		Long expected = PENDING.get(name);
-		if (expected != null && all.length >= expected) {
-			PENDING.remove(name);
-		}
+		FILES.put(name, data);
+		PENDING.remove(name);
 		return result("1", null);
 	}
 
@@ -378,44 +369,16 @@ public class StandInServer {
 
 	/** Stores a solid-colour PNG under the name (colour chosen from the name). */
 	static void seedImage(String name) {
-		FILES.put(name, png(96, 96, PALETTE[Math.abs(name.hashCode() % PALETTE.length)]));
-	}
-
-	static byte[] png(int w, int h, int rgb) {
+		BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 96 * 96; i++) {
+			img.setRGB(i % 96, i / 96, PALETTE[Math.abs(name.hashCode() % PALETTE.length)]);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			ByteArrayOutputStream raw = new ByteArrayOutputStream();
-			for (int y = 0; y < h; y++) {
-				raw.write(0); // filter: none
-				for (int x = 0; x < w; x++) {
-					raw.write(rgb >> 16 & 255);
-					raw.write(rgb >> 8 & 255);
-					raw.write(rgb & 255);
-				}
-			}
-			ByteArrayOutputStream z = new ByteArrayOutputStream();
-			DeflaterOutputStream dz = new DeflaterOutputStream(z);
-			dz.write(raw.toByteArray());
-			dz.close();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(out);
-			d.write(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10});
-			chunk(d, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] {8, 2, 0, 0, 0}).array());
-			chunk(d, "IDAT", z.toByteArray());
-			chunk(d, "IEND", new byte[0]);
-			return out.toByteArray();
+			ImageIO.write(img, "png", out);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		d.writeInt(data.length);
-		d.write(t);
-		d.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		d.writeInt((int) crc.getValue());
+		FILES.put(name, out.toByteArray());
 	}
 }

@@ -187,9 +187,9 @@ public class AbWheelView extends View {
 		}
 	}
 
+	/** 行高为文字大小的两倍 */
 	private int getItemHeight() {
-		Paint.FontMetrics fm = valuePaint.getFontMetrics();
-		return Math.max(1, (int) ((fm.descent - fm.ascent) * 1.7f));
+		return Math.max(1, (int) (valuePaint.getTextSize() * 2));
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
@@ -146,6 +147,11 @@ public class AccountTest {
 		logIn(login, phone, "wrong");
 		waitForToast(StandInServer.WRONG_PASSWORD);
 		assertNull(shadowOf(login).getNextStartedActivity());
+
+		// the next try shows its progress dialog again
+		login.findViewById(R.id.btn_login).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor("the reply", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
