@@ -12,6 +12,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.dalvoza.android.media.MediaFileUtils;
 import com.dalvoza.android.utils.StringUtils;
+import com.belrivan.wjpet.network.RequestUtil;
 
 /**
  * 分享工具类
@@ -100,7 +101,7 @@ public class ShareUtil {
         if (!StringUtils.isEmpty(imgName)) {
             // The thumbnail is requested at 200x200. An empty imgName gives null, so the share
             // goes out without an image.
-            imgUrl = MediaFileUtils.getImgUrlFromNetwork("http://img.example/", imgName, 200, 200);
+            imgUrl = MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), imgName, 200, 200);
         }
 
         return imgUrl;
@@ -112,7 +113,7 @@ public class ShareUtil {
 
         if (!StringUtils.isEmpty(imgName)) {
             // Same host as the thumbnail, but with no size, for the full image.
-            imgUrl = MediaFileUtils.getImgUrlFromNetwork("http://img.example/", imgName);
+            imgUrl = MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), imgName);
         }
 
         return imgUrl;

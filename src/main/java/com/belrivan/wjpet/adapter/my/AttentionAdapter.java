@@ -14,6 +14,7 @@ import com.dalvoza.android.widgets.CircleImageView;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.bean.my.AttentionBean;
 import com.belrivan.wjpet.ui.activity.my.MyActivity;
+import com.belrivan.wjpet.network.RequestUtil;
 
 /**
  * 关注列表Adapter
@@ -44,7 +45,7 @@ public class AttentionAdapter extends SimpleBaseAdapter<AttentionBean> {
 		// headicon is resolved against the fixed image host. def_avatar is passed for all three
 		// fallback images.
 		ImageLoaderUtils.getInstance(mActivity).displayImage(
-				MediaFileUtils.getImgUrlFromNetwork("http://pic.images.example/",
+				MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
 						mList.get(position).headicon), circleImageView, R.drawable.def_avatar,
 				R.drawable.def_avatar, R.drawable.def_avatar);
 		circleImageView.setOnClickListener(new OnClickListener() {

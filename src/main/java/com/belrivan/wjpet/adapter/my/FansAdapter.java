@@ -60,7 +60,7 @@ public class FansAdapter extends SimpleBaseAdapter<FansBean> {
 		final ImageButton attentionIbtn = ViewHolder.findViewById(view, R.id.ibtn_attention);
 
 		ImageLoaderUtils.getInstance(mActivity).displayImage(
-				MediaFileUtils.getImgUrlFromNetwork("http://pic.images.example/",
+				MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
 						mList.get(position).headicon), circleImageView, R.drawable.def_avatar,
 				R.drawable.def_avatar, R.drawable.def_avatar);
 		circleImageView.setOnClickListener(new OnClickListener() {

@@ -14,6 +14,7 @@ import com.dalvoza.android.media.MediaFileUtils;
 import com.dalvoza.android.utils.DateTimeUtils;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.bean.my.ReleasePicBean;
+import com.belrivan.wjpet.network.RequestUtil;
 
 /**
  * 发布的图片Adapter
@@ -52,7 +53,7 @@ public class ReleasePicAdapter extends SimpleBaseAdapter<ReleasePicBean> {
 
 			// def_img is passed for all three fallback images.
 			ImageLoaderUtils.getInstance(mContext).displayImage(
-					MediaFileUtils.getImgUrlFromNetwork("http://pic.images.example/",
+					MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
 							mList.get(position).url), pictureIv, R.drawable.def_img,
 					R.drawable.def_img, R.drawable.def_img);
 			contentTv.setText(mList.get(position).name);

@@ -13,6 +13,7 @@ import com.dalvoza.android.utils.DateTimeUtils;
 import com.dalvoza.android.widgets.CircleImageView;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.bean.news.CommentBean;
+import com.belrivan.wjpet.network.RequestUtil;
 
 /**
  * 消息界面“好友评价”模块列表适配器
@@ -57,7 +58,7 @@ public class CommentAdapter extends SimpleBaseAdapter<CommentBean> {
 		
 		// 头像
 		ImageLoaderUtils.getInstance(mContext)
-		.displayImage(MediaFileUtils.getImgUrlFromNetwork("http://images.example/", mList.get(position).fromheadicon), civ,
+		.displayImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), mList.get(position).fromheadicon), civ,
 				R.drawable.def_avatar, R.drawable.def_avatar, R.drawable.def_avatar);
 		
 		// The bean field names formusername and fromheadicon are used as they are declared.
@@ -67,7 +68,7 @@ public class CommentAdapter extends SimpleBaseAdapter<CommentBean> {
 		
 		// 图片
 		ImageLoaderUtils.getInstance(mContext).displayImage(
-				MediaFileUtils.getImgUrlFromNetwork("http://images.example/", mList.get(position).url, imgWidth, imgHeight), ivPicture,
+				MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), mList.get(position).url, imgWidth, imgHeight), ivPicture,
 				R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
 		
 		return convertView;

@@ -80,7 +80,7 @@ public class PraiseAdapter extends SimpleBaseAdapter<PraiseBean> {
 		
 		//显示图片
 		ImageLoaderUtils.getInstance(mActivity).displayImage(
-				MediaFileUtils.getImgUrlFromNetwork("http://images.example/", mList.get(position).url), ivPicture,
+				MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), mList.get(position).url), ivPicture,
 				R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
 		
 		// 赞列表
@@ -117,7 +117,7 @@ public class PraiseAdapter extends SimpleBaseAdapter<PraiseBean> {
 			
 			//头像
 			ImageLoaderUtils.getInstance(mActivity)
-			.displayImage(MediaFileUtils.getImgUrlFromNetwork("http://images.example/", list.get(i).headicon), civ,
+			.displayImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), list.get(i).headicon), civ,
 					R.drawable.def_avatar, R.drawable.def_avatar, R.drawable.def_avatar);
 			
 			nicknameTv.setText(list.get(i).fromusername);

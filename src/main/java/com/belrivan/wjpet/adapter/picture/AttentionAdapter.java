@@ -93,7 +93,7 @@ public class AttentionAdapter extends SimpleBaseAdapter<ComAttentionBean> {
 
         pictureIv.setLayoutParams(imgParams);
         ImageLoaderUtils.getInstance(mActivity).displayBigImage(MediaFileUtils.getImgUrlFromNetwork(
-                "http://pic.petphotos.example/", mList.get(position).url,imgWidth,imgHeight), pictureIv,
+                RequestUtil.getServerUrl(), mList.get(position).url,imgWidth,imgHeight), pictureIv,
                 R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
         pictureIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class AttentionAdapter extends SimpleBaseAdapter<ComAttentionBean> {
         });
 
         ImageLoaderUtils.getInstance(mActivity).displayImage(MediaFileUtils.getImgUrlFromNetwork(
-                "http://pic.petphotos.example/", mList.get(position).headicon), avatar,
+                RequestUtil.getServerUrl(), mList.get(position).headicon), avatar,
                 R.drawable.def_avatar, R.drawable.def_avatar, R.drawable.def_avatar);
         // 设置点击事件
         avatar.setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import com.dalvoza.android.media.MediaFileUtils;
 import com.dalvoza.android.utils.ScreenUtils;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.bean.picture.JoinPictureBean;
+import com.belrivan.wjpet.network.RequestUtil;
 
 /**
  * Grid of square thumbnails, three per row.
@@ -48,7 +49,7 @@ public class JoinPictureAdapter extends SimpleBaseAdapter<JoinPictureBean> {
         ImageView pictureIv = (ImageView) ViewHolder.findViewById(convertView, R.id.imageView);
         pictureIv.setLayoutParams(lp);
         // The image is requested at the cell size, so the loaded bitmap matches the square cell.
-        ImageLoaderUtils.getInstance(mContext).displayImage(MediaFileUtils.getImgUrlFromNetwork("http://pic.petphotos.example/",
+        ImageLoaderUtils.getInstance(mContext).displayImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
                 mList.get(position).url,imgSize,imgSize), pictureIv, R.drawable.def_img, R.drawable.def_img,
                 R.drawable.def_img);
 

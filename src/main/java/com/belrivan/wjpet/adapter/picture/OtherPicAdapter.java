@@ -15,6 +15,7 @@ import com.dalvoza.android.utils.ScreenUtils;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.bean.picture.PicDetailBean;
 import com.belrivan.wjpet.ui.activity.picture.PicDetailActivity;
+import com.belrivan.wjpet.network.RequestUtil;
 
 /**
  * Grid of other pictures, three square cells per row. Tapping one opens its detail page in place
@@ -50,7 +51,7 @@ public class OtherPicAdapter extends SimpleBaseAdapter<PicDetailBean.OtherPicBea
     public View getViewByViewHolder(final int position, View convertView, ViewGroup parent) {
         ImageView pictureIv = (ImageView) ViewHolder.findViewById(convertView, R.id.imageView);
         pictureIv.setLayoutParams(lp);
-        ImageLoaderUtils.getInstance(mActivity).displayImage(MediaFileUtils.getImgUrlFromNetwork("http://pic.petphotos.example/",
+        ImageLoaderUtils.getInstance(mActivity).displayImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
                 mList.get(position).url,imgSize,imgSize),
                 pictureIv, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
         pictureIv.setOnClickListener(new View.OnClickListener() {

@@ -92,7 +92,7 @@ public class RecommendAdapter extends SimpleBaseAdapter<ComAttentionBean> {
 		contentTv.setText(mList.get(position).name);
 		pictureIv.setLayoutParams(imgParams);
 		// The picture URL is requested at the same width and height as the view.
-		String pictureUrl = MediaFileUtils.getImgUrlFromNetwork("http://pic.photos.example/", mList.get(position).url, imgWidth, imgHeight);
+		String pictureUrl = MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), mList.get(position).url, imgWidth, imgHeight);
         ImageLoaderUtils.getInstance(mActivity).displayBigImage(pictureUrl, pictureIv, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);  
 		// Listeners are set again on every bind, so a recycled row always acts on the position it
 		// shows now.
@@ -110,7 +110,7 @@ public class RecommendAdapter extends SimpleBaseAdapter<ComAttentionBean> {
 				}
 			}
 		});
-		String avatarUrl = MediaFileUtils.getImgUrlFromNetwork("http://pic.photos.example/", mList.get(position).headicon);
+		String avatarUrl = MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), mList.get(position).headicon);
         ImageLoaderUtils.getInstance(mActivity).displayImage(avatarUrl, circleImageView, R.drawable.def_avatar, R.drawable.def_avatar, R.drawable.def_avatar);  
         circleImageView.setOnClickListener(new View.OnClickListener() {  
    		 @Override  

@@ -10,6 +10,7 @@ import com.dalvoza.android.media.ImageLoaderUtils;
 import com.dalvoza.android.media.MediaFileUtils;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.bean.release.BubbleOrStickerBean;
+import com.belrivan.wjpet.network.RequestUtil;
 
 /**
  * 贴图 图片 的适配器
@@ -38,7 +39,7 @@ public class EPStickerAdapter extends SimpleBaseAdapter<BubbleOrStickerBean> {
 		
 		// The stored url is joined to the base address without a size, unlike the full-width
 		// pictures.
-		String pictureUrl = MediaFileUtils.getImgUrlFromNetwork("http://pic.photos.example/", mList.get(position).url);
+		String pictureUrl = MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), mList.get(position).url);
 		// def_img is used while loading, for an empty URL and on failure.
 		ImageLoaderUtils.getInstance(mContext).displayImage(pictureUrl, pictureIv, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
 		

@@ -81,7 +81,7 @@ public class FileUploadUtil {
 			final Handler handler, final boolean isShowDialog) {
 		// This is step one of two: the server returns a fileName, then uploadFile posts the bytes
 		// under that name.
-		String url = "https://files.example/initial";
+		String url = RequestUtil.getAbsoluteUrl("initial");
 		final Map<String, String> params = new HashMap<String, String>();
 		switch (fileType) {
 		case 0: // 说明上传的是图片
@@ -177,7 +177,7 @@ public class FileUploadUtil {
 			showProgressDialog(activity);
 		}
 
-		String url = "https://files.example/upload";
+		String url = RequestUtil.getAbsoluteUrl("upload");
 		String size = String.valueOf(datas == null ? 0 : datas.length);
 
 		/**

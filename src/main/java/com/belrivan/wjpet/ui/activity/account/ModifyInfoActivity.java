@@ -307,7 +307,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
     private void setUserInfo(UserInfoBean userInfoBean) {
         if (userInfoBean != null) {
             ImageLoaderUtils.getInstance(ModifyInfoActivity.this).displayImage(
-                    MediaFileUtils.getImgUrlFromNetwork("http://pic.pethome.example/", userInfoBean.headicon),
+                    MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), userInfoBean.headicon),
                     mCircleImageView,
                     R.drawable.def_avatar, R.drawable.def_avatar, R.drawable.def_avatar);
             nicknameEt.setText(userInfoBean.nickname);

@@ -292,10 +292,10 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 	private void setUserInfo(UserInfoBean userInfoBean) {
 		// The same head icon feeds both the blurred background and the round avatar.
 		mBlurImageView.setImgUrl(MediaFileUtils.getImgUrlFromNetwork(
-				"http://pic.example/", userInfoBean.headicon));
+				RequestUtil.getServerUrl(), userInfoBean.headicon));
 		mBlurImageView.setIsBlurImage(true);
 		ImageLoaderUtils.getInstance(this).displayImage(
-				MediaFileUtils.getImgUrlFromNetwork("http://pic.example/",
+				MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
 						userInfoBean.headicon), mCircleImageView,
 				R.drawable.def_avatar, R.drawable.def_avatar,
 				R.drawable.def_avatar);

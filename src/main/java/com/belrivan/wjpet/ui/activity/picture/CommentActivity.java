@@ -134,7 +134,7 @@ public class CommentActivity extends BaseActivity implements
         if (null != mBundle) {
             String imgName = mBundle.getString("url");
             ImageLoaderUtils.getInstance(mActivity).displayBigImage(
-                    MediaFileUtils.getImgUrlFromNetwork("http://pic.example/", imgName), pictureIv,
+                    MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), imgName), pictureIv,
                     R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
         }
     }

@@ -133,10 +133,10 @@ public class FullScreenActivity extends BaseActivity {
         pictureIv.setLayoutParams(imgParams);
         // The same default drawable is passed for all three placeholder slots.
         ImageLoaderUtils.getInstance(mActivity).displayBigImage(
-                MediaFileUtils.getImgUrlFromNetwork("http://pic.example/", bean.url),
+                MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), bean.url),
                 pictureIv, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
         ImageLoaderUtils.getInstance(mActivity).displayImage(
-                MediaFileUtils.getImgUrlFromNetwork("http://pic.example/", bean.headicon),
+                MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), bean.headicon),
                 mCircleImageView, R.drawable.def_avatar, R.drawable.def_avatar,
                 R.drawable.def_avatar);
         nicknameTv.setText(bean.username);
@@ -243,7 +243,7 @@ public class FullScreenActivity extends BaseActivity {
             // contentIv is shared by all pages, so the page updated most recently sets its image
             // and click handler.
             ImageLoaderUtils.getInstance(context).displayBigImage(
-                    MediaFileUtils.getImgUrlFromNetwork("http://pic.example/", data.url),
+                    MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), data.url),
                     contentIv, R.drawable.com_bubble_1, R.drawable.com_bubble_1,
                     R.drawable.com_bubble_1);
             contentIv.setOnClickListener(new View.OnClickListener() {

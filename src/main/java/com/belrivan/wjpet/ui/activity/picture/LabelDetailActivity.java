@@ -190,7 +190,7 @@ public class LabelDetailActivity extends BaseActivity implements View.OnClickLis
                                 labelNameTv.setText(jsonObject.optString("name"));
                                 explanationTv.setText(jsonObject.optString("description"));
                                 ImageLoaderUtils.getInstance(mActivity).displayBigImage(
-                                        MediaFileUtils.getImgUrlFromNetwork("http://pic.example/",
+                                        MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
                                                 jsonObject.optString("icon")), pictureIv,
                                         R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
                                 // The raw issub value is kept. The icon changes only for "0" or

@@ -194,7 +194,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                                     if (i != list.size() - 1) lp.setMargins(0, 0, 4, 0);
                                     imageView.setLayoutParams(lp);
                                     ImageLoaderUtils.getInstance(getActivity()).displayImage(
-                                            MediaFileUtils.getImgUrlFromNetwork("http://pic.sample.example/", list.get(i).headicon, imgSize, imgSize),
+                                            MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), list.get(i).headicon, imgSize, imgSize),
                                             imageView, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
                                     imageView.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -273,7 +273,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                                     if (i != list.size() - 1) lp.setMargins(0, 0, 4, 0);
                                     imageView.setLayoutParams(lp);
                                     ImageLoaderUtils.getInstance(getActivity()).displayImage(
-                                            MediaFileUtils.getImgUrlFromNetwork("http://pic.sample.example/", list.get(i).headicon, imgSize, imgSize),
+                                            MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), list.get(i).headicon, imgSize, imgSize),
                                             imageView, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
                                     imageView.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -346,7 +346,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                                     if (i != list.size() - 1) lp.setMargins(0, 0, 4, 0);
                                     imageView.setLayoutParams(lp);
                                     ImageLoaderUtils.getInstance(getActivity()).displayImage(
-                                            MediaFileUtils.getImgUrlFromNetwork("http://pic.sample.example/", list.get(i).headicon, imgSize, imgSize),
+                                            MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), list.get(i).headicon, imgSize, imgSize),
                                             imageView, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
                                     imageView.setOnClickListener(new View.OnClickListener() {
                                         @Override

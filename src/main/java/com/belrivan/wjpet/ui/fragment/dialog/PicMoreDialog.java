@@ -162,7 +162,7 @@ public class PicMoreDialog extends DialogFragment implements View.OnClickListene
 
             // The stored url is joined to the image host before loading. Toasts go to the static
             // mActivity, not the fragment's own activity.
-            ImageLoader.getInstance().loadImage(MediaFileUtils.getImgUrlFromNetwork("http://images.example/", mUrl), options, new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), mUrl), options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
                 }

@@ -412,7 +412,7 @@ public class HotFragment extends BaseFragment {
         @Override
         public void UpdateUI(Context context, int position, final ComLabelBean data) {
             // def_img is passed for all three placeholder slots.
-            ImageLoaderUtils.getInstance(context).displayBigImage(MediaFileUtils.getImgUrlFromNetwork("http://pic.images.example/", data.icon), imageView, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
+            ImageLoaderUtils.getInstance(context).displayBigImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), data.icon), imageView, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);
             // The listener is set again on every bind, so a click opens the label currently shown
             // on this page.
             imageView.setOnClickListener(new View.OnClickListener() {
