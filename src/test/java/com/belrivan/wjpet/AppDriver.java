@@ -2,6 +2,7 @@ package com.belrivan.wjpet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,13 @@ public final class AppDriver {
 		Activity next = follow(from);
 		assertEquals(cls, next.getClass());
 		return cls.cast(next);
+	}
+
+	/** {@code screen} has closed: hands its result back to {@code caller}, which started it for a result. */
+	public static void returnResult(Activity caller, Activity screen) {
+		assertTrue(screen.getClass().getSimpleName() + " is still open", screen.isFinishing());
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
 	}
 
 	public static void type(Activity activity, int id, String text) {

@@ -84,7 +84,7 @@ public class SplashScreenActivity extends BaseActivity {
 		SharedPrefsUtil sharedPrefsUtil = SharedPrefsUtil.getInstance(
 				mActivity);
 
-		sharedPrefsUtil.getString("userId", null);
+		final String userId = sharedPrefsUtil.getString("userId", null);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -94,6 +94,9 @@ public class SplashScreenActivity extends BaseActivity {
 					// 版本首次启动显示一次新的功能
 					startActivity(GuidePageTabsActivity.class);
 					finish();
+				} else if (!StringUtils.isEmpty(userId)) {
+					// 已登录：检测宠物成长，由检测结果进入推荐方案或主界面
+					checkGrowingRecommend(userId);
 				} else {
 					// 启动主界面
 					startActivity(MainActivity.class);
