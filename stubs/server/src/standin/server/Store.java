@@ -566,9 +566,6 @@ final class Store {
 			if (city(p.get("cityid")) == null) {
 				return fail("请选择所在城市！");
 			}
-			if (breed(p.get("breedid")) == null) {
-				return fail("请选择宠物种族！");
-			}
 			me.nickname = nick;
 			setProfile(me, p);
 			return ok("修改成功");

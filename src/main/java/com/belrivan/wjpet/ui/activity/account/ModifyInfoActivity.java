@@ -113,8 +113,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Starts five independent requests, whose responses may arrive in any order. The food brand
-     * response sets that row's visibility from whether its list is empty, replacing the choice
-     * made from the stored breed below.
+     * row shows only for the dog breed, and the brand response hides it when its list is empty.
      */
     @Override
     protected void initData() {
@@ -326,9 +325,9 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
             cityBtn.setText(userInfoBean.cityname);
             cityBtn.setTag(userInfoBean.cityid);
 
-            ageBtn.setText(String.format(getString(R.string.com_age), userInfoBean.age));
+            ageBtn.setText(null == userInfoBean.age ? "" : String.format(getString(R.string.com_age), userInfoBean.age));
 
-            weightBtn.setText(String.format(getString(R.string.com_weight_kg), userInfoBean.weight));
+            weightBtn.setText(null == userInfoBean.weight ? "" : String.format(getString(R.string.com_weight_kg), userInfoBean.weight));
 
             foodBrandsBtn.setText(userInfoBean.foodbrandname);
             foodBrandsBtn.setTag(userInfoBean.foodbrandid);
@@ -482,7 +481,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                         for (DFBrandBean dfBrandBean : dfBrandBeanList) {
                             mDFBrandList.add(dfBrandBean.id + "-" + dfBrandBean.name);
                         }
-                        if (mDFBrandList.size() == 0) {
+                        if (mDFBrandList.size() == 0 || !StringUtils.equals("1", mBreedId)) {
                             foodBrandsRl.setVisibility(View.GONE);
                         } else {
                             foodBrandsRl.setVisibility(View.VISIBLE);
@@ -579,7 +578,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                     params.put("pettypeid", typeBtn.getTag().toString() + ""); // 宠物类型
                 }
                 params.put("cityid", cityBtn.getTag().toString()); // 所在城市
-                params.put("breedid", raceBtn.getTag().toString()); // 宠物种族(品类)
+                params.put("breedid", null == raceId ? "" : raceId); // 宠物种族(品类)
 
                 // foodbrandid follows the same rule: an id in the tag and a button that is not
                 // GONE.
