@@ -104,7 +104,7 @@ public final class AppDriver {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + " (last toast: " + latestToast() + ")");
 	}
 
 	/** Gives the app's in-flight replies time to arrive. */

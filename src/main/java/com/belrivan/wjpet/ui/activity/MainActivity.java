@@ -1,10 +1,16 @@
 package com.belrivan.wjpet.ui.activity;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 
 import com.belrivan.wjpet.R;
+import com.belrivan.wjpet.network.Libt2uUtil;
+import com.belrivan.wjpet.network.socket.HeartbeatService;
 import com.belrivan.wjpet.util.CommonUtil;
+import com.belrivan.wjpet.util.SharedPrefsUtil;
+import com.dalvoza.android.utils.StringUtils;
 
 /**
  * 主界面：底部各栏目的入口
@@ -15,6 +21,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		// 已配对设备的用户：建立设备通道，成功后开始心跳（同添加设备）
+		if (CommonUtil.getInstance(mActivity).isLogin()
+				&& !StringUtils.isEmpty(SharedPrefsUtil.getInstance(mActivity).getString("uuid", ""))) {
+			Libt2uUtil.createP2PForDevice(mActivity, new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (msg.what == 1003) {
+						HeartbeatService.getInstance().startHeartbeat(false);
+					}
+				}
+			});
+		}
 	}
 
 	@Override
