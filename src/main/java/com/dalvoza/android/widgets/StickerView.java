@@ -100,7 +100,7 @@ public class StickerView extends View {
 		setBitmap(bitmap);
 	}
 
-	private void setBitmap(Bitmap bitmap) {
+	public void setBitmap(Bitmap bitmap) {
 		mBitmap = bitmap;
 		mNeedPlace = true;
 		invalidate();

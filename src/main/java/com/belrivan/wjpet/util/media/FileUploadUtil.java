@@ -111,7 +111,7 @@ public class FileUploadUtil {
 				String.valueOf(datas == null ? 0 : datas.length));
 
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-				Request.Method.POST, url, null,
+				Request.Method.POST, url, (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 
 					@Override

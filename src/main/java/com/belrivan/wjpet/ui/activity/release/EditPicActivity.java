@@ -32,6 +32,8 @@ import com.dalvoza.android.widgets.LabelView;
 import com.dalvoza.android.widgets.StickerView;
 import com.dalvoza.android.widgets.ToastUtils;
 import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.bean.ComLabelBean;
 import com.belrivan.wjpet.bean.release.BubbleOrStickerBean;
@@ -350,17 +352,25 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
     /**
      * 选中贴纸，添加到图片上
      *
-     * @param stickerId   贴纸id
-     * @param stickerName 贴纸名称
+     * @param stickerId  贴纸id
+     * @param stickerUrl 贴纸图片（服务器上的图片名）
      */
     @Override
-    public void addStickers(long stickerId, String stickerName) {
+    public void addStickers(long stickerId, String stickerUrl) {
         // At most one sticker is kept. A second pick is refused until the current one is deleted.
         if (!mStickerViews.isEmpty()) {
             ToastUtils.shortToast(mActivity, "只能选择一张贴纸！");
         } else {
             final StickerView stickerView = new StickerView(this);
             stickerView.setImageResource(R.drawable.def_img);
+            // 贴纸图片下载后替换占位图
+            ImageLoader.getInstance().loadImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), stickerUrl),
+                    new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            stickerView.setBitmap(loadedImage);
+                        }
+                    });
             stickerView.setOperationListener(new StickerView.OperationListener() {
                 @Override
                 public void onDeleteClick() {

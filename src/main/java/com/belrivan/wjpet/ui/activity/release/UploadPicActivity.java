@@ -90,21 +90,21 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
                 if (StringUtils.isEmpty(themeDes)) {
                     ToastUtils.shortToast(mActivity, "请添加主题描述！");
                 } else {
-                    mShareUtil.shareToSinaWeibo(themeDes, MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), imgName));
+                    mShareUtil.shareToSinaWeibo(themeDes, imgName);
                 }
                 break;
             case R.id.ibtn_qzone:
                 if (StringUtils.isEmpty(themeDes)) {
                     ToastUtils.shortToast(mActivity, "请添加主题描述！");
                 } else {
-                    mShareUtil.shareToQZone(getString(R.string.app_name), themeDes, MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), imgName));
+                    mShareUtil.shareToQZone(getString(R.string.app_name), themeDes, imgName);
                 }
                 break;
             case R.id.ibtn_wechat:
                 if (StringUtils.isEmpty(themeDes)) {
                     ToastUtils.shortToast(mActivity, "请添加主题描述！");
                 } else {
-                    mShareUtil.shareToWechat(getString(R.string.app_name), themeDes, MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), imgName));
+                    mShareUtil.shareToWechat(getString(R.string.app_name), themeDes, imgName);
                 }
                 break;
             case R.id.ll_release:

@@ -11,7 +11,7 @@ import com.belrivan.wjpet.adapter.release.EPStickerAdapter;
 import com.belrivan.wjpet.bean.release.BubbleOrStickerBean;
 import com.belrivan.wjpet.ui.fragment.BaseFragment;
 
-import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,9 +36,9 @@ public class StickerFragment extends BaseFragment {
     public static StickerFragment newInstance(List<BubbleOrStickerBean> list) {
         StickerFragment fragment = new StickerFragment();
 
-        // 通过Bundle传递贴图列表
+        // 通过Bundle传递贴图列表（复制一份：分页得到的 subList 不可序列化）
         Bundle bundle = new Bundle();
-        bundle.putSerializable("datas", (Serializable) list);
+        bundle.putSerializable("datas", new ArrayList<>(list));
 
         fragment.setArguments(bundle);
         return fragment;
