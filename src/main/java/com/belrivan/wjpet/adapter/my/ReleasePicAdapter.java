@@ -41,25 +41,24 @@ public class ReleasePicAdapter extends SimpleBaseAdapter<ReleasePicBean> {
 		// Only month and day are shown, e.g. "03月15日"; the year is dropped.
 		timeTv.setText(DateTimeUtils.getStringDateTime(mList.get(position).createtime, "MM月dd日"));
 
-		// Content is added only while the container is empty, so a recycled item view never stacks
-		// a second content row. A view that already has one keeps it unchanged.
-		if (0 == contentLayoutLl.getChildCount()) {
-			// viewGroup supplies layout params, and false keeps the view unattached there; addView
-			// below places it in the container.
-			View contentView = LayoutInflater.from(mContext).inflate(
-					R.layout.my_main_rele_pic_item_content, viewGroup, false);
-			ImageView pictureIv = (ImageView) contentView.findViewById(R.id.iv_picture);
-			TextView contentTv = (TextView) contentView.findViewById(R.id.tv_content);
+		// A recycled item view still holds the previous post's content row: it is replaced, so the
+		// row shows this post's picture and name and never stacks a second row.
+		contentLayoutLl.removeAllViews();
+		// viewGroup supplies layout params, and false keeps the view unattached there; addView
+		// below places it in the container.
+		View contentView = LayoutInflater.from(mContext).inflate(
+				R.layout.my_main_rele_pic_item_content, viewGroup, false);
+		ImageView pictureIv = (ImageView) contentView.findViewById(R.id.iv_picture);
+		TextView contentTv = (TextView) contentView.findViewById(R.id.tv_content);
 
-			// def_img is passed for all three fallback images.
-			ImageLoaderUtils.getInstance(mContext).displayImage(
-					MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
-							mList.get(position).url), pictureIv, R.drawable.def_img,
-					R.drawable.def_img, R.drawable.def_img);
-			contentTv.setText(mList.get(position).name);
+		// def_img is passed for all three fallback images.
+		ImageLoaderUtils.getInstance(mContext).displayImage(
+				MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
+						mList.get(position).url), pictureIv, R.drawable.def_img,
+				R.drawable.def_img, R.drawable.def_img);
+		contentTv.setText(mList.get(position).name);
 
-			contentLayoutLl.addView(contentView);
-		}
+		contentLayoutLl.addView(contentView);
 		return view;
 	}
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.network.Libt2uUtil;
 import com.belrivan.wjpet.network.socket.HeartbeatService;
+import com.belrivan.wjpet.ui.activity.my.MyActivity;
 import com.belrivan.wjpet.util.CommonUtil;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 import com.dalvoza.android.utils.StringUtils;
@@ -54,6 +55,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			CommonUtil commonUtil = CommonUtil.getInstance(mActivity);
 			if (!commonUtil.isLogin()) {
 				commonUtil.startLoginActivity();
+			} else {
+				// 我的：自己的主页（不带 userId）
+				startActivity(MyActivity.class);
 			}
 			break;
 

@@ -21,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,6 +36,7 @@ import android.widget.TextView;
 import com.belrivan.wjpet.AppDriver;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.network.RequestUtil;
+import com.belrivan.wjpet.ui.activity.my.MyActivity;
 import com.dalvoza.android.image.MultiImageSelectorActivity;
 import com.dalvoza.android.views.wheel.AbWheelAdapter;
 import com.dalvoza.android.views.wheel.AbWheelView;
@@ -62,22 +62,24 @@ import javax.imageio.ImageIO;
 /** The profile form (ModifyInfoActivity) against the stand-in server, for users who signed up through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyInfoTest {
-	private Activity main;
+	private MyActivity my;
 
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
 	}
 
-	/** Signs a user up and opens the form for a result, as its caller does; returns once the form is loaded. */
+	/** Signs a user up and opens the form from the profile row of "my" screen; returns once the form is loaded. */
 	private ModifyInfoActivity openForm(String nickname) {
-		main = signUp(newPhone(), "pw", nickname);
+		Activity main = signUp(newPhone(), "pw", nickname);
+		tap(main, R.id.btn_my);
+		my = follow(main, MyActivity.class);
 		return reopen();
 	}
 
 	private ModifyInfoActivity reopen() {
-		main.startActivityForResult(new Intent(main, ModifyInfoActivity.class), 100);
-		ModifyInfoActivity form = follow(main, ModifyInfoActivity.class);
+		tap(my, R.id.ll_user_info);
+		ModifyInfoActivity form = follow(my, ModifyInfoActivity.class);
 		waitFor("the profile", () -> text(form, R.id.et_nickname).length() > 0 && prefs().getUserInfo() != null);
 		settle();
 		return form;

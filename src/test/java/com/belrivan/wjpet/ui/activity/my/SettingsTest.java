@@ -73,9 +73,17 @@ public class SettingsTest {
 		LoginActivity login = follow(main, LoginActivity.class);
 		logIn(login, phone, "secret1");
 		waitForNextScreen(login);
-		follow(login, MainActivity.class);
+		main = follow(login, MainActivity.class);
 		waitFor("the feeder link", Libt2uUtil::hasVideoPortCreated);
-		return launch(SettingsActivity.class);
+		return openSettings(main);
+	}
+
+	/** The settings icon of "my" screen. */
+	private static SettingsActivity openSettings(Activity main) {
+		tap(main, R.id.btn_my);
+		MyActivity my = follow(main, MyActivity.class);
+		tap(my, R.id.ibtn_action);
+		return follow(my, SettingsActivity.class);
 	}
 
 	private Activity signOut(SettingsActivity settings) {
@@ -125,8 +133,7 @@ public class SettingsTest {
 	@Test
 	public void feedbackIsPostedAndTheScreenCloses() {
 		String phone = newPhone();
-		signUp(phone, "secret1", "反馈君" + phone.substring(7));
-		SettingsActivity settings = launch(SettingsActivity.class);
+		SettingsActivity settings = openSettings(signUp(phone, "secret1", "反馈君" + phone.substring(7)));
 		tap(settings, R.id.btn_feedback);
 		FeedbackActivity feedback = follow(settings, FeedbackActivity.class);
 		type(feedback, R.id.et_content, "喂食器很好用");
