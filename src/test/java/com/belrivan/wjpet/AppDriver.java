@@ -18,6 +18,8 @@ import com.belrivan.wjpet.ui.activity.MainActivity;
 import com.belrivan.wjpet.ui.activity.account.EditInfoActivity;
 import com.belrivan.wjpet.ui.activity.account.LoginActivity;
 import com.belrivan.wjpet.ui.activity.account.RegisterActivity;
+import com.belrivan.wjpet.ui.activity.release.EditPicActivity;
+import com.belrivan.wjpet.ui.activity.release.UploadPicActivity;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -177,7 +185,11 @@ public final class AppDriver {
 		settle();
 		type(register, R.id.et_sms_code, StandInServer.lastCaptcha(phone));
 		type(register, R.id.et_password, password);
-		tap(register, R.id.btn_register);
+		// the app may not have the code's reply yet on a busy machine ("验证码输入不正确！"): tap again, as a person would
+		waitFor("the nickname step", () -> {
+			tap(register, R.id.btn_register);
+			return shadowOf(register).peekNextStartedActivity() != null;
+		});
 		EditInfoActivity editInfo = follow(register, EditInfoActivity.class);
 		type(editInfo, R.id.et_nickname, nickname);
 		tap(editInfo, R.id.btn_action);
@@ -194,5 +206,54 @@ public final class AppDriver {
 
 	public static SharedPrefsUtil prefs() {
 		return SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** Taps {@code buttonId} (a release button) and answers the gallery with the picture at {@code path}; returns the edit screen. */
+	public static EditPicActivity pickPicture(Activity from, int buttonId, String path) {
+		tap(from, buttonId);
+		Intent pick = shadowOf(from).getNextStartedActivity();
+		ArrayList<String> chosen = new ArrayList<>();
+		chosen.add(path);
+		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", chosen));
+		return follow(from, EditPicActivity.class);
+	}
+
+	/** Taps 完成 on the edit screen, waits for the upload, describes the picture and publishes it; returns the main screen. */
+	public static Activity publishPicture(EditPicActivity editor, String description) {
+		tap(editor, R.id.btn_action);
+		later(300);
+		waitForNextScreen(editor);
+		final UploadPicActivity upload = follow(editor, UploadPicActivity.class);
+		// the screen shows no sign of its upload ending: its flag is read
+		waitFor("the upload", () -> {
+			java.lang.reflect.Field done = UploadPicActivity.class.getDeclaredField("isUploadImg");
+			done.setAccessible(true);
+			return done.getBoolean(upload);
+		});
+		type(upload, R.id.et_theme_des, description);
+		tap(upload, R.id.ll_release);
+		waitForNextScreen(upload);
+		return follow(upload, MainActivity.class);
+	}
+
+	/** Posts a form to the stand-in server as any client would; returns the reply's body. */
+	public static String post(String action, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.server_url) + action)
+					.openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			InputStream in = c.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; ) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -202,6 +202,11 @@ public class RequestUtil {
 		add(context, request);
 	}
 
+	/** getPicDetail */
+	public static void loadPicDetail(Context context, Request<?> request) {
+		add(context, request);
+	}
+
 	/** getBannerList */
 	public static void loadPicLabels(Context context, Request<?> request) {
 		add(context, request);

@@ -47,7 +47,7 @@ public class JoinPictureAdapter extends SimpleBaseAdapter<JoinPictureBean> {
     @Override
     public View getViewByViewHolder(int position, View convertView, ViewGroup parent) {
         ImageView pictureIv = (ImageView) ViewHolder.findViewById(convertView, R.id.imageView);
-        pictureIv.setLayoutParams(lp);
+        convertView.setLayoutParams(lp);
         // The image is requested at the cell size, so the loaded bitmap matches the square cell.
         ImageLoaderUtils.getInstance(mContext).displayImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
                 mList.get(position).url,imgSize,imgSize), pictureIv, R.drawable.def_img, R.drawable.def_img,

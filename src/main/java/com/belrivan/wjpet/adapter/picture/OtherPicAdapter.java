@@ -50,7 +50,7 @@ public class OtherPicAdapter extends SimpleBaseAdapter<PicDetailBean.OtherPicBea
     @Override
     public View getViewByViewHolder(final int position, View convertView, ViewGroup parent) {
         ImageView pictureIv = (ImageView) ViewHolder.findViewById(convertView, R.id.imageView);
-        pictureIv.setLayoutParams(lp);
+        convertView.setLayoutParams(lp);
         ImageLoaderUtils.getInstance(mActivity).displayImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(),
                 mList.get(position).url,imgSize,imgSize),
                 pictureIv, R.drawable.def_img, R.drawable.def_img, R.drawable.def_img);

@@ -31,6 +31,8 @@ import com.dalvoza.android.widgets.BubbleView;
 import com.dalvoza.android.widgets.StickerView;
 import com.dalvoza.android.widgets.ToastUtils;
 import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.bean.release.BubbleOrStickerBean;
 import com.belrivan.wjpet.network.RequestUtil;
@@ -261,17 +263,26 @@ public class CommentActivity extends BaseActivity implements
     }
 
     @Override
-    public void addStickers(long stickerId, String stickerName) {
+    public void addStickers(long stickerId, String stickerUrl) {
         // Only one sticker at a time. Deleting it empties the list and frees the slot.
         if (!mStickerViewList.isEmpty()) {
             ToastUtils.shortToast(mActivity, "只能选择一张贴纸！");
         } else {
             final StickerView stickerView = new StickerView(this);
             stickerView.setImageResource(R.drawable.def_img);
+            // 贴纸图片下载后替换占位图
+            ImageLoader.getInstance().loadImage(MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), stickerUrl),
+                    new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            stickerView.setBitmap(loadedImage);
+                        }
+                    });
 
             stickerView.setOperationListener(new StickerView.OperationListener() {
                 @Override
                 public void onDeleteClick() {
+                    mCurrStickerView = null;
                     mStickerViewList.remove(stickerView);
                     mPictureLayoutRl.removeView(stickerView);
                 }
@@ -326,6 +337,7 @@ public class CommentActivity extends BaseActivity implements
             bubbleView.setOperationListener(new BubbleView.OperationListener() {
                 @Override
                 public void onDeleteView() {
+                    mCurrBubbleView = null;
                     mBubbleViewList.remove(bubbleView);
                     mPictureLayoutRl.removeView(bubbleView);
                 }
@@ -348,15 +360,17 @@ public class CommentActivity extends BaseActivity implements
      * 保存图片并上传到网络
      */
     private void saveAndUpload() {
-        // Renders the bubble's content layout into a PNG temp file, then uploads its bytes. The
-        // result comes back on UploadHandler, which then posts the comment.
+        // Renders the bubble's content layout (the sticker when there is no bubble) into a PNG
+        // temp file, then uploads its bytes. The result comes back on UploadHandler, which then
+        // posts the comment.
+        View commentView = mCurrBubbleView != null ? mCurrBubbleView.getContentLayout() : mCurrStickerView;
         File file = FileUtils.createMediaFile(mActivity, 0, "wjpet", "img_temp");
         try {
             // The drawing cache must be enabled and built before getDrawingCache returns a bitmap.
-            mCurrBubbleView.getContentLayout().setDrawingCacheEnabled(true);
-            mCurrBubbleView.getContentLayout().buildDrawingCache();
+            commentView.setDrawingCacheEnabled(true);
+            commentView.buildDrawingCache();
             FileOutputStream fos = new FileOutputStream(file);
-            Bitmap bitmap = Bitmap.createBitmap(mCurrBubbleView.getContentLayout().getDrawingCache());
+            Bitmap bitmap = Bitmap.createBitmap(commentView.getDrawingCache());
             // Compression happens inside the try, before the finally block destroys the cache that
             // the bitmap was made from.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -366,9 +380,9 @@ public class CommentActivity extends BaseActivity implements
             e.printStackTrace();
         } finally {
             // Runs even when writing fails, so each save rebuilds the cache from the current
-            // bubble content.
-            mCurrBubbleView.getContentLayout().setDrawingCacheEnabled(false);
-            mCurrBubbleView.getContentLayout().destroyDrawingCache();
+            // content.
+            commentView.setDrawingCacheEnabled(false);
+            commentView.destroyDrawingCache();
         }
         byte[] data = FileUtils.getByteArrayByFilePath(file.getAbsolutePath());
         FileUploadUtil.getInstance().initAndUploadFile(mActivity, 0,

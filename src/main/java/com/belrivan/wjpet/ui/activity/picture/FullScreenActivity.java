@@ -49,7 +49,6 @@ public class FullScreenActivity extends BaseActivity {
     private TextView timeTv;
     private TextView contentTv;
     private ImageView pictureIv;
-    private ImageView contentIv;
     private CusConvenientBanner mConvenientBanner;
 
     /**
@@ -82,7 +81,6 @@ public class FullScreenActivity extends BaseActivity {
         timeTv = (TextView) findViewById(R.id.tv_time);
         contentTv = (TextView) findViewById(R.id.tv_content);
         pictureIv = (ImageView) findViewById(R.id.iv_picture);
-        contentIv = (ImageView) findViewById(R.id.iv_content);
         mConvenientBanner = (CusConvenientBanner) findViewById(R.id.convenientBanner);
     }
 
@@ -229,19 +227,18 @@ public class FullScreenActivity extends BaseActivity {
     class CommentHolder implements CBPageAdapter.Holder<CommentBean> {
 
         /**
-         * Each page is a bare TextView that UpdateUI never fills. What the user sees is the
-         * activity's single contentIv.
+         * Each page is its own image view, showing that page's comment picture.
          */
+        private ImageView contentIv;
+
         @Override
         public View createView(Context context) {
-            TextView textView = new TextView(context);
-            return textView;
+            contentIv = new ImageView(context);
+            return contentIv;
         }
 
         @Override
-        public void UpdateUI(Context context, int position, CommentBean data) {
-            // contentIv is shared by all pages, so the page updated most recently sets its image
-            // and click handler.
+        public void UpdateUI(Context context, int position, final CommentBean data) {
             ImageLoaderUtils.getInstance(context).displayBigImage(
                     MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), data.url),
                     contentIv, R.drawable.com_bubble_1, R.drawable.com_bubble_1,
@@ -249,8 +246,8 @@ public class FullScreenActivity extends BaseActivity {
             contentIv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A reply is sent with the expression's fields from the intent, not with this
-                    // page's comment data. Only "type" differs from the comment button.
+                    // A reply carries the expression's fields from the intent, and this page's
+                    // commenter as the one replied to.
                     Intent intent = new Intent(mActivity, CommentActivity.class);
                     ComAttentionBean bean = (ComAttentionBean) getIntent().getSerializableExtra(
                             "attentionBean");
@@ -259,8 +256,8 @@ public class FullScreenActivity extends BaseActivity {
                     bundle.putString("id", bean.id);
                     bundle.putString("name", bean.name);
                     bundle.putString("url", bean.url);
-                    bundle.putString("userid", bean.userid);
-                    bundle.putString("username", bean.username);
+                    bundle.putString("userid", data.fromuserid);
+                    bundle.putString("username", data.fromusername);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, REQUEST_CODE_COMMENT_OR_REPLY);
                 }
