@@ -5,7 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.view.View;
 
 import com.belrivan.wjpet.R;
@@ -89,6 +95,57 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * 在主界面显示一个栏目：各页放在 ViewPager 中，页签在标题栏下
+	 *
+	 * @param titles 各页标题
+	 * @param pages  各页
+	 */
+	protected void showPages(int[] titles, final Fragment... pages) {
+		final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+		final LinearLayout tabsLl = (LinearLayout) findViewById(R.id.ll_page_tabs);
+		tabsLl.removeAllViews();
+		tabsLl.setVisibility(pages.length > 1 ? View.VISIBLE : View.GONE);
+		for (int i = 0; i < titles.length; i++) {
+			final int position = i;
+			TextView tabTv = new TextView(mActivity);
+			tabTv.setText(titles[i]);
+			tabTv.setGravity(Gravity.CENTER);
+			tabTv.setTextColor(getResources().getColor(R.color.text_gray));
+			tabTv.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					viewPager.setCurrentItem(position);
+				}
+			});
+			tabsLl.addView(tabTv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+		}
+		viewPager.clearOnPageChangeListeners();
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				for (int i = 0; i < tabsLl.getChildCount(); i++) {
+					((TextView) tabsLl.getChildAt(i)).setTextColor(getResources().getColor(
+							i == position ? R.color.text_black : R.color.text_gray));
+				}
+			}
+		});
+		viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+			@Override
+			public Fragment getItem(int position) {
+				return pages[position];
+			}
+
+			@Override
+			public int getCount() {
+				return pages.length;
+			}
+		});
+		if (tabsLl.getChildCount() > 0) {
+			((TextView) tabsLl.getChildAt(0)).setTextColor(getResources().getColor(R.color.text_black));
 		}
 	}
 
