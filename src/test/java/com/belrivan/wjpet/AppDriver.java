@@ -22,9 +22,12 @@ import com.belrivan.wjpet.util.SharedPrefsUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -35,8 +38,12 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
+	/** The screens opened since the fresh start. */
+	private static final List<ActivityController<?>> sScreens = new ArrayList<>();
+
 	/** The stand-in server up, and the app's settings as on a fresh install. */
 	public static void freshStart() {
+		sScreens.clear();
 		StandInServer.start();
 		SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication()).clear();
 	}
@@ -46,9 +53,19 @@ public final class AppDriver {
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		sScreens.add(controller);
 		System.out.println("screen: " + cls.getSimpleName());
-		return activity;
+		return controller.get();
+	}
+
+	/** Leaves the app: every screen opened since the fresh start pauses, stops and is destroyed, the last first. */
+	public static void closeScreens() {
+		for (int i = sScreens.size() - 1; i >= 0; i--) {
+			sScreens.get(i).close();
+		}
+		sScreens.clear();
+		idle();
 	}
 
 	/** The next screen that {@code from} started, opened as the system would. */

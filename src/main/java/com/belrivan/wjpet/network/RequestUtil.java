@@ -157,6 +157,11 @@ public class RequestUtil {
 		add(context, request);
 	}
 
+	/** getFeedHistory */
+	public static void loadFeedHistory(Context context, Request<?> request) {
+		add(context, request);
+	}
+
 	/** getfoodBrandList */
 	public static void loadDogFoodBrand(Context context, Request<?> request) {
 		add(context, request);

@@ -323,20 +323,21 @@ public class HeartbeatService {
                 // Connects to local port 9090 with a 30 s timeout, replacing the address set in
                 // getInstance.
                 address = new InetSocketAddress(TcpSocketClient.LOCAL_HOST, 9090);
-                mSocket.connect(address, TcpSocketClient.TIMEOUT);
+                if (!mSocket.isConnected()) {
+                    mSocket.connect(address, TcpSocketClient.TIMEOUT);
+                }
                 if(mNeedOldHeartbeat){
                     sendOneOldHeartbeat();
                 }
 
+                // Listeners are called once the socket is connected.
+                if (null != mSocketConnectListenerList) {
+                    for (SocketConnectListener listener : mSocketConnectListenerList) {
+                        listener.onSuccess();
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
-            }
-
-            // Listeners are called after the attempt ends, also when connect threw.
-            if (null != mSocketConnectListenerList) {
-                for (SocketConnectListener listener : mSocketConnectListenerList) {
-                    listener.onSuccess();
-                }
             }
 
             // Back to idle so a later connectSocket can start another attempt.

@@ -8,6 +8,7 @@ import android.view.View;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.network.Libt2uUtil;
 import com.belrivan.wjpet.network.socket.HeartbeatService;
+import com.belrivan.wjpet.ui.activity.equipment.EquipmentTabsActivity;
 import com.belrivan.wjpet.util.CommonUtil;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 import com.dalvoza.android.utils.StringUtils;
@@ -44,12 +45,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void setListeners() {
 		super.setListeners();
+		findViewById(R.id.btn_equipment).setOnClickListener(this);
 		findViewById(R.id.btn_my).setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.btn_equipment:
+			// 喂食器：登录后进入
+			if (!CommonUtil.getInstance(mActivity).isLogin()) {
+				CommonUtil.getInstance(mActivity).startLoginActivity();
+			} else {
+				startActivity(EquipmentTabsActivity.class);
+			}
+			break;
 		case R.id.btn_my:
 			CommonUtil commonUtil = CommonUtil.getInstance(mActivity);
 			if (!commonUtil.isLogin()) {

@@ -324,7 +324,7 @@ public class AddDeviceFragment3 extends BaseFragment {
      */
     private void onStopWifiConfig() {
         if (mNetSdk != null && Build.VERSION.SDK_INT < 21) {
-            onStopWifiConfig();
+            mNetSdk.StopWifiConfig();
         }
     }
 

@@ -184,6 +184,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
             getFeedFeedback(false);
         } else {
             HeartbeatService.getInstance().addSocketConnectListener(mSocketConnectListener3);
+            HeartbeatService.getInstance().connectSocket();
         }
     }
 
@@ -284,6 +285,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
         if (getActivity() != null && mFeedPlanReceiver != null) {
             getActivity().unregisterReceiver(mFeedPlanReceiver);
         }
+        // the poll of a page that is gone ends here: neither its next fetch nor a later connect starts it
+        mHandler.removeMessages(MSG_GET_FEEDBACK);
+        HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener3);
     }
 
     /**
@@ -476,6 +480,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
             feed();
         } else {
             HeartbeatService.getInstance().addSocketConnectListener(mSocketConnectListener);
+            HeartbeatService.getInstance().connectSocket();
         }
     }
 
@@ -585,6 +590,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
             updateFeedPlan();
         } else {
             HeartbeatService.getInstance().addSocketConnectListener(mSocketConnectListener2);
+            HeartbeatService.getInstance().connectSocket();
         }
     }
 

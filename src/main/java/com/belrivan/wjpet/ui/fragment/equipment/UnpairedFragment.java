@@ -167,8 +167,8 @@ public class UnpairedFragment extends BaseFragment implements View.OnClickListen
 		// weight labels are set.
 		if (recommendPlanBean != null) {
 			mAdapter.appendToList(true, recommendPlanBean.feedplanlist);
-			futureTv.setText(String.format(getString(R.string.recommend_standard_weight), recommendPlanBean.standardWeight));
-			standardTv.setText(String.format(getString(R.string.recommend_future_weight), recommendPlanBean.futureStandardWeight));
+			standardTv.setText(String.format(getString(R.string.recommend_standard_weight), recommendPlanBean.standardWeight));
+			futureTv.setText(String.format(getString(R.string.recommend_future_weight), recommendPlanBean.futureStandardWeight));
 		}
 	}
 
