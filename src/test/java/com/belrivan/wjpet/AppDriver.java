@@ -14,6 +14,8 @@ import android.widget.EditText;
 
 import android.widget.Button;
 
+import com.android.volley.RequestQueue;
+import com.belrivan.wjpet.network.RequestUtil;
 import com.belrivan.wjpet.ui.activity.MainActivity;
 import com.belrivan.wjpet.ui.activity.account.EditInfoActivity;
 import com.belrivan.wjpet.ui.activity.account.LoginActivity;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -35,10 +38,23 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** The stand-in server up, and the app's settings as on a fresh install. */
+	/** The stand-in server up, and the app's settings and request queue as on a fresh install. */
 	public static void freshStart() {
 		StandInServer.start();
 		SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication()).clear();
+		// Robolectric drops the main looper's pending messages between tests, so an earlier test's
+		// Volley queue may hold a request whose reply was never delivered: Volley keeps its
+		// method+URL marked in flight and holds back every later request to it. A new queue each test.
+		try {
+			Field queue = RequestUtil.class.getDeclaredField("mRequestQueue");
+			queue.setAccessible(true);
+			if (queue.get(null) != null) {
+				((RequestQueue) queue.get(null)).stop();
+			}
+			queue.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls) {
