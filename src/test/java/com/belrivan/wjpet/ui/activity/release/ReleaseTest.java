@@ -33,11 +33,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.belrivan.wjpet.AppDriver;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.ui.activity.MainActivity;
 import com.belrivan.wjpet.ui.activity.account.LoginActivity;
+import com.belrivan.wjpet.ui.activity.my.MyActivity;
 import com.dalvoza.android.image.MultiImageSelectorActivity;
 
 import org.json.JSONArray;
@@ -245,6 +247,15 @@ public class ReleaseTest {
 		assertEquals("午后的猫", picture.getString("name"));
 		assertEquals("3", picture.getString("activitylabelid"));
 		assertDecorated(decode(fetch(picture.getString("url") + ".jpg")), sticker);
+
+		// and my profile shows it
+		tap(main, R.id.btn_my);
+		MyActivity my = follow(main, MyActivity.class);
+		waitFor("the post in my profile", () -> {
+			later(20);
+			TextView name = (TextView) my.findViewById(R.id.tv_content);
+			return name != null && "午后的猫".contentEquals(name.getText());
+		});
 	}
 
 	@Test
