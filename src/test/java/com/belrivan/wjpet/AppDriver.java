@@ -43,10 +43,23 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** The stand-in server up, and the app's settings as on a fresh install. */
+	/**
+	 * The stand-in server up, and the app as on a fresh install: its settings cleared, and no network queue left from
+	 * an earlier test (a reply lost with that test's main looper would hold back later requests to the same address).
+	 */
 	public static void freshStart() {
 		StandInServer.start();
 		SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication()).clear();
+		try {
+			java.lang.reflect.Field queue = com.belrivan.wjpet.network.RequestUtil.class.getDeclaredField("mRequestQueue");
+			queue.setAccessible(true);
+			if (queue.get(null) != null) {
+				((com.android.volley.RequestQueue) queue.get(null)).stop();
+				queue.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls) {

@@ -85,13 +85,13 @@ public class PraiseAdapter extends SimpleBaseAdapter<PraiseBean> {
 		
 		// 赞列表
 		final List<PraiseBean.PraiseUserBean> list = mList.get(position).praiselist;
-		if (list == null || list.isEmpty()) {
-			return convertView;
-		}
-		// A recycled convertView still holds the rows of its previous item. Without clearing them,
-		// rows would pile up across binds.
+		// A recycled convertView still holds the rows of its previous item: they are cleared first,
+		// also for an empty praiselist.
 		if (contentLayoutLl.getChildCount() > 0) {
 			contentLayoutLl.removeAllViews();
+		}
+		if (list == null || list.isEmpty()) {
+			return convertView;
 		}
 		for (int i = 0; i < list.size(); i++) {
 			View contentView = LayoutInflater.from(mActivity).inflate(

@@ -17,8 +17,12 @@ import android.view.View;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.network.Libt2uUtil;
 import com.belrivan.wjpet.network.socket.HeartbeatService;
+import com.belrivan.wjpet.ui.activity.circle.CircleTabsActivity;
 import com.belrivan.wjpet.ui.activity.my.MyActivity;
 import com.belrivan.wjpet.ui.activity.release.EditPicActivity;
+import com.belrivan.wjpet.ui.fragment.news.CommentFragment;
+import com.belrivan.wjpet.ui.fragment.news.NoticeListFragment;
+import com.belrivan.wjpet.ui.fragment.news.PraiseFragment;
 import com.belrivan.wjpet.util.CommonUtil;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 import com.dalvoza.android.image.MultiImageSelectorActivity;
@@ -66,6 +70,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.setListeners();
 		findViewById(R.id.btn_my).setOnClickListener(this);
 		findViewById(R.id.btn_release).setOnClickListener(this);
+		findViewById(R.id.btn_circle).setOnClickListener(this);
+		findViewById(R.id.btn_news).setOnClickListener(this);
 	}
 
 	@Override
@@ -90,6 +96,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				intent.putExtra("max_select_count", 1);
 				intent.putExtra("select_count_mode", 0);
 				startActivityForResult(intent, REQUEST_CODE_IMAGE);
+			}
+			break;
+		case R.id.btn_circle:
+			// 圈子：发现好友、订阅标签
+			startActivity(CircleTabsActivity.class);
+			break;
+		case R.id.btn_news:
+			// 消息：评论、通知、抱抱（登录后）
+			if (!CommonUtil.getInstance(mActivity).isLogin()) {
+				CommonUtil.getInstance(mActivity).startLoginActivity();
+			} else {
+				showPages(new int[]{R.string.news_tab_comment, R.string.news_tab_notice, R.string.news_tab_praise},
+						CommentFragment.newInstance(), NoticeListFragment.newInstance(), PraiseFragment.newInstance());
 			}
 			break;
 

@@ -70,8 +70,9 @@ public class SubLabelFragment extends ListBaseFragment {
                 if (subLabelBean != null) {
                     Intent intent = new Intent(getActivity(), LabelDetailActivity.class);
                     // The detail screen expects the label under "labelId", which here is the
-                    // bean's activityid.
+                    // bean's activityid, and its name under "labelName" (passed on to releasing).
                     intent.putExtra("labelId", subLabelBean.activityid);
+                    intent.putExtra("labelName", subLabelBean.name);
                     startActivity(intent);
                 }
             }

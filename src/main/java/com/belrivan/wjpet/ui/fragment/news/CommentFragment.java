@@ -91,10 +91,9 @@ public class CommentFragment extends ListBaseFragment {
 					if (StringUtils.equals(responseBean.status, "1")) {
 						List<CommentBean> list = responseBean.objlist;
 						bindingDatasToPage(list, mAdapter);
-						// The first row's createtime is saved as msgCommentTime. This runs for
-						// every page loaded, so a later page overwrites it with that page's first
-						// row. An empty page leaves it unchanged.
-						if (list != null && !list.isEmpty()) {
+						// The first row's createtime is saved as msgCommentTime, from the first
+						// page only (later pages hold older rows). An empty page leaves it unchanged.
+						if (page == 1 && list != null && !list.isEmpty()) {
 							SharedPrefsUtil.getInstance(getActivity()).setString("msgCommentTime", list.get(0).createtime);
 						}
 					} else {

@@ -69,10 +69,10 @@ public class NoticeListFragment extends ListBaseFragment {
 					if (StringUtils.equals(responseBean.status, "1")) {
 						List<NoticeBean> list = responseBean.objlist;
 						bindingDatasToPage(list, mAdapter);
-						if (list != null && !list.isEmpty()) {
+						if (page == 1 && list != null && !list.isEmpty()) {
 							// Appending "" stores createtime as text whatever its type; a null
-							// value would be saved as "null". Every loaded page overwrites
-							// msgNoticeTime with its own first row.
+							// value would be saved as "null". Only the first page (the newest
+							// rows) sets msgNoticeTime.
 							SharedPrefsUtil.getInstance(getActivity()).setString("msgNoticeTime", list.get(0).createtime + "");
 						}
 					} else {

@@ -76,9 +76,9 @@ public class PraiseFragment extends ListBaseFragment {
 						bindingDatasToPage(list, mAdapter);
 						// Each praise row carries its own praiselist. The stored time is the
 						// createtime of the first entry in the first row's praiselist. It is
-						// skipped when either list is null or empty, and every loaded page
-						// overwrites it.
-						if (list != null && !list.isEmpty() && list.get(0).praiselist != null && !list.get(0).praiselist.isEmpty()) {
+						// skipped when either list is null or empty, and set from the first page
+						// only.
+						if (page == 1 && list != null && !list.isEmpty() && list.get(0).praiselist != null && !list.get(0).praiselist.isEmpty()) {
 							SharedPrefsUtil.getInstance(getActivity()).setString("msgPraiseTime", list.get(0).praiselist.get(0).createtime);
 						}
 					} else {
