@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
 import android.widget.Button;
 
+import com.belrivan.wjpet.network.RequestUtil;
 import com.belrivan.wjpet.ui.activity.MainActivity;
 import com.belrivan.wjpet.ui.activity.account.EditInfoActivity;
 import com.belrivan.wjpet.ui.activity.account.LoginActivity;
@@ -22,10 +24,13 @@ import com.belrivan.wjpet.ui.activity.release.EditPicActivity;
 import com.belrivan.wjpet.ui.activity.release.UploadPicActivity;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,6 +52,14 @@ public final class AppDriver {
 	public static void freshStart() {
 		StandInServer.start();
 		SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication()).clear();
+		// the app's in-process broadcasts start afresh: screens of earlier tests (never destroyed) still listen on the old manager
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// and so does the request queue: replies an earlier test left undelivered would hold back later requests to the same address
+		RequestQueue queue = ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
+		if (queue != null) {
+			queue.stop();
+			ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", null);
+		}
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls) {

@@ -125,7 +125,7 @@ public class AttentionAdapter extends SimpleBaseAdapter<ComAttentionBean> {
         });
         nicknameTv.setText(mList.get(position).username);
         // 设置时间
-        timeTv.setText(DateTimeUtils.getTimeDifference(mList.get(position).createtime * 1000L));
+        timeTv.setText(DateTimeUtils.getTimeDifference(mList.get(position).createtime));
         commentTv.setText(mList.get(position).commentcnt);
         commentTv.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -19,6 +19,8 @@ import com.belrivan.wjpet.network.Libt2uUtil;
 import com.belrivan.wjpet.network.socket.HeartbeatService;
 import com.belrivan.wjpet.ui.activity.my.MyActivity;
 import com.belrivan.wjpet.ui.activity.release.EditPicActivity;
+import com.belrivan.wjpet.ui.fragment.picture.AttentionFragment;
+import com.belrivan.wjpet.ui.fragment.picture.HotFragment;
 import com.belrivan.wjpet.util.CommonUtil;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 import com.dalvoza.android.image.MultiImageSelectorActivity;
@@ -55,6 +57,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void initData() {
 		super.initData();
 		setCurrentTitle(R.string.app_name);
+		// 开始时显示图片栏目
+		showPicturePages();
 		// 发布成功后回到主界面：通知关注列表刷新
 		if (StringUtils.equals("uploadPic", getIntent().getStringExtra("fromTag"))) {
 			LocalBroadcastManager.getInstance(mActivity).sendBroadcast(new Intent("com.belrivan.wjpet.action.RELEASE"));
@@ -64,6 +68,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void setListeners() {
 		super.setListeners();
+		findViewById(R.id.btn_picture).setOnClickListener(this);
 		findViewById(R.id.btn_my).setOnClickListener(this);
 		findViewById(R.id.btn_release).setOnClickListener(this);
 	}
@@ -71,6 +76,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.btn_picture:
+			showPicturePages();
+			break;
 		case R.id.btn_my:
 			CommonUtil commonUtil = CommonUtil.getInstance(mActivity);
 			if (!commonUtil.isLogin()) {
@@ -96,6 +104,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		default:
 			break;
 		}
+	}
+
+	/** 图片栏目：热门、关注 */
+	private void showPicturePages() {
+		showPages(new int[]{R.string.pic_hot_title, R.string.pic_attention_title}, HotFragment.newInstance(),
+				AttentionFragment.newInstance());
 	}
 
 	/**

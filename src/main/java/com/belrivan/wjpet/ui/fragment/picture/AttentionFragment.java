@@ -70,6 +70,13 @@ public class AttentionFragment extends ListBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // 页面不在了（如重新显示图片栏目），不再收发布的广播
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+    }
+
+    @Override
     protected void loadingData() {
         // The dialog is closed in both the success and the error callback.
         showProgressDialog(getActivity(), null, "1");
@@ -83,6 +90,10 @@ public class AttentionFragment extends ListBaseFragment {
                 LogUtils.d(getActivity(), "关注列表：" + response);
                 dismissProgressDialog();
                 refreshComplete();
+                // 页面已移除（如重新显示了栏目）：回复不再处理
+                if (!isAdded()) {
+                    return;
+                }
                 if (StringUtils.isEmpty(response)) {
                     ToastUtils.shortToast(getActivity(), R.string.response_exception);
                 } else {
@@ -96,7 +107,7 @@ public class AttentionFragment extends ListBaseFragment {
                         bindingDatasToPage(list, mAdapter);
                     } else {
                         ToastUtils.shortToast(getActivity(),
-                                StringUtils.isEmpty(responseBean.describe) ? "获取Banner标签失败！" : responseBean.describe);
+                                StringUtils.isEmpty(responseBean.describe) ? "获取关注列表失败！" : responseBean.describe);
                     }
                 }
             }
@@ -105,6 +116,10 @@ public class AttentionFragment extends ListBaseFragment {
             public void onErrorResponse(VolleyError volleyError) {
                 dismissProgressDialog();
                 refreshComplete();
+                // 页面已移除（如重新显示了栏目）：回复不再处理
+                if (!isAdded()) {
+                    return;
+                }
                 showVolleyError(volleyError);
             }
         }) {

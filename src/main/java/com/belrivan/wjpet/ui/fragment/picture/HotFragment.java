@@ -159,6 +159,10 @@ public class HotFragment extends BaseFragment {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // 页面已移除（如重新显示了栏目）：回复不再处理
+                if (!isAdded()) {
+                    return;
+                }
 
                 LogUtils.d(getActivity(), "Banner标签：" + response);
                 if (StringUtils.isEmpty(response)) {
@@ -187,6 +191,10 @@ public class HotFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                // 页面已移除（如重新显示了栏目）：回复不再处理
+                if (!isAdded()) {
+                    return;
+                }
                 showVolleyError(volleyError);
             }
         }) {
@@ -225,6 +233,10 @@ public class HotFragment extends BaseFragment {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // 页面已移除（如重新显示了栏目）：回复不再处理
+                if (!isAdded()) {
+                    return;
+                }
 
                 LogUtils.d(getActivity(), "热门标签：" + response);
                 if (StringUtils.isEmpty(response)) {
@@ -294,6 +306,10 @@ public class HotFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                // 页面已移除（如重新显示了栏目）：回复不再处理
+                if (!isAdded()) {
+                    return;
+                }
                 showVolleyError(volleyError);
             }
         }) {
@@ -324,6 +340,10 @@ public class HotFragment extends BaseFragment {
                 if (isPullDownToRefresh || isPullUpToRefresh) {
                     mRefreshScrollView.onRefreshComplete();
                 }
+                // 页面已移除（如重新显示了栏目）：回复不再处理
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (StringUtils.isEmpty(response)) {
                     ToastUtils.shortToast(getActivity(), R.string.response_exception);
@@ -334,6 +354,7 @@ public class HotFragment extends BaseFragment {
                     if (StringUtils.equals(responseBean.status, "1")) {
                         List<ComAttentionBean> list = responseBean.objlist;
                         if (null != list && !list.isEmpty()) {
+                            recommendLl.setVisibility(View.VISIBLE);
                             // The first argument is true when page is 1 (first load or pull-down)
                             // and false for the later pages added by pull-up.
                             if (isPullDownToRefresh) {
@@ -344,8 +365,9 @@ public class HotFragment extends BaseFragment {
                                 mAdapter.appendToList(true, list);
                             }
                         } else {
-                            // An empty first page hides the recommend section. An empty pull-up
-                            // page only shows a toast and keeps the current items.
+                            // An empty first page hides the recommend section until a page with
+                            // items comes. An empty pull-up page only shows a toast and keeps the
+                            // current items.
                             if (isPullDownToRefresh) {
                                 recommendLl.setVisibility(View.GONE);
                                 mAdapter.appendToList(true, list);
@@ -359,7 +381,7 @@ public class HotFragment extends BaseFragment {
                         }
                     } else {
                         ToastUtils.shortToast(getActivity(),
-                                StringUtils.isEmpty(responseBean.describe) ? "获取Banner标签失败！" : responseBean.describe);
+                                StringUtils.isEmpty(responseBean.describe) ? "获取小编推荐失败！" : responseBean.describe);
                     }
                 }
             }
@@ -369,6 +391,10 @@ public class HotFragment extends BaseFragment {
                 dismissProgressDialog();
                 if (isPullDownToRefresh || isPullUpToRefresh) {
                     mRefreshScrollView.onRefreshComplete();
+                }
+                // 页面已移除（如重新显示了栏目）：回复不再处理
+                if (!isAdded()) {
+                    return;
                 }
                 showVolleyError(volleyError);
             }
