@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,15 +25,17 @@ import com.belrivan.wjpet.ui.activity.release.EditPicActivity;
 import com.belrivan.wjpet.ui.activity.release.UploadPicActivity;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -56,18 +59,13 @@ public final class AppDriver {
 		sScreens.clear();
 		StandInServer.start();
 		SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication()).clear();
-		// Robolectric drops the main looper's pending messages between tests, so an earlier test's
-		// Volley queue may hold a request whose reply was never delivered: Volley keeps its
-		// method+URL marked in flight and holds back every later request to it. A new queue each test.
-		try {
-			Field queue = RequestUtil.class.getDeclaredField("mRequestQueue");
-			queue.setAccessible(true);
-			if (queue.get(null) != null) {
-				((RequestQueue) queue.get(null)).stop();
-			}
-			queue.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+		// the app's in-process broadcasts start afresh: screens of earlier tests (never destroyed) still listen on the old manager
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// and so does the request queue: replies an earlier test left undelivered would hold back later requests to the same address
+		RequestQueue queue = ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
+		if (queue != null) {
+			queue.stop();
+			ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", null);
 		}
 	}
 

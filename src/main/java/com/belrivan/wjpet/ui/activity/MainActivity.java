@@ -24,6 +24,8 @@ import com.belrivan.wjpet.ui.activity.release.EditPicActivity;
 import com.belrivan.wjpet.ui.fragment.news.CommentFragment;
 import com.belrivan.wjpet.ui.fragment.news.NoticeListFragment;
 import com.belrivan.wjpet.ui.fragment.news.PraiseFragment;
+import com.belrivan.wjpet.ui.fragment.picture.AttentionFragment;
+import com.belrivan.wjpet.ui.fragment.picture.HotFragment;
 import com.belrivan.wjpet.util.CommonUtil;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 import com.dalvoza.android.image.MultiImageSelectorActivity;
@@ -60,6 +62,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void initData() {
 		super.initData();
 		setCurrentTitle(R.string.app_name);
+		// 开始时显示图片栏目
+		showPicturePages();
 		// 发布成功后回到主界面：通知关注列表刷新
 		if (StringUtils.equals("uploadPic", getIntent().getStringExtra("fromTag"))) {
 			LocalBroadcastManager.getInstance(mActivity).sendBroadcast(new Intent("com.belrivan.wjpet.action.RELEASE"));
@@ -70,6 +74,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void setListeners() {
 		super.setListeners();
 		findViewById(R.id.btn_equipment).setOnClickListener(this);
+		findViewById(R.id.btn_picture).setOnClickListener(this);
 		findViewById(R.id.btn_my).setOnClickListener(this);
 		findViewById(R.id.btn_release).setOnClickListener(this);
 		findViewById(R.id.btn_circle).setOnClickListener(this);
@@ -79,6 +84,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.btn_picture:
+			showPicturePages();
+			break;
 		case R.id.btn_equipment:
 			// 喂食器：登录后进入
 			if (!CommonUtil.getInstance(mActivity).isLogin()) {
@@ -125,6 +133,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		default:
 			break;
 		}
+	}
+
+	/** 图片栏目：热门、关注 */
+	private void showPicturePages() {
+		showPages(new int[]{R.string.pic_hot_title, R.string.pic_attention_title}, HotFragment.newInstance(),
+				AttentionFragment.newInstance());
 	}
 
 	/**
