@@ -58,6 +58,8 @@ public final class AppDriver {
 	public static void freshStart() {
 		sScreens.clear();
 		StandInServer.start();
+		// the server holds its seed data only, whatever earlier tests did
+		StandInServer.reset();
 		SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication()).clear();
 		// the app's in-process broadcasts start afresh: screens of earlier tests (never destroyed) still listen on the old manager
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);

@@ -93,7 +93,6 @@ public class EquipmentTest {
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
-		StandInServer.reset();
 		NetSdk.setWifiConfigDevice(FEEDER);
 	}
 

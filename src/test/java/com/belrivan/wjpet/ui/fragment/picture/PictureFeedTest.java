@@ -80,8 +80,6 @@ public class PictureFeedTest {
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
-		// the seed's pictures alone, newest first
-		StandInServer.reset();
 		ShareSDK.reset();
 		// a phone's shared storage, where pictures are saved
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
