@@ -107,9 +107,12 @@ public class HeartbeatService {
         mListenerList.clear();
     }
 
-    public void connectSocket() {
+    public synchronized void connectSocket() {
         LogUtils.d("socket", "disconnectSocket->");
         if (mConnectState == CONNECT_STATE_IDLE) {
+            // Set before the thread runs, so a call meanwhile (heartbeat or page) starts no second
+            // ConnectThread, whose bind would read another command's reply off the socket.
+            mConnectState = CONNECT_STATE_CONNECTING;
             Thread connectThread = new ConnectThread();
             connectThread.start();
         }
@@ -314,7 +317,6 @@ public class HeartbeatService {
         @Override
         public void run() {
             LogUtils.d("socket", "ConnectThread begin");
-            mConnectState = CONNECT_STATE_CONNECTING;
 
             if (null == mSocket) {
                 mSocket = new Socket();

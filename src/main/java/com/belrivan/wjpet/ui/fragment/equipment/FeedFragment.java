@@ -102,6 +102,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
 
     private boolean isOnTop = false;
 
+    /** Number of the last feedback fetch sent: only its reply shows the figures. */
+    private int mFeedbackSeq;
+
     public FeedFragment() {
     }
 
@@ -295,6 +298,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
      * the next fetch through MSG_GET_FEEDBACK.
      */
     private void getFeedFeedback(final boolean once) {
+        final int seq = ++mFeedbackSeq;
         String url = RequestUtil.getAbsoluteUrl("searchDevice");
         Map<String, String> params = new HashMap<>();
         params.put("userid", SharedPrefsUtil.getInstance(getActivity()).getString("userId", ""));
@@ -313,7 +317,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
                             ToastUtils.shortToast(getActivity(), R.string.response_exception);
                         } else {
                             final String status = response.optString("status");
-                            if (StringUtils.equals(status, "1")) {
+                            // Replies may come out of order (Volley sends a request it held back
+                            // beside later ones): one sent before a later fetch holds older figures.
+                            if (seq == mFeedbackSeq && StringUtils.equals(status, "1")) {
                                 JSONObject jsonObj = response.optJSONObject("obj");
 
                                 String feeded = jsonObj.optString("feeded");
@@ -337,7 +343,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
                                     String surplusWeight = String.format(getString(R.string.com_weight_g), feedremain);
                                     surplusTipTv.setText("食物还剩余" + surplusWeight);
                                 }
-                            } else {
+                            } else if (seq == mFeedbackSeq) {
                                 // 获取信息失败
                                 String describe = response.optString("describe");
                                 ToastUtils.shortToast(getActivity(), StringUtils.isEmpty(describe) ? "获取食量反馈失败！" : describe);

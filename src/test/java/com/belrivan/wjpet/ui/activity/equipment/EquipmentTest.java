@@ -280,7 +280,7 @@ public class EquipmentTest {
 		plans.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.btn_confirm).performClick();
 		waitForToast("更新喂食方案成功！");
 		assertTrue(StandInServer.lastFeederCommand().contains("UPDATE_FEED_PLAN"));
-		assertEquals(3, ((GridView) tabs.findViewById(R.id.scrollGridView)).getCount());
+		waitFor("the plan shown", () -> ((GridView) tabs.findViewById(R.id.scrollGridView)).getCount() == 3);
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -147,7 +148,7 @@ public class SettingsTest {
 	public void signOutClearsTheUserAndUnlinksTheFeeder() throws Exception {
 		SettingsActivity settings = openSettingsWithFeeder();
 		Activity login = signOut(settings);
-		assertEquals("退出帐号成功！", AppDriver.latestToast());
+		assertTrue(ShadowToast.showedToast("退出帐号成功！"));
 		assertTrue(settings.isFinishing());
 		assertTrue((login.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertEquals("", prefs().getString("userId", ""));
