@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
 
 import android.widget.Button;
 
@@ -24,8 +28,8 @@ import com.belrivan.wjpet.ui.activity.account.RegisterActivity;
 import com.belrivan.wjpet.ui.activity.release.EditPicActivity;
 import com.belrivan.wjpet.ui.activity.release.UploadPicActivity;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -287,5 +291,31 @@ public final class AppDriver {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Drags a pull-to-refresh view down from its top (or up from its end), as a finger does. */
+	public static void pull(View root, int id, boolean down) throws InterruptedException {
+		PullToRefreshBase<?> view = (PullToRefreshBase<?>) root.findViewById(id);
+		View inner = view.getRefreshableView();
+		if (inner instanceof ScrollView) {
+			inner.scrollTo(0, down ? 0 : Integer.MAX_VALUE);
+		} else {
+			((ListView) inner).setSelection(down ? 0 : ((ListView) inner).getCount() - 1);
+		}
+		later(20);
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 4f * (down ? 1 : 3), step = (down ? 1 : -1) * view.getHeight() / 40f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
+		for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			later(16);
+		}
+	}
+
+	public static void pull(Activity activity, int id, boolean down) throws InterruptedException {
+		pull(activity.getWindow().getDecorView(), id, down);
 	}
 }

@@ -7,6 +7,7 @@ import static com.belrivan.wjpet.AppDriver.logIn;
 import static com.belrivan.wjpet.AppDriver.newPhone;
 import static com.belrivan.wjpet.AppDriver.post;
 import static com.belrivan.wjpet.AppDriver.prefs;
+import static com.belrivan.wjpet.AppDriver.pull;
 import static com.belrivan.wjpet.AppDriver.signUp;
 import static com.belrivan.wjpet.AppDriver.tap;
 import static com.belrivan.wjpet.AppDriver.waitFor;
@@ -19,16 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belrivan.wjpet.AppDriver;
@@ -175,28 +173,6 @@ public class CircleNewsTest {
 
 	private static boolean noData(View root) {
 		return root.findViewById(R.id.tv_no_datas).getVisibility() == View.VISIBLE;
-	}
-
-	/** Drags a pull-to-refresh view down from its top (or up from its end), as a finger does. */
-	private static void pull(View root, int id, boolean down) throws InterruptedException {
-		PullToRefreshBase<?> view = (PullToRefreshBase<?>) root.findViewById(id);
-		View inner = view.getRefreshableView();
-		if (inner instanceof ScrollView) {
-			inner.scrollTo(0, down ? 0 : Integer.MAX_VALUE);
-		} else {
-			((ListView) inner).setSelection(down ? 0 : ((ListView) inner).getCount() - 1);
-		}
-		later(20);
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 4f * (down ? 1 : 3), step = (down ? 1 : -1) * view.getHeight() / 40f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 20; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
-		for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			later(16);
-		}
 	}
 
 	// ---- the server, as the other screens and the other user's phone send it ----

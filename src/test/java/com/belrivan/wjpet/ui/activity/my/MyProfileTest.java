@@ -6,6 +6,7 @@ import static com.belrivan.wjpet.AppDriver.later;
 import static com.belrivan.wjpet.AppDriver.logIn;
 import static com.belrivan.wjpet.AppDriver.newPhone;
 import static com.belrivan.wjpet.AppDriver.prefs;
+import static com.belrivan.wjpet.AppDriver.pull;
 import static com.belrivan.wjpet.AppDriver.returnResult;
 import static com.belrivan.wjpet.AppDriver.signUp;
 import static com.belrivan.wjpet.AppDriver.tap;
@@ -21,13 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belrivan.wjpet.AppDriver;
@@ -129,30 +126,6 @@ public class MyProfileTest {
 
 	private static List<String> posts(Activity my) {
 		return texts(my, R.id.scrollListView, R.id.tv_content);
-	}
-
-	/** Drags the list down from its top (or up from its end) far enough to refresh, as a finger does. */
-	private static void pull(Activity a, int id, boolean down) throws InterruptedException {
-		PullToRefreshBase<?> view = (PullToRefreshBase<?>) a.findViewById(id);
-		View inner = view.getRefreshableView();
-		// first to the top or the end
-		if (inner instanceof ScrollView) {
-			inner.scrollTo(0, down ? 0 : Integer.MAX_VALUE);
-		} else {
-			((ListView) inner).setSelection(down ? 0 : ((ListView) inner).getCount() - 1);
-		}
-		later(20);
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f, step = (down ? 1 : -1) * view.getHeight() / 20f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 20; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
-		// the list springs to its loading place, then asks for the data
-		for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			later(16);
-		}
 	}
 
 	/** One request to the stand-in, as another screen or another user's app sends it; the reply text. */

@@ -9,6 +9,7 @@ import static com.belrivan.wjpet.AppDriver.newPhone;
 import static com.belrivan.wjpet.AppDriver.pickPicture;
 import static com.belrivan.wjpet.AppDriver.post;
 import static com.belrivan.wjpet.AppDriver.prefs;
+import static com.belrivan.wjpet.AppDriver.pull;
 import static com.belrivan.wjpet.AppDriver.publishPicture;
 import static com.belrivan.wjpet.AppDriver.signUp;
 import static com.belrivan.wjpet.AppDriver.tap;
@@ -25,14 +26,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belrivan.wjpet.AppDriver;
@@ -141,28 +138,6 @@ public class PictureFeedTest {
 	private static void click(View row, int id) {
 		row.findViewById(id).performClick();
 		idle();
-	}
-
-	/** Drags the page down from its top (or up from its end) far enough to refresh, as a finger does. */
-	private static void pull(Activity main, int id, boolean down) throws InterruptedException {
-		PullToRefreshBase<?> view = (PullToRefreshBase<?>) main.findViewById(id);
-		View inner = view.getRefreshableView();
-		if (inner instanceof ScrollView) {
-			inner.scrollTo(0, down ? 0 : Integer.MAX_VALUE);
-		} else {
-			((ListView) inner).setSelection(down ? 0 : ((ListView) inner).getCount() - 1);
-		}
-		later(20);
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f, step = (down ? 1 : -1) * 30f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 20; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
-		for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			later(16);
-		}
 	}
 
 	/** The dialog a row's share or more button opened. */
