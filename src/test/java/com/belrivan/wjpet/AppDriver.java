@@ -259,17 +259,21 @@ public final class AppDriver {
 		tap(editor, R.id.btn_action);
 		later(300);
 		waitForNextScreen(editor);
-		final UploadPicActivity upload = follow(editor, UploadPicActivity.class);
-		// the screen shows no sign of its upload ending: its flag is read
+		UploadPicActivity upload = waitForUpload(follow(editor, UploadPicActivity.class));
+		type(upload, R.id.et_theme_des, description);
+		tap(upload, R.id.ll_release);
+		waitForNextScreen(upload);
+		return follow(upload, MainActivity.class);
+	}
+
+	/** The upload screen shows no sign of its upload ending: its flag is read. */
+	public static UploadPicActivity waitForUpload(final UploadPicActivity upload) {
 		waitFor("the upload", () -> {
 			java.lang.reflect.Field done = UploadPicActivity.class.getDeclaredField("isUploadImg");
 			done.setAccessible(true);
 			return done.getBoolean(upload);
 		});
-		type(upload, R.id.et_theme_des, description);
-		tap(upload, R.id.ll_release);
-		waitForNextScreen(upload);
-		return follow(upload, MainActivity.class);
+		return upload;
 	}
 
 	/** Posts a form to the stand-in server as any client would; returns the reply's body. */

@@ -5,12 +5,14 @@ import static com.belrivan.wjpet.AppDriver.idle;
 import static com.belrivan.wjpet.AppDriver.launch;
 import static com.belrivan.wjpet.AppDriver.later;
 import static com.belrivan.wjpet.AppDriver.newPhone;
+import static com.belrivan.wjpet.AppDriver.post;
 import static com.belrivan.wjpet.AppDriver.prefs;
 import static com.belrivan.wjpet.AppDriver.signUp;
 import static com.belrivan.wjpet.AppDriver.tap;
 import static com.belrivan.wjpet.AppDriver.type;
 import static com.belrivan.wjpet.AppDriver.waitFor;
 import static com.belrivan.wjpet.AppDriver.waitForNextScreen;
+import static com.belrivan.wjpet.AppDriver.waitForUpload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +62,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import cn.sharesdk.framework.Platform;
@@ -177,15 +178,6 @@ public class ReleaseTest {
 		assertTrue(count(picture, LABEL) > 100);
 	}
 
-	/** The screen shows no sign of its upload ending: its flag is read. */
-	private static UploadPicActivity waitForUpload(final UploadPicActivity upload) {
-		waitFor("the upload", () -> {
-			java.lang.reflect.Field done = UploadPicActivity.class.getDeclaredField("isUploadImg");
-			done.setAccessible(true);
-			return done.getBoolean(upload);
-		});
-		return upload;
-	}
 
 	// ---- jobs ----
 
@@ -364,13 +356,6 @@ public class ReleaseTest {
 		return readAll(c.getInputStream());
 	}
 
-	private static String post(String action, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server() + action).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
-	}
 
 	private static byte[] readAll(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
