@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belrivan.wjpet.AppDriver;
 import com.belrivan.wjpet.R;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -63,5 +67,21 @@ public class StartTest {
 		Activity splash = startLauncher();
 		later(2000);
 		follow(splash, MainActivity.class);
+	}
+
+	/** On the narrowest screen, 320 dp, each label of the bottom bar shows whole on one line. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w320dp-h470dp")
+	public void theBottomBarLabelsShowWholeAt320dp() {
+		prefs().setBoolean("isFirstStart", false);
+		ViewGroup bar = (ViewGroup) launch(MainActivity.class).findViewById(R.id.ll_tabs);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			TextView label = (TextView) bar.getChildAt(i);
+			String text = label.getText().toString();
+			assertEquals(text, 1, label.getLineCount());
+			assertEquals(text, 0, label.getLayout().getEllipsisCount(0));
+			assertTrue(text, label.getLayout().getLineWidth(0) <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
+		}
 	}
 }
