@@ -113,7 +113,8 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
         // "<unknown ssid>" is the value Android reports when the current SSID cannot be read.
         if (ssid.equals("<unknown ssid>")) {
             ToastUtils.shortToast(this, "请确认wifi已经打开或到安全设置中把定位权限打开");
-            getFragmentManager().popBackStack();
+            finish();
+            return;
         }
         wifiNameEt.setText(ssid);
         this.scanResult = mWifiManager.getCurScanResult(ssid);
@@ -128,6 +129,10 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
     @Override
     protected void setListeners() {
         super.setListeners();
+        // initData closes the screen without a readable Wi-Fi name; there is nothing to listen for then.
+        if (isFinishing()) {
+            return;
+        }
         mNetSdk.setOnFunOnWifiConfigResult(this);
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override

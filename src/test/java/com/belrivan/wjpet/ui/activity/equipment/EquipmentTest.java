@@ -129,9 +129,16 @@ public class EquipmentTest {
 
 	/** The unpaired page's add, steps 1 and 2, with the phone on the WEP Wi-Fi "Home": the Wi-Fi step. */
 	private AddDevice3 openWifiStep() {
+		return openWifiStep("Home");
+	}
+
+	/** The same, on the Wi-Fi of this name; with null, the name can't be read. */
+	private AddDevice3 openWifiStep(String ssid) {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("Home");
+		if (ssid != null) {
+			shadowOf(info).setSSID(ssid);
+		}
 		shadowOf(wifi).setConnectionInfo(info);
 		shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "[WEP][ESS]", -40, 2412)));
 		tap(tabs, R.id.ibtn_add);
@@ -246,6 +253,14 @@ public class EquipmentTest {
 		assertTrue(told);
 		assertNull(tabs.findViewById(R.id.ibtn_add));
 		assertEquals("0g", text(R.id.tv_has_feed));
+	}
+
+	@Test
+	public void theWifiStepClosesWhenTheWifiNameCantBeRead() {
+		openFeeder(newUser());
+		AddDevice3 wifi = openWifiStep(null);
+		assertEquals("请确认wifi已经打开或到安全设置中把定位权限打开", latestToast());
+		assertTrue(wifi.isFinishing());
 	}
 
 	@Test
