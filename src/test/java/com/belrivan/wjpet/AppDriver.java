@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
@@ -244,14 +245,18 @@ public final class AppDriver {
 		return SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** Taps {@code buttonId} (a release button) and answers the gallery with the picture at {@code path}; returns the edit screen. */
+	/** Taps {@code buttonId} (a release button) and answers the gallery with the picture at {@code path}; returns the edit screen once it shows the picture. */
 	public static EditPicActivity pickPicture(Activity from, int buttonId, String path) {
 		tap(from, buttonId);
 		Intent pick = shadowOf(from).getNextStartedActivity();
 		ArrayList<String> chosen = new ArrayList<>();
 		chosen.add(path);
 		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", chosen));
-		return follow(from, EditPicActivity.class);
+		EditPicActivity editor = follow(from, EditPicActivity.class);
+		// the picture loads apart from the screen; a user taps 完成 once it shows (with a label, what shows is what is uploaded)
+		ImageView picture = (ImageView) editor.findViewById(R.id.iv_picture);
+		waitFor("the picked picture", () -> picture.getDrawable() != null);
+		return editor;
 	}
 
 	/** Taps 完成 on the edit screen, waits for the upload, describes the picture and publishes it; returns the main screen. */
