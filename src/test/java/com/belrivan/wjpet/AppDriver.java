@@ -248,7 +248,11 @@ public final class AppDriver {
 	/** Taps {@code buttonId} (a release button) and answers the gallery with the picture at {@code path}; returns the edit screen once it shows the picture. */
 	public static EditPicActivity pickPicture(Activity from, int buttonId, String path) {
 		tap(from, buttonId);
-		Intent pick = shadowOf(from).getNextStartedActivity();
+		return answerPick(from, shadowOf(from).getNextStartedActivity(), path);
+	}
+
+	/** Answers the gallery {@code pick} that {@code from} opened with the picture at {@code path}; returns the edit screen once it shows the picture. */
+	public static EditPicActivity answerPick(Activity from, Intent pick, String path) {
 		ArrayList<String> chosen = new ArrayList<>();
 		chosen.add(path);
 		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", chosen));

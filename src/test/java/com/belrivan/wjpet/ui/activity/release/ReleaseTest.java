@@ -1,5 +1,6 @@
 package com.belrivan.wjpet.ui.activity.release;
 
+import static com.belrivan.wjpet.AppDriver.answerPick;
 import static com.belrivan.wjpet.AppDriver.follow;
 import static com.belrivan.wjpet.AppDriver.idle;
 import static com.belrivan.wjpet.AppDriver.launch;
@@ -34,7 +35,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrivan.wjpet.AppDriver;
@@ -62,7 +62,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
@@ -100,13 +99,7 @@ public class ReleaseTest {
 		assertEquals(MultiImageSelectorActivity.class.getName(), pick.getComponent().getClassName());
 		assertTrue(pick.getBooleanExtra("show_camera", false));
 		assertEquals(0, pick.getIntExtra("select_count_mode", -1));
-		ArrayList<String> chosen = new ArrayList<>();
-		chosen.add(mPickedPath);
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", chosen));
-		EditPicActivity editor = follow(main, EditPicActivity.class);
-		final ImageView picture = (ImageView) editor.findViewById(R.id.iv_picture);
-		waitFor("the picked picture", () -> picture.getDrawable() != null);
-		return editor;
+		return answerPick(main, pick, mPickedPath);
 	}
 
 	private EditPicActivity openEditor() {
