@@ -45,7 +45,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -68,11 +70,21 @@ public final class AppDriver {
 		SharedPrefsUtil.getInstance(RuntimeEnvironment.getApplication()).clear();
 		// the app's in-process broadcasts start afresh: screens of earlier tests (never destroyed) still listen on the old manager
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		// and so does the request queue: replies an earlier test left undelivered would hold back later requests to the same address
+		// and so does the request queue: replies an earlier test left undelivered would hold back later requests to the same address,
+		// or reach its closed screens during this test
 		RequestQueue queue = ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
 		if (queue != null) {
+			dropReplies();
 			queue.stop();
 			ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", null);
+		}
+	}
+
+	/** Drops the app's replies still on their way: after a test ends, one would reach the next test's start. */
+	public static void dropReplies() {
+		RequestQueue queue = ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
+		if (queue != null) {
+			queue.cancelAll(request -> true);
 		}
 	}
 
@@ -160,17 +172,15 @@ public final class AppDriver {
 		fail("timed out waiting for " + what + " (last toast: " + latestToast() + ")");
 	}
 
-	/** Gives the app's in-flight replies time to arrive. */
+	/** Runs the main looper until every request the app has sent has had its reply delivered (and those that sent). */
 	public static void settle() {
-		long end = System.currentTimeMillis() + 300;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+		waitFor("the app's replies", () -> {
+			RequestQueue queue = ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
+			Set<?> sent = queue == null ? new HashSet<>() : ReflectionHelpers.getField(queue, "mCurrentRequests");
+			synchronized (sent) {
+				return sent.isEmpty();
 			}
-		}
+		});
 	}
 
 	public static void waitForToast(final String text) {

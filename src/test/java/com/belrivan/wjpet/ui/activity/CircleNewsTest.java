@@ -8,6 +8,7 @@ import static com.belrivan.wjpet.AppDriver.newPhone;
 import static com.belrivan.wjpet.AppDriver.post;
 import static com.belrivan.wjpet.AppDriver.prefs;
 import static com.belrivan.wjpet.AppDriver.pull;
+import static com.belrivan.wjpet.AppDriver.settle;
 import static com.belrivan.wjpet.AppDriver.signUp;
 import static com.belrivan.wjpet.AppDriver.tap;
 import static com.belrivan.wjpet.AppDriver.waitFor;
@@ -46,6 +47,7 @@ import com.dalvoza.android.network.gson.GsonUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,11 @@ public class CircleNewsTest {
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.dropReplies();
 	}
 
 	// ---- the app, driven ----
@@ -120,6 +127,8 @@ public class CircleNewsTest {
 	private static void waitForRows(Activity circle) {
 		waitFor("the three rows", () -> ((ViewGroup) circle.findViewById(R.id.ll_recommend)).getChildCount() == 4
 				&& ((ViewGroup) circle.findViewById(R.id.ll_new_person)).getChildCount() == 4);
+		// and the city row's reply, which may come last
+		settle();
 	}
 
 	/** A page of the news, by its fragment. */

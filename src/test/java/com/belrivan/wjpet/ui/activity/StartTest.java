@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.belrivan.wjpet.AppDriver;
 import com.belrivan.wjpet.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class StartTest {
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.dropReplies();
 	}
 
 	/** The manifest's launcher activity, as the system would find it. */

@@ -288,8 +288,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
         if (getActivity() != null && mFeedPlanReceiver != null) {
             getActivity().unregisterReceiver(mFeedPlanReceiver);
         }
-        // the poll of a page that is gone ends here: neither its next fetch nor a later connect starts it
+        // the poll of a page that is gone ends here: neither its next fetch nor a later connect starts it,
+        // and the reply of a fetch still out no longer counts (it would read the detached page's resources)
         mHandler.removeMessages(MSG_GET_FEEDBACK);
+        mFeedbackSeq++;
         HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener3);
     }
 

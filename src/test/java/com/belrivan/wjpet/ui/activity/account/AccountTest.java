@@ -25,6 +25,7 @@ import com.belrivan.wjpet.AppDriver;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.ui.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class AccountTest {
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.dropReplies();
 	}
 
 	private LoginActivity openLogin() {

@@ -41,6 +41,7 @@ import com.dalvoza.android.image.MultiImageSelectorActivity;
 import com.dalvoza.android.views.wheel.AbWheelAdapter;
 import com.dalvoza.android.views.wheel.AbWheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class ModifyInfoTest {
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.dropReplies();
 	}
 
 	/** Signs a user up and opens the form from the profile row of "my" screen; returns once the form is loaded. */
@@ -190,8 +196,9 @@ public class ModifyInfoTest {
 		waitFor("the save", form::isFinishing);
 
 		ModifyInfoActivity again = reopen();
+		// the app caches the profile on a thread of its own
+		waitFor("the cached avatar", () -> prefs().getUserInfo().headicon != null && !prefs().getUserInfo().headicon.isEmpty());
 		String headicon = prefs().getUserInfo().headicon;
-		assertFalse(headicon.isEmpty());
 		try (InputStream in = new URL(RequestUtil.getServerUrl() + headicon + ".jpg").openStream()) {
 			ByteArrayOutputStream got = new ByteArrayOutputStream();
 			for (int b; (b = in.read()) >= 0; ) {

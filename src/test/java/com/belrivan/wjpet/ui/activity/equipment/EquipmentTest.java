@@ -10,6 +10,7 @@ import static com.belrivan.wjpet.AppDriver.logIn;
 import static com.belrivan.wjpet.AppDriver.newPhone;
 import static com.belrivan.wjpet.AppDriver.prefs;
 import static com.belrivan.wjpet.AppDriver.returnResult;
+import static com.belrivan.wjpet.AppDriver.settle;
 import static com.belrivan.wjpet.AppDriver.signUp;
 import static com.belrivan.wjpet.AppDriver.tap;
 import static com.belrivan.wjpet.AppDriver.type;
@@ -103,6 +104,7 @@ public class EquipmentTest {
 		tap(settings, R.id.btn_sign_out);
 		waitForNextScreen(settings);
 		closeScreens();
+		AppDriver.dropReplies();
 	}
 
 	private static Activity newUser() {
@@ -112,7 +114,10 @@ public class EquipmentTest {
 
 	private EquipmentTabsActivity openFeeder(Activity main) {
 		tap(main, R.id.btn_equipment);
-		return tabs = follow(main, EquipmentTabsActivity.class);
+		tabs = follow(main, EquipmentTabsActivity.class);
+		// a late reply's toast would stand over the toasts of the next screens
+		settle();
+		return tabs;
 	}
 
 	/** Posts to the server as the signed-in user, as the app's other screens do. */
@@ -158,7 +163,11 @@ public class EquipmentTest {
 		});
 		returnResult(add, wifi);
 		returnResult(tabs, add);
-		waitFor("the feed status", () -> text(R.id.tv_surplus_tip).startsWith("食物还剩余"));
+		// the screen binds the feeder in the background as it closes: a first read before that is in leaves it to the page's next poll
+		waitFor("the feed status", () -> {
+			later(3000);
+			return text(R.id.tv_surplus_tip).startsWith("食物还剩余");
+		});
 	}
 
 	private void pairedFeeder() {

@@ -42,6 +42,7 @@ import com.belrivan.wjpet.ui.activity.MainActivity;
 import com.belrivan.wjpet.ui.activity.SplashScreenActivity;
 import com.dalvoza.android.views.wheel.AbWheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class PlanTest {
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.dropReplies();
 	}
 
 	/** A new user signed up through the app, with a Bichon of this age (months) and weight (kg) in the profile. */

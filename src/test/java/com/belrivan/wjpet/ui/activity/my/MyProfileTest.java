@@ -8,6 +8,7 @@ import static com.belrivan.wjpet.AppDriver.newPhone;
 import static com.belrivan.wjpet.AppDriver.prefs;
 import static com.belrivan.wjpet.AppDriver.pull;
 import static com.belrivan.wjpet.AppDriver.returnResult;
+import static com.belrivan.wjpet.AppDriver.settle;
 import static com.belrivan.wjpet.AppDriver.signUp;
 import static com.belrivan.wjpet.AppDriver.tap;
 import static com.belrivan.wjpet.AppDriver.type;
@@ -37,6 +38,7 @@ import com.dalvoza.android.views.wheel.AbWheelAdapter;
 import com.dalvoza.android.views.wheel.AbWheelView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,11 @@ public class MyProfileTest {
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.dropReplies();
 	}
 
 	/** Signs a new user up and opens the own profile from the main screen. */
@@ -210,6 +217,8 @@ public class MyProfileTest {
 		tap(my, R.id.ll_user_info);
 		ModifyInfoActivity form = follow(my, ModifyInfoActivity.class);
 		waitFor("the form", () -> text(form, R.id.et_nickname).equals("小白"));
+		// the pickers' lists come in replies of their own
+		settle();
 		type(form, R.id.et_nickname, "小白白");
 		later(1500);
 		pickCity(form, "上海市", "上海市");

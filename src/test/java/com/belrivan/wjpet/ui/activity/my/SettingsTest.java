@@ -33,6 +33,7 @@ import com.belrivan.wjpet.ui.activity.account.LoginActivity;
 import com.belrivan.wjpet.ui.activity.equipment.CalibrateActivity;
 import com.vveye.T2u;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		AppDriver.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.dropReplies();
 	}
 
 	/** A new user whose feeder was added logs in: the main screen links the feeder; then settings. */

@@ -46,6 +46,7 @@ import com.dalvoza.android.image.MultiImageSelectorActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,11 @@ public class ReleaseTest {
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		mPickedPath = file.getAbsolutePath();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.dropReplies();
 	}
 
 	/** Taps 发布 on the main screen and answers the gallery with the picture; returns the edit screen. */
