@@ -45,7 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -72,7 +71,7 @@ public final class AppDriver {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// and so does the request queue: replies an earlier test left undelivered would hold back later requests to the same address,
 		// or reach its closed screens during this test
-		RequestQueue queue = ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
+		RequestQueue queue = appQueue();
 		if (queue != null) {
 			dropReplies();
 			queue.stop();
@@ -82,10 +81,15 @@ public final class AppDriver {
 
 	/** Drops the app's replies still on their way: after a test ends, one would reach the next test's start. */
 	public static void dropReplies() {
-		RequestQueue queue = ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
+		RequestQueue queue = appQueue();
 		if (queue != null) {
 			queue.cancelAll(request -> true);
 		}
+	}
+
+	/** The app's request queue, or null before its first request. */
+	private static RequestQueue appQueue() {
+		return ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls) {
@@ -175,8 +179,11 @@ public final class AppDriver {
 	/** Runs the main looper until every request the app has sent has had its reply delivered (and those that sent). */
 	public static void settle() {
 		waitFor("the app's replies", () -> {
-			RequestQueue queue = ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
-			Set<?> sent = queue == null ? new HashSet<>() : ReflectionHelpers.getField(queue, "mCurrentRequests");
+			RequestQueue queue = appQueue();
+			if (queue == null) {
+				return true;
+			}
+			Set<?> sent = ReflectionHelpers.getField(queue, "mCurrentRequests");
 			synchronized (sent) {
 				return sent.isEmpty();
 			}
