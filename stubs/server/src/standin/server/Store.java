@@ -472,7 +472,8 @@ final class Store {
 			c.time = now;
 			captchas.put(c.serial, c);
 			sms.put(phone, c.code);
-			return obj(m("serial", c.serial, "captcha", c.code, "phone", phone));
+			// the code goes by SMS only: register and resetpwd check what the user typed
+			return obj(m("serial", c.serial, "phone", phone));
 		}
 		case "resetpwd": {
 			Captcha c = checkCaptcha(p, "2");

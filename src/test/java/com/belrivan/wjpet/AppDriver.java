@@ -239,7 +239,7 @@ public final class AppDriver {
 		settle();
 		type(register, R.id.et_sms_code, StandInServer.lastCaptcha(phone));
 		type(register, R.id.et_password, password);
-		// the app may not have the code's reply yet on a busy machine ("验证码输入不正确！"): tap again, as a person would
+		// the app may not have the code's reply yet on a busy machine ("手机号码不正确！"): tap again, as a person would
 		waitFor("the nickname step", () -> {
 			tap(register, R.id.btn_register);
 			return shadowOf(register).peekNextStartedActivity() != null;

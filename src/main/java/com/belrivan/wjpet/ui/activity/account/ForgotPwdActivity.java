@@ -47,8 +47,6 @@ public class ForgotPwdActivity extends BaseActivity implements
 	private boolean isShowPassword = false;
 	/** 验证码序号 */
 	private String mCodeSerialNum;
-	/** 验证码 */
-	private String mCodeNum;
 	/** 手机号码 */
 	private String mMobileNum;
 	
@@ -211,8 +209,6 @@ public class ForgotPwdActivity extends BaseActivity implements
 								// 取出验证码序号
 								mCodeSerialNum = jsonObject.optString("serial");
 								LogUtils.d(mActivity, "mCodeSerialNum: " + mCodeSerialNum);
-								// 取出验证码
-								mCodeNum = jsonObject.optString("captcha");
 								// 取出手机号
 								mMobileNum = jsonObject.optString("phone");
 							} else {
@@ -250,8 +246,6 @@ public class ForgotPwdActivity extends BaseActivity implements
 			String smsCode = smsCodeEt.getText().toString().trim();
 			if (StringUtils.isEmpty(smsCode)) {
 				ToastUtils.shortToast(mActivity, "请输入验证码！");
-			} else if (!StringUtils.equals(smsCode, mCodeNum)) {
-				ToastUtils.shortToast(mActivity, "验证码输入不正确！");
 			} else {
 				String password = newPasswordEt.getText().toString();
 				if (StringUtils.isEmpty(password)) {
@@ -267,7 +261,8 @@ public class ForgotPwdActivity extends BaseActivity implements
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("phone", mMobileNum);
 					params.put("serial", mCodeSerialNum);
-					params.put("captcha", mCodeNum);
+					// 验证码由服务器校验
+					params.put("captcha", smsCode);
 					params.put("pwd", password);
 					params.put("type", "R");
 					params.put("userid", "");

@@ -39,7 +39,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private ImageButton showOrHideIbtn;
 
     private String mCodeSerialNum;
-    private String mCodeNum;
     private String mMobileNum;
 
     private boolean isShowPwd = false;
@@ -182,8 +181,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 mCodeSerialNum = jsonObj.optString("serial");
                                 LogUtils.d(mActivity, "mCodeSerialNum: " + mCodeSerialNum);
 
-                                mCodeNum = jsonObj.optString("captcha");
-
                                 mMobileNum = jsonObj.optString("phone");
                             } else {
                                 String failDescribe = response.optString("describe");
@@ -226,9 +223,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (StringUtils.isEmpty(finalSmsCode)) {
             ToastUtils.shortToast(mActivity, "请输入验证码！");
             return;
-        } else if (!StringUtils.equals(finalSmsCode, mCodeNum)) {
-            ToastUtils.shortToast(mActivity, "验证码输入不正确！");
-            return;
         }
 
         String finalPassword = passwordEt.getText().toString();
@@ -246,7 +240,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (getIntent().getExtras() != null) {
             Bundle bundle = getIntent().getExtras();
             bundle.putString("codeSerialNum", mCodeSerialNum);
-            bundle.putString("codeNum", mCodeNum);
+            // 验证码随注册请求交由服务器校验
+            bundle.putString("codeNum", finalSmsCode);
             bundle.putString("mobileNum", mMobileNum);
             bundle.putString("password", finalPassword);
             // 第三方登录信息

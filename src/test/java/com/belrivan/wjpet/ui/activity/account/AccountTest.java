@@ -60,6 +60,13 @@ public class AccountTest {
 		prefs().clear();
 	}
 
+	/** What the server answers a wrong SMS code. */
+	private static final String BAD_CODE = "验证码错误或已过期！";
+
+	private static String wrongCode(String phone) {
+		return StandInServer.lastCaptcha(phone).equals("000000") ? "111111" : "000000";
+	}
+
 	@Test
 	public void signUpStoresTheLoginAndThePhoneLogsIn() {
 		String phone = newPhone();
@@ -124,8 +131,12 @@ public class AccountTest {
 		tap(forgot, R.id.btn_get_sms_code);
 		waitFor("the SMS code", () -> StandInServer.lastCaptcha(phone) != null);
 		AppDriver.settle();
-		type(forgot, R.id.et_sms_code, StandInServer.lastCaptcha(phone));
+		// the server judges the code typed
+		type(forgot, R.id.et_sms_code, wrongCode(phone));
 		type(forgot, R.id.et_new_password, "newpass");
+		tap(forgot, R.id.btn_submit);
+		waitForToast(BAD_CODE);
+		type(forgot, R.id.et_sms_code, StandInServer.lastCaptcha(phone));
 		tap(forgot, R.id.btn_submit);
 		waitFor("the reset", forgot::isFinishing);
 
@@ -170,12 +181,16 @@ public class AccountTest {
 		tap(register, R.id.btn_get_sms_code);
 		waitFor("the SMS code", () -> StandInServer.lastCaptcha(phone) != null);
 		AppDriver.settle();
-		String wrong = StandInServer.lastCaptcha(phone).equals("000000") ? "111111" : "000000";
-		type(register, R.id.et_sms_code, wrong);
+		type(register, R.id.et_sms_code, wrongCode(phone));
 		type(register, R.id.et_password, "pw");
 		tap(register, R.id.btn_register);
-		assertEquals("验证码输入不正确！", AppDriver.latestToast());
-		assertNull(shadowOf(register).getNextStartedActivity());
+		// the code goes with the sign-up, and the server refuses it
+		EditInfoActivity editInfo = follow(register, EditInfoActivity.class);
+		type(editInfo, R.id.et_nickname, "小错");
+		tap(editInfo, R.id.btn_action);
+		waitForToast(BAD_CODE);
+		assertNull(shadowOf(editInfo).getNextStartedActivity());
+		assertEquals("", prefs().getString("userId", ""));
 		assertTrue(((EditText) register.findViewById(R.id.et_sms_code)).getText().length() > 0);
 	}
 }
