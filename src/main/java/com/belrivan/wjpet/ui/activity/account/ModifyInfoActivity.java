@@ -572,17 +572,16 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                 }
                 // 体重
                 params.put("weight", weight);
-                // pettypeid is sent only when the button holds an id in its tag and the button
-                // itself is not GONE.
-                if (null != typeBtn && null != typeBtn.getTag() && View.GONE != typeBtn.getVisibility()) {
+                // pettypeid is sent only when the button holds an id in its tag and its row is not
+                // GONE.
+                if (null != typeBtn && null != typeBtn.getTag() && View.GONE != typeRl.getVisibility()) {
                     params.put("pettypeid", typeBtn.getTag().toString() + ""); // 宠物类型
                 }
                 params.put("cityid", cityBtn.getTag().toString()); // 所在城市
                 params.put("breedid", null == raceId ? "" : raceId); // 宠物种族(品类)
 
-                // foodbrandid follows the same rule: an id in the tag and a button that is not
-                // GONE.
-                if (null != foodBrandsBtn && null != foodBrandsBtn.getTag() && View.GONE != foodBrandsBtn.getVisibility()) {
+                // foodbrandid follows the same rule: an id in the tag and a row that is not GONE.
+                if (null != foodBrandsBtn && null != foodBrandsBtn.getTag() && View.GONE != foodBrandsRl.getVisibility()) {
                     params.put("foodbrandid", foodBrandsBtn.getTag().toString()); // 品牌
                 }
                 // "1" tells the server the nickname differs from the cached profile, and "0" that
@@ -676,6 +675,10 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
             ModifyInfoActivity activity = mActReference.get();
             if (activity != null) {
                 UserInfoBean userInfo = SharedPrefsUtil.getInstance(activity).getUserInfo();
+                // No cached profile (e.g. its request failed): every choice counts as a change.
+                if (userInfo == null) {
+                    userInfo = new UserInfoBean();
+                }
                 switch (msg.what) {
                     case 1: // 上传图片成功
                         activity.avatarName = (String) msg.obj;

@@ -37,15 +37,14 @@ public class WheelDialog extends DialogFragment {
     public static final int CHOOSE_SUCCESS = 200;
 
     /**
-     * Static, so every instance shares it. Each newInstance call replaces it, and a confirm click
-     * writes to whichever button was passed last.
+     * The button this dialog writes its choice to, given to newInstance. A dialog the system
+     * rebuilt (e.g. after a rotation) has none.
      */
-    private static Button mTargetBtn = null;
+    private Button mTargetBtn = null;
     /**
-     * Static like the target button. It is only ever overwritten with a non-null handler, so once
-     * set it stays set, and later dialogs keep sending to it.
+     * The handler given to newInstance, or null: this dialog then sends no message.
      */
-    private static Handler mHandler = null;
+    private Handler mHandler = null;
 
     private AbWheelView mWheelView = null;
 
@@ -94,8 +93,7 @@ public class WheelDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         fragment.setArguments(args);
-        // This replaces the shared target for every existing instance too.
-        mTargetBtn = targetBtn;
+        fragment.mTargetBtn = targetBtn;
         return fragment;
     }
 
@@ -107,10 +105,8 @@ public class WheelDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         fragment.setArguments(args);
-        mTargetBtn = targetBtn;
-        // A null handler leaves the earlier stored handler in place rather than clearing it.
-        if (handler != null)
-            mHandler = handler;
+        fragment.mTargetBtn = targetBtn;
+        fragment.mHandler = handler;
         return fragment;
     }
 
@@ -183,6 +179,10 @@ public class WheelDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     WheelDialog.this.dismiss();
+                    // A rebuilt dialog has no button to write to: it just closes.
+                    if (mTargetBtn == null) {
+                        return;
+                    }
                     // For cities, this same position also indexes the list kept in the wheel's
                     // tag.
                     int position = mWheelView.getCurrentItem();

@@ -29,6 +29,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import com.belrivan.wjpet.AppDriver;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.network.RequestUtil;
 import com.belrivan.wjpet.ui.activity.my.MyActivity;
+import com.belrivan.wjpet.ui.fragment.dialog.WheelDialog;
 import com.dalvoza.android.image.MultiImageSelectorActivity;
 import com.dalvoza.android.views.wheel.AbWheelAdapter;
 import com.dalvoza.android.views.wheel.AbWheelView;
@@ -160,6 +162,23 @@ public class ModifyInfoTest {
 		settle();
 		pick(form, R.id.btn_type, "布偶猫");
 		assertButton(form, R.id.btn_type, "布偶猫", "203");
+	}
+
+	@Test
+	public void aPickWithNoProfileFillsItsOwnButton() {
+		// no one logged in: the profile request fails and no profile is cached
+		ModifyInfoActivity form = launch(ModifyInfoActivity.class);
+		settle();
+		tap(form, R.id.btn_age);
+		// a second picker made meanwhile for another button
+		WheelDialog.newInstance("选择体重", (Button) form.findViewById(R.id.btn_weight));
+		View dialog = form.getSupportFragmentManager().findFragmentByTag("ModifyInfoActivity").getView();
+		((AbWheelView) dialog.findViewById(R.id.wheelView)).setCurrentItem(0);
+		dialog.findViewById(R.id.btn_confirm).performClick();
+		idle();
+		assertEquals(form.getResources().getStringArray(R.array.pet_age_array)[0], text(form, R.id.btn_age));
+		assertEquals("", text(form, R.id.btn_weight));
+		assertEquals(View.VISIBLE, shown(form, R.id.btn_action));
 	}
 
 	@Test
