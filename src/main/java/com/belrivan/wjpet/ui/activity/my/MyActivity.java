@@ -174,8 +174,8 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 						refreshView.getLoadingLayoutProxy()
 								.setLastUpdatedLabel(label);
 						// Pull-down restarts paging at page 1 and reloads the header info too.
-						// Pull-up only moves to the next page, so after the first load and two
-						// pull-ups page is 3.
+						// Pull-up only moves to the next page (and back if its load fails), so after
+						// the first load and two pull-ups page is 3.
 						page = 1;
 						isPullDownToRefresh = true;
 						isPullUpToRefresh = false;
@@ -202,7 +202,8 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 		case R.id.ibtn_action:
 			if (getIntent().hasExtra("userId")) {
 				// The icon flips before the server replies. isAttention changes only once the
-				// server returns status "1"; on a failed status the listener puts the icon back.
+				// server returns status "1"; on a failed status or request the listener puts the
+				// icon back.
 				if (StringUtils.equals("Y", isAttention)) {
 					setActionIbtnIcon(R.drawable.pic_subscribe_no);
 					cancelAttentionSomeone(getIntent().getStringExtra("userId"));
@@ -359,6 +360,9 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 									}
 								}
 							} else {
+								if (isPullUpToRefresh) {
+									page--;
+								}
 								ToastUtils
 										.shortToast(
 												mActivity,
@@ -374,6 +378,10 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 					public void onErrorResponse(VolleyError volleyError) {
 						if (isPullDownToRefresh || isPullUpToRefresh) {
 							mRefreshScrollView.onRefreshComplete();
+						}
+						// The page that failed is asked for again on the next pull-up.
+						if (isPullUpToRefresh) {
+							page--;
 						}
 						dismissProgressDialog();
 						showVolleyError(volleyError);
@@ -436,6 +444,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						setActionIbtnIcon(R.drawable.pic_subscribe_no);
 						showVolleyError(volleyError);
 					}
 				});
@@ -484,6 +493,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						setActionIbtnIcon(R.drawable.pic_subscribe_yes);
 						showVolleyError(volleyError);
 					}
 				});
