@@ -36,6 +36,8 @@ public class SplashScreenActivity extends BaseActivity {
 	private ImageView mImageView;
 	/**  是否为首次启动 */
 	private boolean isFirstStart;
+	/**  两秒后跳转 */
+	private final Handler mHandler = new Handler();
 
 	/**
 	 * @see Activity#onCreate(Bundle)
@@ -85,7 +87,7 @@ public class SplashScreenActivity extends BaseActivity {
 				mActivity);
 
 		final String userId = sharedPrefsUtil.getString("userId", null);
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				isFirstStart = SharedPrefsUtil.getInstance(SplashScreenActivity.this)
@@ -104,6 +106,15 @@ public class SplashScreenActivity extends BaseActivity {
 				}
 			}
 		}, 2000);
+	}
+
+	/**
+	 * 离开启动页（如按返回键）后不再跳转
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**

@@ -6,7 +6,9 @@ import static com.belrivan.wjpet.AppDriver.later;
 import static com.belrivan.wjpet.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -73,6 +75,15 @@ public class StartTest {
 		Activity splash = startLauncher();
 		later(2000);
 		follow(splash, MainActivity.class);
+	}
+
+	@Test
+	public void backOnTheSplashLeavesTheApp() throws Exception {
+		Activity splash = startLauncher();
+		splash.onBackPressed();
+		AppDriver.closeScreens();
+		later(2000);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	/** On the narrowest screen, 320 dp, each label of the bottom bar shows whole on one line. */
