@@ -147,6 +147,10 @@ public class BlurImageView extends RelativeLayout {
 		// Child layout: 0 is the original, 1 is the blur, 2 is the text.
 		this.isBlurImage = isBlurImage;
 		if (this.isBlurImage) {
+			// Layers already shown are kept: the next loaded image is blurred into them.
+			if (blurView != null) {
+				return;
+			}
 			blurView = new ImageView(mContext);
 			blurView.setId(R.id.iv_blur);
 			blurView.setScaleType(ImageView.ScaleType.CENTER_CROP);
