@@ -117,7 +117,7 @@ public class FileUploadUtil {
 					@Override
 					public void onResponse(JSONObject response) {
 						LogUtils.d(activity, "初始化文件服务器返回的数据：" + response);
-						// A result other than "1" shows no toast and sends nothing to the handler.
+						// Whenever the upload step is not reached, the handler is told UPLOAD_FAILURE.
 						if (response != null && response.length() != 0) {
 							String result = response.optString("result");
 							if (StringUtils.equals(result, "1")) {
@@ -125,24 +125,29 @@ public class FileUploadUtil {
 										"conclusion").optString("fileName");
 								if (StringUtils.isEmpty(fileName)) {
 									ToastUtils.shortToast(activity, "初始化文件服务器失败！");
+									handler.sendEmptyMessage(UPLOAD_FAILURE);
 								} else {
 									uploadFile(activity, fileName, datas,
 											handler, isShowDialog);
 								}
+							} else {
+								handler.sendEmptyMessage(UPLOAD_FAILURE);
 							}
 						} else {
 							ToastUtils.shortToast(activity,
 									R.string.response_exception);
+							handler.sendEmptyMessage(UPLOAD_FAILURE);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						// Errors are only shown when the activity extends BaseActivity. The
-						// handler is not told in either case.
+						// handler is told in either case.
 						if (activity instanceof BaseActivity) {
 							((BaseActivity) activity).showVolleyError(error);
 						}
+						handler.sendEmptyMessage(UPLOAD_FAILURE);
 					}
 				}) {
 			// The body is the params map as JSON, in place of the null body given to the
@@ -205,10 +210,11 @@ public class FileUploadUtil {
 					dismissProgress();
 				}
 
-				// An empty response only shows a toast and sends the handler no message.
+				// An empty response shows a toast and counts as a failure.
 				if (response == null || response.length() == 0) {
 					ToastUtils.shortToast(activity,
 							R.string.response_exception);
+					handler.sendEmptyMessage(UPLOAD_FAILURE);
 				} else {
 					if (StringUtils.equals("1",
 							response.optString("result"))) {
@@ -235,6 +241,12 @@ public class FileUploadUtil {
 
 				// Every HTTP failure becomes UPLOAD_FAILURE with no detail attached.
 				handler.sendEmptyMessage(UPLOAD_FAILURE);
+			}
+
+			// A failure whose body is not JSON (an error page) ends the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 	}
