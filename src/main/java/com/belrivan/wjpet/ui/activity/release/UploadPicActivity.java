@@ -85,10 +85,12 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
         final String themeDes = themeDesEt.getText().toString();
         switch (v.getId()) {
             case R.id.ibtn_weibo:
-                // Every share needs a non-empty description. The shared picture is the uploaded
-                // imgName under the image host.
+                // Every share needs a non-empty description and the upload done. The shared picture
+                // is the uploaded imgName under the image host.
                 if (StringUtils.isEmpty(themeDes)) {
                     ToastUtils.shortToast(mActivity, "请添加主题描述！");
+                } else if (!isUploadImg) {
+                    ToastUtils.shortToast(mActivity, "图片还未上传成功！");
                 } else {
                     mShareUtil.shareToSinaWeibo(themeDes, imgName);
                 }
@@ -96,6 +98,8 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
             case R.id.ibtn_qzone:
                 if (StringUtils.isEmpty(themeDes)) {
                     ToastUtils.shortToast(mActivity, "请添加主题描述！");
+                } else if (!isUploadImg) {
+                    ToastUtils.shortToast(mActivity, "图片还未上传成功！");
                 } else {
                     mShareUtil.shareToQZone(getString(R.string.app_name), themeDes, imgName);
                 }
@@ -103,6 +107,8 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
             case R.id.ibtn_wechat:
                 if (StringUtils.isEmpty(themeDes)) {
                     ToastUtils.shortToast(mActivity, "请添加主题描述！");
+                } else if (!isUploadImg) {
+                    ToastUtils.shortToast(mActivity, "图片还未上传成功！");
                 } else {
                     mShareUtil.shareToWechat(getString(R.string.app_name), themeDes, imgName);
                 }

@@ -253,8 +253,12 @@ public class ReleaseTest {
 	public void shareSendsTheUploadedPicture() throws Exception {
 		EditPicActivity editor = openEditor();
 		complete(editor);
-		UploadPicActivity upload = waitForUpload(follow(editor, UploadPicActivity.class));
+		UploadPicActivity upload = follow(editor, UploadPicActivity.class);
 		type(upload, R.id.et_theme_des, "看我");
+		// before the upload has ended there is no picture to share yet
+		tap(upload, R.id.ibtn_weibo);
+		assertNull(ShareSDK.getLastShareParams());
+		waitForUpload(upload);
 
 		tap(upload, R.id.ibtn_weibo);
 		Platform.ShareParams weibo = ShareSDK.getLastShareParams();
