@@ -9,6 +9,7 @@ import com.dalvoza.android.utils.StringUtils;
 import com.dalvoza.android.widgets.ToastUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -65,7 +66,7 @@ public class FileUtils {
 	 *            The content to be written
 	 */
 	public static void writeToFile(Context context, String fileName, String dataSources) {
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			// MODE_PRIVATE replaces any existing file of this name in the app's internal storage.
 			// The name must not contain a path separator.
@@ -73,11 +74,12 @@ public class FileUtils {
 			// Failures are only printed, so the caller gets no signal that nothing, or only part,
 			// was written.
 			fos.write(dataSources.getBytes(CHARSET));
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(fos);
 		}
 	}
 
@@ -94,7 +96,7 @@ public class FileUtils {
 		// Stays null when the file is missing or a read fails. An existing empty file gives ""
 		// instead.
 		String fileContents = null;
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = context.openFileInput(fileName);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -105,12 +107,13 @@ public class FileUtils {
 		    // Decoded with the platform default charset, which on Android is UTF-8, the same
 		    // charset writeToFile uses.
 		    fileContents = baos.toString();
-		    fis.close();
 		    baos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(fis);
 		}
 		return fileContents;
 	}
@@ -130,21 +133,22 @@ public class FileUtils {
 			return rBytes;
 		}
 		ByteArrayOutputStream out = null;
+		FileInputStream inBuffer = null;
 		try {
-			FileInputStream inBuffer = new FileInputStream(file);
+			inBuffer = new FileInputStream(file);
 			out = new ByteArrayOutputStream(1024);
 			byte[] buffer = new byte[1024];
 			int len = -1;
 			while ((len = inBuffer.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
-			inBuffer.close();
 			rBytes = out.toByteArray();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			close(inBuffer);
 			try {
 				if (out != null) {
 					out.close();
@@ -154,6 +158,17 @@ public class FileUtils {
 			}
 		}
 		return rBytes;
+	}
+
+	/** Closes the stream, if any, on every path; a failed close is only printed. */
+	public static void close(Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -220,7 +235,7 @@ public class FileUtils {
 	/**
 	 * Builds prefix + (subPath or timestamp) + extension in the type's directory. For example,
 	 * TYPE_VIDEO with subPath "clip1" gives "VID_clip1.mp4". Only TYPE_IMAGE, TYPE_AUDIO and
-	 * TYPE_VIDEO set mediaFile.
+	 * TYPE_VIDEO set mediaFile; any other type gives null.
 	 */
 	public static File createMediaFile(Context context, int type, String subDir, String subPath)
 	{
@@ -256,7 +271,7 @@ public class FileUtils {
 		}
 		
 		//Create the file if it does not exist yet
-		if (false == mediaFile.exists()) {
+		if (null != mediaFile && false == mediaFile.exists()) {
 			try {
 				mediaFile.createNewFile();
 			} catch (IOException e) {
