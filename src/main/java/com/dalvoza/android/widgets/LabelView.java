@@ -88,10 +88,15 @@ public class LabelView extends RelativeLayout {
         //左右算法(一半距离)
         int parentHalfValue = (int) (parent.getWidth() * 0.5);
         int center = (int) (l + getWidth() * 0.5);
+        LabelDirection lastDirection = direction;
         if (center <= parentHalfValue) {
             direction = LabelDirection.LEFT;
         } else {
             direction = LabelDirection.RIGHT;
+        }
+        // 越过中线时，文字换到圆点的另一侧
+        if (direction != lastDirection) {
+            changeDirection();
         }
     }
 
@@ -196,9 +201,9 @@ public class LabelView extends RelativeLayout {
                 // triggers at 2500.
                 onLongClickOperation(dx, dy);
 
-                // 记录触摸坐标
-                mLastTouchX = event.getRawX();
-                mLastTouchY = event.getRawY();
+                // 记录触摸坐标：只前进已移动的整数像素，不足一像素的部分留到下一步
+                mLastTouchX += (int) dx;
+                mLastTouchY += (int) dy;
                 break;
             }
 

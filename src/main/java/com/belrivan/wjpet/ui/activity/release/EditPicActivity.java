@@ -232,9 +232,10 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
     @Override
     protected void onResume() {
         super.onResume();
-        // Every resume rebuilds the bubble pager and switches the panel back to bubbles, whichever
-        // menu button is checked.
+        // Every resume rebuilds the bubble pager and switches the panel and its menu button back to
+        // bubbles.
         initLocalBubbles();
+        menuRg.check(R.id.rbtn_bubble);
     }
 
     private void initLocalBubbles() {
@@ -374,10 +375,11 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
             stickerView.setOperationListener(new StickerView.OperationListener() {
                 @Override
                 public void onDeleteClick() {
-                    // mCurrStickerView is left pointing at the removed view. The completion button
-                    // checks only that reference, not mStickerViews.
+                    // The completion button checks only mCurrStickerView, not mStickerViews, so it
+                    // is cleared with the view.
                     mStickerViews.remove(stickerView);
                     mPictureLayoutRl.removeView(stickerView);
+                    mCurrStickerView = null;
                 }
 
                 @Override
@@ -486,6 +488,10 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
                 public void onDeleteView() {
                     mPictureLayoutRl.removeView(labelView);
                     mLabelViews.remove(labelView);
+                    // An intent-supplied label is still on the picture and keeps the save path.
+                    if (!getIntent().hasExtra("labelId")) {
+                        mCurrLabelView = null;
+                    }
                 }
             });
             // 设置当前操作的标签
@@ -553,6 +559,7 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
                 public void onDeleteView() {
                     mBubbleViews.remove(bubbleView);
                     mPictureLayoutRl.removeView(bubbleView);
+                    mCurrBubbleView = null;
                 }
             });
             bubbleView.setIsEdit(true);
@@ -585,8 +592,9 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
 
         // 保存图片
         File file = FileUtils.createMediaFile(mActivity, 0, "wjpet", "release_img");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             // JPEG has no alpha channel, so transparent areas are flattened. Quality 100 keeps the
             // least compression.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -594,6 +602,10 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.close(fos);
+            // 保存失败时留在本页，不把空的或不全的文件交给上传页面
+            ToastUtils.shortToast(mActivity, "保存图片失败！");
+            return;
         }
         // 跳转到图片上传页面
         Intent intent = new Intent(this, UploadPicActivity.class);

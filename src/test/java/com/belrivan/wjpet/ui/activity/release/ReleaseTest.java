@@ -31,7 +31,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -269,6 +271,35 @@ public class ReleaseTest {
 		Platform.ShareParams wechat = ShareSDK.getLastShareParams();
 		assertEquals("旺角", wechat.getTitle());
 		assertTrue(near(centre(fetchUrl(wechat.getUrl())), PICKED));
+	}
+
+	@Test
+	public void aLabelDraggedRightHasItsTextLeftOfTheDotAndHeldStillIsDeleted() {
+		EditPicActivity editor = openEditor();
+		openTab(editor, R.id.rbtn_label, R.id.ll_label);
+		pickLabel(editor, 2);
+		ViewGroup frame = editor.findViewById(R.id.rl_picture_layout);
+		View label = frame.getChildAt(frame.getChildCount() - 1);
+		touch(label, 100, 50);
+		waitFor("the text left of the dot", () -> {
+			later(20);
+			return label.findViewById(R.id.textView).getRight() <= label.findViewById(R.id.imageView).getLeft();
+		});
+		// held still for 1.6 s: deleted, so nothing is left to compose
+		touch(label, 0, 1600);
+		assertNull(label.getParent());
+		Intent plain = complete(editor);
+		assertEquals(mPickedPath, plain.getStringExtra("imgPath"));
+		assertFalse(plain.hasExtra("labelId"));
+	}
+
+	/** A finger down on the view, moved {@code dx} px right {@code ms} later, and lifted. */
+	private static void touch(View view, float dx, long ms) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+		idle();
 	}
 
 	// ---- refusals and paging ----
