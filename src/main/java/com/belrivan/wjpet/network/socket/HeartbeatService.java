@@ -15,7 +15,6 @@ import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +38,7 @@ public class HeartbeatService {
      * uuid saved later is used by the next video channel created.
      */
     private static HeartbeatService instance = new HeartbeatService();
-    private static List<OnlineStatusListener> mListenerList = new ArrayList<OnlineStatusListener>();
+    private static List<OnlineStatusListener> mListenerList = new CopyOnWriteArrayList<OnlineStatusListener>();
     private static String uuid;
 
     private static SocketAddress address;
@@ -66,13 +65,13 @@ public class HeartbeatService {
     private static final int CONNECT_STATE_IDLE = 0;
     private static final int CONNECT_STATE_CONNECTING = 1;
 
-    private Socket mSocket;
+    private volatile Socket mSocket;
     private int mConnectState = CONNECT_STATE_IDLE;
     private List<SocketConnectListener> mSocketConnectListenerList = new CopyOnWriteArrayList<SocketConnectListener>();
     private long disconnectTime = 0;
     private static int mStatus = 0;
     private long mInterval = TIME_INTERVAL_SHORT;
-    private transient boolean isWorking = false; // 线程标志
+    private volatile boolean isWorking = false; // 线程标志
     private boolean mNeedOldHeartbeat = false;
     private int retryOldHeart = 0;
 
@@ -129,7 +128,7 @@ public class HeartbeatService {
     /**
      * Resetting to idle lets the next connectSocket start a new ConnectThread.
      */
-    public void disconnectSocket() {
+    public synchronized void disconnectSocket() {
         LogUtils.d("socket", "disconnectSocket->");
         if (null != mSocket) {
             try {
@@ -202,7 +201,7 @@ public class HeartbeatService {
     /**
      * Creates an unconnected socket lazily. ConnectThread does the connecting.
      */
-    public Socket getSocket() {
+    public synchronized Socket getSocket() {
         if (mSocket == null) {
             mSocket = new Socket();
         }
@@ -210,10 +209,12 @@ public class HeartbeatService {
     }
 
     /**
-     * Needs mSocket to be non-null. Reports false while the bind message is still pending.
+     * Reads the socket once (the poll thread may drop it meanwhile). Reports false while the bind
+     * message is still pending.
      */
     public boolean isSocketAvailble() {
-        return mSocket.isConnected() && !mSocket.isClosed() && !mNeedOldHeartbeat;
+        Socket socket = getSocket();
+        return socket.isConnected() && !socket.isClosed() && !mNeedOldHeartbeat;
     }
 
     /**
@@ -239,8 +240,9 @@ public class HeartbeatService {
         isWorking = false;
         clearListener();
         try {
-            if (mSocket != null) {
-                mSocket.close();
+            Socket socket = mSocket;
+            if (socket != null) {
+                socket.close();
                 mSocket = null;
             }
         } catch (IOException e) {
@@ -258,13 +260,14 @@ public class HeartbeatService {
         String jsonStr = GsonUtils.objectToJson(map);
 
         try {
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));
+            Socket socket = getSocket();
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
             writer.write(jsonStr);
             // A char 0 after the JSON marks the end of the message.
             writer.write(0);
             writer.flush();
 
-            InputStream inputStream = mSocket.getInputStream();
+            InputStream inputStream = socket.getInputStream();
             byte[] by = new byte[1024];
             inputStream.read(by, 0, by.length);
             // trim also drops the trailing zero bytes of the unused buffer.
@@ -318,15 +321,14 @@ public class HeartbeatService {
         public void run() {
             LogUtils.d("socket", "ConnectThread begin");
 
-            if (null == mSocket) {
-                mSocket = new Socket();
-            }
+            // A copy of its own: the poll thread may drop the shared socket while this one connects.
+            Socket socket = getSocket();
             try {
                 // Connects to local port 9090 with a 30 s timeout, replacing the address set in
                 // getInstance.
                 address = new InetSocketAddress(TcpSocketClient.LOCAL_HOST, 9090);
-                if (!mSocket.isConnected()) {
-                    mSocket.connect(address, TcpSocketClient.TIMEOUT);
+                if (!socket.isConnected()) {
+                    socket.connect(address, TcpSocketClient.TIMEOUT);
                 }
                 if(mNeedOldHeartbeat){
                     sendOneOldHeartbeat();
@@ -340,6 +342,8 @@ public class HeartbeatService {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // a failed connect leaves the socket closed: dropped, so the next attempt makes a new one
+                disconnectSocket();
             }
 
             // Back to idle so a later connectSocket can start another attempt.
