@@ -293,6 +293,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
         mHandler.removeMessages(MSG_GET_FEEDBACK);
         mFeedbackSeq++;
         HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener3);
+        // a feed or plan update still waiting for the connect is dropped with the page too
+        HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener);
+        HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener2);
     }
 
     /**
@@ -340,6 +343,8 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
                                     // A remaining weight of 300 or less turns the tip text red.
                                     if (Integer.parseInt(feedremain) <= 300) {
                                         surplusTipTv.setTextColor(getResources().getColor(android.R.color.holo_red_light));
+                                    } else {
+                                        surplusTipTv.setTextColor(getResources().getColor(R.color.text_gray));
                                     }
 
                                     String surplusWeight = String.format(getString(R.string.com_weight_g), feedremain);
@@ -370,9 +375,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
                     showVolleyError(error);
                 }
 
-                // On a network error the next poll is scheduled whenever once is false, whether or
-                // not the fragment is resumed.
-                if (!once) {
+                // On a network error the next poll is scheduled as after a reply: only while the
+                // fragment is resumed.
+                if (!once && isOnTop) {
                     mHandler.sendEmptyMessageDelayed(MSG_GET_FEEDBACK, 3000);
                 }
             }
@@ -444,11 +449,8 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
                             // The HTTP plan service reports success as status "1".
                             if (StringUtils.equals(responseBean.status, "1")) {
                                 List<FeedPlanBean> feedPlans = responseBean.objlist;
-                                // An empty list leaves the adapter untouched, so the previously
-                                // shown plans remain.
-                                if (!feedPlans.isEmpty()) {
-                                    mAdapter.appendToList(true, feedPlans);
-                                }
+                                // An empty list empties the grid too.
+                                mAdapter.appendToList(true, feedPlans);
                             } else {
                                 ToastUtils.shortToast(getActivity(), StringUtils.isEmpty(responseBean.describe) ? "获取当前喂食方案失败！" : responseBean.describe);
                             }
@@ -572,12 +574,11 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    // On an I/O failure the socket is reconnected and mSocketConnectListener is
-                    // registered again, so the feed is retried after reconnection. Until then the
-                    // wait dialog stays shown.
+                    // On an I/O failure the socket is reconnected for the next feed and the wait ends
+                    // in FEED_FAIL: the command may have reached the feeder, so it is not sent again.
                     HeartbeatService.getInstance().disconnectSocket();
                     HeartbeatService.getInstance().connectSocket();
-                    HeartbeatService.getInstance().addSocketConnectListener(mSocketConnectListener);
+                    mHandler.sendEmptyMessage(FEED_FAIL);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(FEED_FAIL);
@@ -654,8 +655,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(UPLOAD_FEED_PLAN__FAIL);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(UPLOAD_FEED_PLAN__FAIL);
                 }
             }
         }).start();
