@@ -93,8 +93,8 @@ public class CalibrateActivity extends BaseActivity {
 				if (mWaitDialog != null) {
 					mWaitDialog.dismiss();
 				}
-				// msg.obj holds the reply status; after an empty reply it is null and the text
-				// ends in "null".
+				// msg.obj holds the reply status; after an empty reply or a failed exchange it is
+				// null and the text ends in "null".
 				builder.setMessage("清零失败，请重试 "+msg.obj);
 				builder.setTitle("提示");
 				builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
@@ -126,6 +126,13 @@ public class CalibrateActivity extends BaseActivity {
 		setCurrentTitle(R.string.calibrate_title);
 		mTransaction = getSupportFragmentManager().beginTransaction();
 		mTransaction.add(R.id.frameLayout, new CalibreateFragment1()).commit();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// a reset still waiting for the connect ends with the screen
+		HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener);
 	}
 	
 	@Override
@@ -217,8 +224,10 @@ public class CalibrateActivity extends BaseActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(RESET_FAIL);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(RESET_FAIL);
 				}
 			}
 		}).start();
