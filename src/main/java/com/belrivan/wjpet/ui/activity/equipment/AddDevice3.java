@@ -73,6 +73,9 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
      * step after P2P setup reads it.
      */
     private static String uuid = "";
+    /** A failed bind is sent again 700 ms later, at most this many times. */
+    private static final int BIND_RETRY_TIME = 3;
+    private int mBindRetry = 0;
     final SharedPrefsUtil sharedPrefsUtil = SharedPrefsUtil.getInstance(this);
     /**
      * Read once when the activity object is constructed, so a userId stored later is not seen by
@@ -302,6 +305,8 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the device's delayed retries end with the screen
+        mDeviceHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -326,12 +331,15 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 LogUtils.e(TAG, volleyError.getMessage());
-                try {
-                    Thread.sleep(700);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                // posted, not slept: this runs on the main thread
+                if (mBindRetry++ < BIND_RETRY_TIME) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            bindDevice(userId, uuid);
+                        }
+                    }, 700);
                 }
-                bindDevice(userId, uuid);
             }
         }) {
             @Override
@@ -360,7 +368,8 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             AddDevice3 fragment = mFragReference.get();
-            if (fragment != null) {
+            // a failure that comes back after the screen has closed schedules no retry
+            if (fragment != null && (msg.what == 1003 || !fragment.isFinishing())) {
                 switch (msg.what) {
                     // 1003 is the success path. It binds on a new thread, starts the heartbeat,
                     // broadcasts status "100", and returns RESULT_OK before finishing.
@@ -385,8 +394,8 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
                         break;
                     case 1002:
                         // Codes 1002, 1004 and 1001 (logged as device offline, port mapping failed
-                        // and query failed) each retry createP2PForDevice after 10000 ms. There is
-                        // no attempt limit.
+                        // and query failed) each retry createP2PForDevice after 10000 ms, until the
+                        // screen closes.
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -69,6 +69,9 @@ public class AddDeviceFragment3 extends BaseFragment {
 
     /*the third equipment unique identity*/
     private static String uuid = "";
+    /* a failed bind is sent again 700 ms later, at most this many times */
+    private static final int BIND_RETRY_TIME = 3;
+    private int mBindRetry = 0;
 
     private MyApplication mApplication;
     private MyWifiManager mWifiManager;
@@ -331,6 +334,8 @@ public class AddDeviceFragment3 extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the device's delayed retries end with the page
+        mDeviceHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -361,14 +366,16 @@ public class AddDeviceFragment3 extends BaseFragment {
 
                 LogUtils.e(TAG,error.getMessage());
 
-                try {
-                    Thread.sleep(700);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                // On an error the same request is sent again after 700 ms (posted: this runs on
+                // the main thread), at most BIND_RETRY_TIME times.
+                if (mBindRetry++ < BIND_RETRY_TIME) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            bindDevice(userId,deviceId);
+                        }
+                    }, 700);
                 }
-                // On any error the same request is sent again after 700 ms. There is no retry
-                // limit, so this repeats until a response arrives.
-                bindDevice(userId,deviceId);
             }
         }){
             @Override
@@ -400,10 +407,11 @@ public class AddDeviceFragment3 extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final AddDeviceFragment3 fragment = mFragReference.get();
-            if (fragment != null) {
+            // a failure that comes back after the page has gone schedules no retry
+            if (fragment != null && (msg.what == 1003 || fragment.getActivity() != null)) {
                 switch (msg.what) {
                     // Results 1001, 1002 and 1004 each schedule createP2PForDevice again after 10
-                    // s, with no cap on attempts. Any other code only refreshes the button.
+                    // s, while the page is there. Any other code only refreshes the button.
                     case 1001:
                         postDelayed(new Runnable() {
                             @Override
