@@ -34,6 +34,7 @@ import com.xm.video.MySurfaceView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,9 +104,12 @@ public class VideoActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         showProgressDialog();
-        // Log in right away if the video port exists, otherwise wait for it to be created
+        // Log in right away if the video port exists, otherwise wait for it to be created; after a
+        // pause the login still holds and only the video starts again
         if (!Libt2uUtil.hasVideoPortCreated()) {
             Libt2uUtil.setVideoChannelListener(mVideoChannelListener);
+        } else if (isLogin) {
+            onPlayVideo();
         } else {
             onLoginDevice("127.0.0.1", "34567", "admin", "");
         }
@@ -220,13 +224,17 @@ public class VideoActivity extends BaseActivity {
                         if (mMySurfaceView.getAudioState() == 0) {
                             mMySurfaceView.setAudioCtrl(1);
                         }
-                        mVoiceIntercom.stop();
-                        mVoiceIntercom.release();
+                        // Waits for an intercom start still under way, which opens none after this.
+                        synchronized (VideoActivity.this) {
+                            isLongClick = false;
+                            mVoiceIntercom.stop();
+                            mVoiceIntercom.release();
 
-                        // A handle of 0 means no intercom session is open.
-                        if (mlVoiceHandle != 0) {
-                            mNetSdk.StopVoiceCom(mlVoiceHandle);
-                            mlVoiceHandle = 0;
+                            // A handle of 0 means no intercom session is open.
+                            if (mlVoiceHandle != 0) {
+                                mNetSdk.StopVoiceCom(mlVoiceHandle);
+                                mlVoiceHandle = 0;
+                            }
                         }
 
                         mWaveView.setVisibility(View.GONE);
@@ -331,18 +339,22 @@ public class VideoActivity extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 Message msg = myHandler.obtainMessage();
-                if (mlVoiceHandle == 0) {
-                    LogUtils.d(TAG, "GlobalData.mLoginId=" + GlobalData.mLoginId);
-                    mlVoiceHandle = mNetSdk.StartVoiceComMR(GlobalData.mLoginId, 0);
-                }
-                if (mlVoiceHandle != 0) {
-                    msg.obj = 1;
-
-                    if (mVoiceIntercom.prepare()) {
-                        mVoiceIntercom.start(mlVoiceHandle);
+                // The release (ACTION_UP) takes the same lock: once the press has ended, no
+                // session is opened.
+                synchronized (VideoActivity.this) {
+                    if (mlVoiceHandle == 0 && isLongClick) {
+                        LogUtils.d(TAG, "GlobalData.mLoginId=" + GlobalData.mLoginId);
+                        mlVoiceHandle = mNetSdk.StartVoiceComMR(GlobalData.mLoginId, 0);
                     }
-                } else {
-                    msg.obj = 2;
+                    if (mlVoiceHandle != 0) {
+                        msg.obj = 1;
+
+                        if (mVoiceIntercom.prepare()) {
+                            mVoiceIntercom.start(mlVoiceHandle);
+                        }
+                    } else {
+                        msg.obj = 2;
+                    }
                 }
 
                 if (mbConnectMode == 0) {
@@ -578,5 +590,12 @@ public class VideoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mMySurfaceView.onDestroy();
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -55,6 +56,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mechat.mechatlibrary.MCClient;
 import com.vveye.T2u;
+import com.xm.GlobalData;
 import com.xm.NetSdk;
 import com.xm.javaclass.SDK_SWifiInfo;
 import com.xm.video.MySurfaceView;
@@ -69,6 +71,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -382,6 +385,15 @@ public class EquipmentTest {
 		assertFalse(NetSdk.getInstance().isVoiceComOpen());
 		assertEquals(View.GONE, video.findViewById(R.id.waveView).getVisibility());
 		assertEquals(1, surface.getAudioState());
+
+		// back from a pause the video plays again on the same login
+		long login = GlobalData.mLoginId;
+		Instrumentation host = ReflectionHelpers.getField(video, "mInstrumentation");
+		host.callActivityOnPause(video);
+		assertFalse(surface.isPlaying());
+		host.callActivityOnResume(video);
+		waitFor("the video again", surface::isPlaying);
+		assertEquals(login, GlobalData.mLoginId);
 	}
 
 	@Test
