@@ -32,14 +32,15 @@ public class TimePickerDialog extends DialogFragment {
     private Calendar mCalendar;
     /**
      * Static and shared: the latest newInstance call decides which button receives the picked
-     * time.
+     * time; onActivityCreated takes that button again from the screen that now hosts the dialog.
      */
     private static Context mContext;
     private static Button mResultBtn;
     private TimePicker mTimePicker;
 
     /**
-     * The title goes into arguments; the context and result button live only in the statics.
+     * The title and the result button's id go into arguments; the context and result button live
+     * in the statics.
      */
     public static TimePickerDialog newInstance(Context context, Button resultBtn, String title) {
         mContext = context;
@@ -48,6 +49,7 @@ public class TimePickerDialog extends DialogFragment {
         TimePickerDialog dateTimePicker = new TimePickerDialog();
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
+        bundle.putInt("resultId", resultBtn.getId());
         dateTimePicker.setArguments(bundle);
         return dateTimePicker;
     }
@@ -86,6 +88,8 @@ public class TimePickerDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // After a rotation the dialog is rebuilt on the new screen: its button gets the time.
+        mResultBtn = (Button) getActivity().findViewById(getArguments().getInt("resultId"));
         // The picker starts at the current hour and minute in 24-hour form. The date part of this
         // calendar is reused on confirm.
         mCalendar = Calendar.getInstance(Locale.CHINA);

@@ -46,8 +46,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -218,6 +220,19 @@ public class PlanTest {
 
 		mine = mine(launch(PlanTabsActivity.class), 4);
 		assertEquals("06:15:00 50, 07:30:00 32, 18:30:00 32, 21:00:00 40", meals(mine));
+	}
+
+	@Test
+	public void aTimePickedAfterTheScreenTurnsShowsOnTheTurnedScreen() {
+		ActivityController<MealEditActivity> meal = Robolectric.buildActivity(MealEditActivity.class).setup();
+		tap(meal.get(), R.id.btn_time);
+		meal.recreate();
+		idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((TimePicker) d.findViewById(R.id.timePicker)).setHour(9);
+		((TimePicker) d.findViewById(R.id.timePicker)).setMinute(5);
+		d.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("09:05", text(meal.get().findViewById(android.R.id.content), R.id.btn_time));
 	}
 
 	@Test
