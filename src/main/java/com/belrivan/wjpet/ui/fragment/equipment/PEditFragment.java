@@ -140,6 +140,8 @@ public class PEditFragment extends BaseFragment implements View.OnClickListener 
 				bean.timeconvert = time;
 				bean.feed_weight = feedNum;
 				mList.add(bean);
+				// sorted by time as after an edit
+				storeList(mList);
 				mAdapter.appendToList(true, mList);
 				for (FeedPlanBean beanTemp : mList) {
 					totalFeed += Integer.parseInt(beanTemp.feed_weight);
