@@ -146,7 +146,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
     public void onPause() {
         super.onPause();
 
-        // Clearing this stops the polling loop after the next successful reply.
+        // Clearing this stops the polling loop after the next reply or error.
         this.isOnTop = false;
     }
 
