@@ -75,7 +75,9 @@ public class PersonListActivity extends ListBaseActivity {
                     ResponseBean<ComPersonBean> responseBean = (ResponseBean<ComPersonBean>) GsonUtils.jsonToObject(response, type);
                     // Status "1" means success. Any other status shows the server's describe text,
                     // or "加载失败！" when that text is empty.
-                    if (StringUtils.equals("1", responseBean.status)) {
+                    if (null == responseBean) {
+                        ToastUtils.shortToast(mActivity, R.string.response_exception);
+                    } else if (StringUtils.equals("1", responseBean.status)) {
                         List<ComPersonBean> list = responseBean.objlist;
                         bindingDatasToPage(list, mAdapter);
                     } else {

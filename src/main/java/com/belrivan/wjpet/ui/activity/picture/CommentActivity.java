@@ -236,7 +236,9 @@ public class CommentActivity extends BaseActivity implements
                     ResponseBean<BubbleOrStickerBean> responseBean = GsonUtils.jsonToObject(response, type);
                     // Status "1" means success. An empty or null list leaves both panels as they
                     // were, with no message.
-                    if (StringUtils.equals(responseBean.status, "1")) {
+                    if (null == responseBean) {
+                        ToastUtils.shortToast(mActivity, R.string.response_exception);
+                    } else if (StringUtils.equals(responseBean.status, "1")) {
                         List<BubbleOrStickerBean> list = responseBean.objlist;
                         if (list != null && !list.isEmpty()) {
 

@@ -162,7 +162,9 @@ public class FullScreenActivity extends BaseActivity {
                             ResponseBean<CommentBean> responseBean = (ResponseBean<CommentBean>) GsonUtils.jsonToObject(response, type);
                             // Status "1" means success. Anything else shows the server's describe
                             // text, or a fixed message when describe is empty.
-                            if (StringUtils.equals(responseBean.status, "1")) {
+                            if (null == responseBean) {
+                                ToastUtils.shortToast(mActivity, R.string.response_exception);
+                            } else if (StringUtils.equals(responseBean.status, "1")) {
                                 List<CommentBean> list = responseBean.objlist;
                                 // An empty or null list leaves whatever pages the banner already
                                 // shows.

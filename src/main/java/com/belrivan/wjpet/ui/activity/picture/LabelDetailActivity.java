@@ -236,7 +236,9 @@ public class LabelDetailActivity extends BaseActivity implements View.OnClickLis
                             }.getType();
                             ResponseBean<JoinPictureBean> responseBean = (ResponseBean<JoinPictureBean>) GsonUtils
                                     .jsonToObject(response, type);
-                            if (StringUtils.equals(responseBean.status, "1")) {
+                            if (null == responseBean) {
+                                ToastUtils.shortToast(mActivity, R.string.response_exception);
+                            } else if (StringUtils.equals(responseBean.status, "1")) {
                                 List<JoinPictureBean> list = responseBean.objlist;
                                 if (null != list && !list.isEmpty()) {
                                     mAdapter.appendToList(list);

@@ -174,7 +174,9 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                         }
                         Type type = new TypeToken<ResponseBean<ComPersonBean>>(){}.getType();
                         final ResponseBean<ComPersonBean> responseBean = (ResponseBean<ComPersonBean>) GsonUtils.jsonToObject(response, type);
-                        if (StringUtils.equals(responseBean.status, "1")) {
+                        if (null == responseBean) {
+                            ToastUtils.shortToast(getActivity(), R.string.response_exception);
+                        } else if (StringUtils.equals(responseBean.status, "1")) {
                             final List<ComPersonBean> list = responseBean.objlist;
                             if (list != null && !list.isEmpty()) {
                                 // Old avatars are removed only once a non-empty list has arrived,
@@ -260,7 +262,9 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                         }
                         Type type = new TypeToken<ResponseBean<ComPersonBean>>(){}.getType();
                         final ResponseBean<ComPersonBean> responseBean = (ResponseBean<ComPersonBean>) GsonUtils.jsonToObject(response, type);
-                        if (StringUtils.equals(responseBean.status, "1")) {
+                        if (null == responseBean) {
+                            ToastUtils.shortToast(getActivity(), R.string.response_exception);
+                        } else if (StringUtils.equals(responseBean.status, "1")) {
                             final List<ComPersonBean> list = responseBean.objlist;
                             if (list != null && !list.isEmpty()) {
                                 if (cityLl.getChildCount() > 0) cityLl.removeAllViews();
@@ -333,7 +337,9 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                         }
                         Type type = new TypeToken<ResponseBean<ComPersonBean>>(){}.getType();
                         final ResponseBean<ComPersonBean> responseBean = (ResponseBean<ComPersonBean>) GsonUtils.jsonToObject(response, type);
-                        if (StringUtils.equals(responseBean.status, "1")) {
+                        if (null == responseBean) {
+                            ToastUtils.shortToast(getActivity(), R.string.response_exception);
+                        } else if (StringUtils.equals(responseBean.status, "1")) {
                             final List<ComPersonBean> list = responseBean.objlist;
                             if (list != null && !list.isEmpty()) {
                                 if (newPersonLl.getChildCount() > 0) newPersonLl.removeAllViews();

@@ -88,7 +88,9 @@ public class CommentFragment extends ListBaseFragment {
 					Type type = new TypeToken<ResponseBean<CommentBean>>() {
 					}.getType();
 					ResponseBean<CommentBean> responseBean = (ResponseBean<CommentBean>) GsonUtils.jsonToObject(response, type);
-					if (StringUtils.equals(responseBean.status, "1")) {
+					if (null == responseBean) {
+						ToastUtils.shortToast(getActivity(), R.string.response_exception);
+					} else if (StringUtils.equals(responseBean.status, "1")) {
 						List<CommentBean> list = responseBean.objlist;
 						bindingDatasToPage(list, mAdapter);
 						// The first row's createtime is saved as msgCommentTime, from the first

@@ -66,7 +66,9 @@ public class NoticeListFragment extends ListBaseFragment {
 					ResponseBean<NoticeBean> responseBean = (ResponseBean<NoticeBean>) GsonUtils.jsonToObject(response, type);
 					// Only status "1" counts as success. Otherwise describe is shown, or a fixed
 					// message when it is empty.
-					if (StringUtils.equals(responseBean.status, "1")) {
+					if (null == responseBean) {
+						ToastUtils.shortToast(getActivity(), R.string.response_exception);
+					} else if (StringUtils.equals(responseBean.status, "1")) {
 						List<NoticeBean> list = responseBean.objlist;
 						bindingDatasToPage(list, mAdapter);
 						if (page == 1 && list != null && !list.isEmpty()) {

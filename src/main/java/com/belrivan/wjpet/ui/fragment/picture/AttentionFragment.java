@@ -102,7 +102,9 @@ public class AttentionFragment extends ListBaseFragment {
                     ResponseBean<ComAttentionBean> responseBean = (ResponseBean) GsonUtils.jsonToObject(response, type);
                     // Only status "1" counts as success. Any other status shows the server's
                     // describe text, or the fixed fallback when it is empty.
-                    if (StringUtils.equals(responseBean.status, "1")) {
+                    if (null == responseBean) {
+                        ToastUtils.shortToast(getActivity(), R.string.response_exception);
+                    } else if (StringUtils.equals(responseBean.status, "1")) {
                         List<ComAttentionBean> list = responseBean.objlist;
                         bindingDatasToPage(list, mAdapter);
                     } else {

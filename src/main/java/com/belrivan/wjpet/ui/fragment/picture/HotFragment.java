@@ -171,7 +171,9 @@ public class HotFragment extends BaseFragment {
                     Type type = new TypeToken<ResponseBean<ComLabelBean>>() {
                     }.getType();
                     ResponseBean<ComLabelBean> responseBean = (ResponseBean) GsonUtils.jsonToObject(response, type);
-                    if (StringUtils.equals(responseBean.status, "1")) {
+                    if (null == responseBean) {
+                        ToastUtils.shortToast(getActivity(), R.string.response_exception);
+                    } else if (StringUtils.equals(responseBean.status, "1")) {
                         List<ComLabelBean> list = responseBean.objlist;
                         // A null or empty list leaves the pages the banner already shows.
                         if (null != list && !list.isEmpty()) {
@@ -245,7 +247,9 @@ public class HotFragment extends BaseFragment {
                     Type type = new TypeToken<ResponseBean<ComLabelBean>>() {
                     }.getType();
                     ResponseBean<ComLabelBean> responseBean = (ResponseBean) GsonUtils.jsonToObject(response, type);
-                    if (StringUtils.equals(responseBean.status, "1")) {
+                    if (null == responseBean) {
+                        ToastUtils.shortToast(getActivity(), R.string.response_exception);
+                    } else if (StringUtils.equals(responseBean.status, "1")) {
                         final List<ComLabelBean> list = responseBean.objlist;
                         if (null != list && !list.isEmpty()) {
                             // Old tags are removed so that a pull-down refresh replaces the tags
@@ -351,7 +355,9 @@ public class HotFragment extends BaseFragment {
                     Type type = new TypeToken<ResponseBean<ComAttentionBean>>() {
                     }.getType();
                     ResponseBean<ComAttentionBean> responseBean = (ResponseBean) GsonUtils.jsonToObject(response, type);
-                    if (StringUtils.equals(responseBean.status, "1")) {
+                    if (null == responseBean) {
+                        ToastUtils.shortToast(getActivity(), R.string.response_exception);
+                    } else if (StringUtils.equals(responseBean.status, "1")) {
                         List<ComAttentionBean> list = responseBean.objlist;
                         if (null != list && !list.isEmpty()) {
                             recommendLl.setVisibility(View.VISIBLE);
