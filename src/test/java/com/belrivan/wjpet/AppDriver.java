@@ -20,7 +20,9 @@ import android.widget.ScrollView;
 
 import android.widget.Button;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.belrivan.wjpet.network.RequestUtil;
 import com.belrivan.wjpet.ui.activity.MainActivity;
 import com.belrivan.wjpet.ui.activity.account.EditInfoActivity;
@@ -85,6 +87,24 @@ public final class AppDriver {
 		if (queue != null) {
 			queue.cancelAll(request -> true);
 		}
+	}
+
+	/** The app's queue while the phone is offline. */
+	private static RequestQueue sOnline;
+
+	/** The phone loses its connection: the app's requests fail as with no network, until {@link #online()}. */
+	public static void offline() {
+		sOnline = appQueue();
+		RequestQueue none = new RequestQueue(new NoCache(), request -> {
+			throw new NoConnectionError();
+		});
+		none.start();
+		ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", none);
+	}
+
+	public static void online() {
+		appQueue().stop();
+		ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", sOnline);
 	}
 
 	/** The app's request queue, or null before its first request. */

@@ -22,7 +22,9 @@ public abstract class ListBaseActivity extends BaseActivity {
     protected PullToRefreshListView mRefreshListView;
 
     /**
-     * Pages are 1-based. Pull-down resets to 1, and pull-up advances by one before loading.
+     * Pages are 1-based. Pull-down resets to 1, and pull-up advances by one before loading; a
+     * pull-up that comes back empty (or fails, in the subclasses' error callbacks) moves back, so
+     * the next pull-up asks for the same page.
      */
     protected int page = 1;
     protected boolean isPullDownToRefresh = false;
@@ -78,7 +80,8 @@ public abstract class ListBaseActivity extends BaseActivity {
     /**
      * Pull-down and the initial load pass true to appendToList, and pull-up passes false. For an
      * empty or null list, pull-down still passes it with true and shows the no-data view, pull-up
-     * leaves the adapter untouched, and the initial load only shows the no-data view.
+     * leaves the adapter untouched and moves the page back, and the initial load only shows the
+     * no-data view.
      */
     protected <E> void bindingDatasToPage(List<E> list, SimpleBaseAdapter<E> adapter) {
         if (null != list && !list.isEmpty()) {
@@ -96,6 +99,7 @@ public abstract class ListBaseActivity extends BaseActivity {
                 noDataTv.setVisibility(View.VISIBLE);
                 ToastUtils.shortToast(mActivity, R.string.response_no_datas);
             } else if (isPullUpToRefresh) {
+                page--;
                 noDataTv.setVisibility(View.GONE);
                 ToastUtils.shortToast(mActivity, R.string.response_no_more_datas);
             } else {

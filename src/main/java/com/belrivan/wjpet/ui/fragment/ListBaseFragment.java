@@ -21,7 +21,9 @@ public abstract class ListBaseFragment extends BaseFragment {
     protected PullToRefreshListView mRefreshListView;
     private TextView noDataTv;
     /**
-     * Pages start at 1. Pull-down resets to 1 and pull-up moves to the next page.
+     * Pages start at 1. Pull-down resets to 1 and pull-up moves to the next page; a pull-up that
+     * comes back empty (or fails, in the subclasses' error callbacks) moves back, so the next
+     * pull-up asks for the same page.
      */
     protected int page = 1;
     protected boolean isPullDownToRefresh = false;
@@ -77,9 +79,9 @@ public abstract class ListBaseFragment extends BaseFragment {
 
     /**
      * With an empty or null result, a pull-down clears the adapter and shows the no-data view. A
-     * pull-up keeps the existing rows and only toasts. The first load shows the no-data view
-     * without touching the adapter. With data, only a pull-up appends, and every other case
-     * replaces the list.
+     * pull-up keeps the existing rows, toasts and moves the page back. The first load shows the
+     * no-data view without touching the adapter. With data, only a pull-up appends, and every
+     * other case replaces the list.
      */
     protected <E> void bindingDatasToPage(List<E> list, SimpleBaseAdapter<E> adapter) {
         if (list == null || list.isEmpty()) {
@@ -88,6 +90,7 @@ public abstract class ListBaseFragment extends BaseFragment {
                 noDataTv.setVisibility(View.VISIBLE);
                 ToastUtils.shortToast(getActivity(), R.string.response_no_datas);
             } else if (isPullUpToRefresh) {
+                page--;
                 noDataTv.setVisibility(View.GONE);
                 ToastUtils.shortToast(getActivity(), R.string.response_no_more_datas);
             } else {

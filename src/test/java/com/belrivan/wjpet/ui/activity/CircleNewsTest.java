@@ -281,6 +281,11 @@ public class CircleNewsTest {
 		PersonListActivity newest = follow(circle, PersonListActivity.class);
 		View all = newest.getWindow().getDecorView();
 		waitFor("the first page", () -> rows(all, R.id.tv_nickname).size() == 5);
+		// a pull-up that fails (no network) is asked again by the next one
+		AppDriver.offline();
+		pull(all, R.id.refreshListView, false);
+		waitForToast("网络连接失败，请检查网络设置");
+		AppDriver.online();
 		pull(all, R.id.refreshListView, false);
 		waitFor("the next page", () -> rows(all, R.id.tv_nickname).size() > 5);
 		pull(all, R.id.refreshListView, true);
@@ -363,6 +368,11 @@ public class CircleNewsTest {
 		String newestTime = new JSONObject(post("getComtList", "userid=" + me() + "&page=1&pageSize=1")).getJSONArray("objlist")
 				.getJSONObject(0).getString("createtime");
 		assertEquals(newestTime, prefs().getString("msgCommentTime", ""));
+		// a pull-up that fails (no network) is asked again by the next one
+		AppDriver.offline();
+		pull(comments, R.id.refreshListView, false);
+		waitForToast("网络连接失败，请检查网络设置");
+		AppDriver.online();
 		pull(comments, R.id.refreshListView, false);
 		waitFor("the eleventh", () -> rows(comments, R.id.tv_content).size() == 11);
 		assertEquals(newestTime, prefs().getString("msgCommentTime", ""));

@@ -90,6 +90,9 @@ public class PersonListActivity extends ListBaseActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 refreshComplete();
+                if (isPullUpToRefresh) {
+                    page--;
+                }
                 showVolleyError(volleyError);
             }
         }) {

@@ -107,6 +107,9 @@ public class CommentFragment extends ListBaseFragment {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				refreshComplete();
+				if (isPullUpToRefresh) {
+					page--;
+				}
 				showVolleyError(volleyError);
 			}
 		}) {

@@ -86,6 +86,9 @@ public class NoticeListFragment extends ListBaseFragment {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				refreshComplete();
+				if (isPullUpToRefresh) {
+					page--;
+				}
 				showVolleyError(volleyError);
 			}
 		}) {

@@ -118,6 +118,9 @@ public class AttentionFragment extends ListBaseFragment {
             public void onErrorResponse(VolleyError volleyError) {
                 dismissProgressDialog();
                 refreshComplete();
+                if (isPullUpToRefresh) {
+                    page--;
+                }
                 // 页面已移除（如重新显示了栏目）：回复不再处理
                 if (!isAdded()) {
                     return;

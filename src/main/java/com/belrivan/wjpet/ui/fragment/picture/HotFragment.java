@@ -67,7 +67,8 @@ public class HotFragment extends BaseFragment {
     private RecommendAdapter mAdapter;
 
     /**
-     * Only the recommend list is paged. Pull-down resets this to 1 and pull-up adds one.
+     * Only the recommend list is paged. Pull-down resets this to 1 and pull-up adds one; a pull-up
+     * that fails or comes back empty takes it back, so the next pull-up asks for the same page.
      */
     private int page = 1;
     /**
@@ -372,13 +373,14 @@ public class HotFragment extends BaseFragment {
                             }
                         } else {
                             // An empty first page hides the recommend section until a page with
-                            // items comes. An empty pull-up page only shows a toast and keeps the
+                            // items comes. An empty pull-up page shows a toast and keeps the
                             // current items.
                             if (isPullDownToRefresh) {
                                 recommendLl.setVisibility(View.GONE);
                                 mAdapter.appendToList(true, list);
                                 ToastUtils.shortToast(getActivity(), R.string.response_no_datas);
                             } else if (isPullUpToRefresh) {
+                                page--;
                                 ToastUtils.shortToast(getActivity(), R.string.response_no_more_datas);
                             } else {
                                 recommendLl.setVisibility(View.GONE);
@@ -397,6 +399,9 @@ public class HotFragment extends BaseFragment {
                 dismissProgressDialog();
                 if (isPullDownToRefresh || isPullUpToRefresh) {
                     mRefreshScrollView.onRefreshComplete();
+                }
+                if (isPullUpToRefresh) {
+                    page--;
                 }
                 // 页面已移除（如重新显示了栏目）：回复不再处理
                 if (!isAdded()) {
