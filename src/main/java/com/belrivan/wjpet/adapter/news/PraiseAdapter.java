@@ -143,8 +143,9 @@ public class PraiseAdapter extends SimpleBaseAdapter<PraiseBean> {
 				public void onClick(View v) {
 					// attentionTag is fixed when the row is bound, and changes only when
 					// notifyDataSetChanged rebinds the row. The icon flips before the server
-					// answers.
-					if (StringUtils.equals("N", attentionTag)) {
+					// answers. As with the icon, only "Y" counts as followed: any other value
+					// (null or empty too) follows.
+					if (!StringUtils.equals("Y", attentionTag)) {
 						attentionIbtn.setImageResource(R.drawable.com_attention_yes);
 						addAttentionSomeone(fromuserid, list, (Integer) attentionIbtn.getTag());
 					} else {
@@ -203,6 +204,8 @@ public class PraiseAdapter extends SimpleBaseAdapter<PraiseBean> {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// Rebinding redraws the icon flipped on click from the unchanged isattention.
+				notifyDataSetChanged();
 				// Network errors are shown only when the host is a BaseActivity. Otherwise they
 				// are dropped.
 				if (mActivity instanceof BaseActivity) {
@@ -251,6 +254,7 @@ public class PraiseAdapter extends SimpleBaseAdapter<PraiseBean> {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				notifyDataSetChanged();
 				if (mActivity instanceof BaseActivity) {
 					((BaseActivity) mActivity).showVolleyError(error);
 				}

@@ -403,6 +403,12 @@ public class CircleNewsTest {
 		adapter.appendToList(Arrays.asList((PraiseBean) GsonUtils.jsonToObject("{\"url\":\"p1\",\"praiselist\":[]}", PraiseBean.class)));
 		adapter.getView(0, row, list(praises));
 		assertEquals(0, ((ViewGroup) row.findViewById(R.id.ll_content_layout)).getChildCount());
+		// a praiser whose follow flag is missing shows as not followed, and a tap follows
+		adapter.appendToList(true, Arrays.asList((PraiseBean) GsonUtils.jsonToObject(
+				"{\"url\":\"p1\",\"praiselist\":[{\"fromuserid\":\"" + WANGCAI + "\",\"createtime\":\"0\"}]}", PraiseBean.class)));
+		adapter.getView(0, row, list(praises));
+		((ViewGroup) row.findViewById(R.id.ll_content_layout)).getChildAt(0).findViewById(R.id.ibtn_attention).performClick();
+		waitFor("the follow", () -> follows(me(), WANGCAI));
 	}
 
 	// ---- empty lists, and news needs an account ----
