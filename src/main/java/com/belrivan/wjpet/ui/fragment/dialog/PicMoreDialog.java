@@ -38,6 +38,7 @@ import com.belrivan.wjpet.util.SharedPrefsUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,9 +51,10 @@ import org.json.JSONObject;
 public class PicMoreDialog extends DialogFragment implements View.OnClickListener {
     /**
      * These are static, so every instance shares them and the latest newInstance call overwrites
-     * the values of any earlier one.
+     * the values of any earlier one. The activity is only weakly held, so a finished one is not
+     * kept in memory.
      */
-    private static Activity mActivity;
+    private static WeakReference<Activity> mActivity = new WeakReference<>(null);
     private static String mId, mUserId, mUrl;
 
     /**
@@ -60,7 +62,7 @@ public class PicMoreDialog extends DialogFragment implements View.OnClickListene
      * sees whatever the statics last held.
      */
     public static PicMoreDialog newInstance(Activity activity, String id, String userId, String url) {
-        mActivity = activity;
+        mActivity = new WeakReference<>(activity);
         mId = id;
         mUserId = userId;
         mUrl = url;
@@ -169,27 +171,33 @@ public class PicMoreDialog extends DialogFragment implements View.OnClickListene
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                    ToastUtils.shortToast(mActivity, "图片保存失败！");
+                    ToastUtils.shortToast(mActivity.get(), "图片保存失败！");
                 }
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    File file = FileUtils.createMediaFile(mActivity, 0, "wjpet", null);
+                    File file = FileUtils.createMediaFile(mActivity.get(), 0, "wjpet", null);
 
                     //将bitmap转换成流数据
-                    FileOutputStream fos;
+                    FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(file);
                         // JPEG at quality 100, the top of the 0–100 scale.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
-                        fos.close();
+                        ToastUtils.shortToast(mActivity.get(), saved ? "图片保存成功！" : "图片保存失败！");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        ToastUtils.shortToast(mActivity.get(), "图片保存失败！");
                     } finally {
-                        // This runs in finally, so the success message appears whether or not the
-                        // write threw.
-                        ToastUtils.shortToast(mActivity, "图片保存成功！");
+                        // The file is closed whether or not the write threw.
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -209,28 +217,28 @@ public class PicMoreDialog extends DialogFragment implements View.OnClickListene
         Map<String, String> params = new HashMap<>();
         // The sender id is read from shared preferences and is null when no "userId" has been
         // stored.
-        params.put("fromuserid", SharedPrefsUtil.getInstance(mActivity).getString("userId", null));
+        params.put("fromuserid", SharedPrefsUtil.getInstance(mActivity.get()).getString("userId", null));
         params.put("emotionid", mId);
         params.put("touserid", mUserId);
 
         CusJsonObjRequest jsonObjRequest = new CusJsonObjRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                LogUtils.d(mActivity, "举报：" + jsonObject);
+                LogUtils.d(mActivity.get(), "举报：" + jsonObject);
 
                 // A null or empty body is reported as a generic response error rather than as a
                 // failed report.
                 if (jsonObject == null || jsonObject.length() == 0) {
-                    ToastUtils.shortToast(mActivity, R.string.response_exception);
+                    ToastUtils.shortToast(mActivity.get(), R.string.response_exception);
                     return;
                 }
 
                 // Only status "1" counts as success; optString gives "" for a missing status,
                 // which lands in the failure branch.
                 if (StringUtils.equals(jsonObject.optString("status"), "1")) {
-                    ToastUtils.shortToast(mActivity, "举报成功！");
+                    ToastUtils.shortToast(mActivity.get(), "举报成功！");
                 } else {
-                    ToastUtils.shortToast(mActivity, "举报失败！");
+                    ToastUtils.shortToast(mActivity.get(), "举报失败！");
                 }
             }
         }, new Response.ErrorListener() {
@@ -238,12 +246,13 @@ public class PicMoreDialog extends DialogFragment implements View.OnClickListene
             public void onErrorResponse(VolleyError volleyError) {
                 // Network errors are shown only when the host is a BaseActivity; otherwise they
                 // pass silently.
-                if (mActivity instanceof BaseActivity) {
-                    ((BaseActivity) mActivity).showVolleyError(volleyError);
+                Activity activity = mActivity.get();
+                if (activity instanceof BaseActivity) {
+                    ((BaseActivity) activity).showVolleyError(volleyError);
                 }
             }
         });
 
-        RequestUtil.doReport(mActivity, jsonObjRequest);
+        RequestUtil.doReport(mActivity.get(), jsonObjRequest);
     }
 }

@@ -27,6 +27,7 @@ import com.dalvoza.android.widgets.ToastUtils;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.util.ShareUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
@@ -37,24 +38,25 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener,
     private ShareHandler mShareHandler;
     /**
      * Static and shared by all instances, and also read by the static ShareHandler; the latest
-     * newInstance call wins.
+     * newInstance call wins. The activity is only weakly held, so a finished one is not kept in
+     * memory.
      */
-    private static Activity mActivity;
-    private static ShareUtil mShareUtil;
+    private static WeakReference<Activity> mActivity = new WeakReference<>(null);
+    private ShareUtil mShareUtil;
     private static String mTitle, mContent, mImgUrl;
 
     public ShareDialog() {
         // This reads the static mActivity, so newInstance has to set it before calling the
         // constructor. A constructor run without newInstance gets whatever activity was stored
         // last.
-        mShareUtil = new ShareUtil(mActivity, this);
+        mShareUtil = new ShareUtil(mActivity.get(), this);
         // Created here so results are handled on the thread that builds the dialog, normally the
         // UI thread.
         mShareHandler = new ShareHandler();
     }
 
     public static ShareDialog newInstance(Activity activity, String title, String content, String imgUrl) {
-        mActivity = activity;
+        mActivity = new WeakReference<>(activity);
         mTitle = title;
         mContent = content;
         mImgUrl = imgUrl;
@@ -104,7 +106,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.btn_weibo:
                 // The share is started first, then the sheet closes at once. Results still arrive
-                // here because the listener instance is held by the static mShareUtil.
+                // here because the platform holds this dialog as its listener.
                 mShareUtil.shareToSinaWeibo(mContent, mImgUrl);
                 if (isCancelable() && isVisible()) {
                     dismiss();
@@ -179,22 +181,22 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener,
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1://微信好友
-                    ToastUtils.shortToast(mActivity, "分享到微信好友成功！");
+                    ToastUtils.shortToast(mActivity.get(), "分享到微信好友成功！");
                     break;
                 case 2://微信朋友圈
-                    ToastUtils.shortToast(mActivity, "分享到微信朋友圈成功！");
+                    ToastUtils.shortToast(mActivity.get(), "分享到微信朋友圈成功！");
                     break;
                 case 3://微博
-                    ToastUtils.shortToast(mActivity, "分享到新浪微博成功！");
+                    ToastUtils.shortToast(mActivity.get(), "分享到新浪微博成功！");
                     break;
                 case 4://QQ空间
-                    ToastUtils.shortToast(mActivity, "分享到QQ空间成功！");
+                    ToastUtils.shortToast(mActivity.get(), "分享到QQ空间成功！");
                     break;
                 case 5://失败
-                    ToastUtils.shortToast(mActivity, "分享失败：" + msg.obj);
+                    ToastUtils.shortToast(mActivity.get(), "分享失败：" + msg.obj);
                     break;
                 case 6://取消
-                    ToastUtils.shortToast(mActivity, "已取消分享！");
+                    ToastUtils.shortToast(mActivity.get(), "已取消分享！");
                     break;
                 default:
                     break;
