@@ -367,24 +367,34 @@ public class CommentActivity extends BaseActivity implements
         // posts the comment.
         View commentView = mCurrBubbleView != null ? mCurrBubbleView.getContentLayout() : mCurrStickerView;
         File file = FileUtils.createMediaFile(mActivity, 0, "wjpet", "img_temp");
+        FileOutputStream fos = null;
         try {
             // The drawing cache must be enabled and built before getDrawingCache returns a bitmap.
             commentView.setDrawingCacheEnabled(true);
             commentView.buildDrawingCache();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             Bitmap bitmap = Bitmap.createBitmap(commentView.getDrawingCache());
             // Compression happens inside the try, before the finally block destroys the cache that
             // the bitmap was made from.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // 图片没有写成：不上传残缺的文件
+            ToastUtils.shortToast(mActivity, "评论失败！");
+            return;
         } finally {
             // Runs even when writing fails, so each save rebuilds the cache from the current
-            // content.
+            // content, and the file is closed.
             commentView.setDrawingCacheEnabled(false);
             commentView.destroyDrawingCache();
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         byte[] data = FileUtils.getByteArrayByFilePath(file.getAbsolutePath());
         FileUploadUtil.getInstance().initAndUploadFile(mActivity, 0,
