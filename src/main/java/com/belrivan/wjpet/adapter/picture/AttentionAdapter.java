@@ -234,7 +234,7 @@ public class AttentionAdapter extends SimpleBaseAdapter<ComAttentionBean> {
                                 praiseTv.setText(String.valueOf(mList.get(position).praisecnt + 1));
                                 mList.get(position).praisecnt = mList.get(position).praisecnt + 1;
                             } else {// 已点赞
-                                mList.get(position).ispraise = "0";
+                                mList.get(position).ispraise = "1";
                                 praiseTv.setText(String.valueOf(mList.get(position).praisecnt));
                                 ToastUtils.shortToast(mActivity, "您已经赞过啦！");
                             }

@@ -227,7 +227,7 @@ public class RecommendAdapter extends SimpleBaseAdapter<ComAttentionBean> {
 								praiseTv.setText(String.valueOf(mList.get(position).praisecnt + 1));
 								mList.get(position).praisecnt = mList.get(position).praisecnt + 1;
 							} else{
-								mList.get(position).ispraise = "0";
+								mList.get(position).ispraise = "1";
 								praiseTv.setText(String.valueOf(mList.get(position).praisecnt));
 								ToastUtils.shortToast(mActivity, "您已经赞过啦！");
 							}

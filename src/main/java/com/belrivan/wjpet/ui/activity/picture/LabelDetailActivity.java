@@ -293,10 +293,10 @@ public class LabelDetailActivity extends BaseActivity implements View.OnClickLis
                             if (StringUtils.equals(
                                     response.optString("status"),
                                     "1")) {
-                                // On success the local tag is flipped instead of reloading the
-                                // detail. The branch follows subscribeTag at response time, not
-                                // the subscribeType that was sent.
-                                if (StringUtils.equals("0", subscribeTag)) {
+                                // On success the local tag is set instead of reloading the
+                                // detail. The branch follows the subscribeType that was sent, so
+                                // a second reply to a double tap sets the same state again.
+                                if (StringUtils.equals("Y", subscribeType)) {
                                     setActionIbtnIcon(R.drawable.pic_subscribe_yes);
                                     subscribeTag = "1";
                                     ToastUtils.shortToast(mActivity, "订阅成功！");
@@ -307,9 +307,9 @@ public class LabelDetailActivity extends BaseActivity implements View.OnClickLis
                                 }
                             } else {
                                 String failDescribe = response.optString("describe");
-                                // The fallback failure text is chosen from the current tag, and
+                                // The fallback failure text is chosen from the type sent, and
                                 // the server's describe is preferred when present.
-                                String describe = StringUtils.equals("0", subscribeTag) ? "订阅失败！"
+                                String describe = StringUtils.equals("Y", subscribeType) ? "订阅失败！"
                                         : "取消订阅失败！";
                                 ToastUtils
                                         .shortToast(mActivity,

@@ -193,7 +193,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgLp);
                                     // Only the gaps between avatars get a right margin, so the
                                     // last one sits flush with the row's end.
-                                    if (i != list.size() - 1) lp.setMargins(0, 0, 4, 0);
+                                    if (i != list.size() - 1) lp.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.margin_4), 0);
                                     imageView.setLayoutParams(lp);
                                     ImageLoaderUtils.getInstance(getActivity()).displayImage(
                                             MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), list.get(i).headicon, imgSize, imgSize),
@@ -274,7 +274,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                                     // 每张图片使用独立的布局参数，最后一张不留右边距
                                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgLp);
-                                    if (i != list.size() - 1) lp.setMargins(0, 0, 4, 0);
+                                    if (i != list.size() - 1) lp.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.margin_4), 0);
                                     imageView.setLayoutParams(lp);
                                     ImageLoaderUtils.getInstance(getActivity()).displayImage(
                                             MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), list.get(i).headicon, imgSize, imgSize),
@@ -349,7 +349,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                                     // 每张图片使用独立的布局参数，最后一张不留右边距
                                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgLp);
-                                    if (i != list.size() - 1) lp.setMargins(0, 0, 4, 0);
+                                    if (i != list.size() - 1) lp.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.margin_4), 0);
                                     imageView.setLayoutParams(lp);
                                     ImageLoaderUtils.getInstance(getActivity()).displayImage(
                                             MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), list.get(i).headicon, imgSize, imgSize),
