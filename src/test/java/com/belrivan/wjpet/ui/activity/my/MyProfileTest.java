@@ -28,9 +28,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.NoConnectionError;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.NoCache;
 import com.belrivan.wjpet.AppDriver;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.network.RequestUtil;
@@ -46,7 +43,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -195,16 +191,10 @@ public class MyProfileTest {
 		assertEquals(new SimpleDateFormat("MM月dd日").format(new Date()), texts(my, R.id.scrollListView, R.id.tv_time).get(0));
 
 		// a pull-up with no network: the next one asks for that page again
-		RequestQueue online = ReflectionHelpers.getStaticField(RequestUtil.class, "mRequestQueue");
-		RequestQueue offline = new RequestQueue(new NoCache(), request -> {
-			throw new NoConnectionError();
-		});
-		offline.start();
-		ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", offline);
+		AppDriver.offline();
 		pull(my, R.id.refreshScrollView, false);
 		waitForToast("网络连接失败，请检查网络设置");
-		offline.stop();
-		ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", online);
+		AppDriver.online();
 		pull(my, R.id.refreshScrollView, false);
 		waitFor("the next page", () -> posts(my).size() == 6);
 		assertEquals("第1张", posts(my).get(5));
