@@ -169,7 +169,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 .getType();
                         ResponseBean<AccountBean> respBean = GsonUtils
                                 .jsonToObject(response, type);
-                        if (StringUtils.equals(respBean.status, "1")) {// 成功
+                        if (null == respBean) {
+                            ToastUtils.shortToast(mActivity, R.string.response_exception);
+                        } else if (StringUtils.equals(respBean.status, "1")) {// 成功
                             AccountBean account = respBean.obj;
                             if (account != null) {
                                 SharedPrefsUtil spu = SharedPrefsUtil
@@ -303,7 +305,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 .getType();
                         ResponseBean<AccountBean> respBean = GsonUtils
                                 .jsonToObject(response, type);
-                        if (StringUtils.equals(respBean.status, "1")) {// 成功
+                        if (null == respBean) {
+                            ToastUtils.shortToast(mActivity, R.string.response_exception);
+                        } else if (StringUtils.equals(respBean.status, "1")) {// 成功
                             AccountBean account = respBean.obj;
                             if (account != null) {
                                 String thirdStatus = account.thirdstatus;

@@ -265,7 +265,9 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                             Type type = new TypeToken<ResponseBean<UserInfoBean>>() {
                             }.getType();
                             ResponseBean<UserInfoBean> userInfoResponse = GsonUtils.jsonToObject(response, type);
-                            if (StringUtils.equals(userInfoResponse.status, "1")) {
+                            if (null == userInfoResponse) {
+                                ToastUtils.shortToast(mActivity, R.string.response_exception);
+                            } else if (StringUtils.equals(userInfoResponse.status, "1")) {
                                 UserInfoBean userInfoBean = userInfoResponse.obj;
                                 if (userInfoBean != null) {
                                     // setText inside setUserInfo fires the nickname watcher. Its
@@ -350,7 +352,9 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                             Type type = new TypeToken<ResponseBean<PetRaceBean>>() {
                             }.getType();
                             ResponseBean<PetRaceBean> responseBean = GsonUtils.jsonToObject(response, type);
-                            if (StringUtils.equals(responseBean.status, "1")) {
+                            if (null == responseBean) {
+                                ToastUtils.shortToast(mActivity, R.string.response_exception);
+                            } else if (StringUtils.equals(responseBean.status, "1")) {
                                 List<PetRaceBean> list = responseBean.objlist;
                                 for (PetRaceBean petRaceBean : list) {
                                     // Entries are "id-name" strings, so id 3 with breedname
@@ -391,7 +395,9 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                             Type type = new TypeToken<ResponseBean<PetTypeBean>>() {
                             }.getType();
                             ResponseBean<PetTypeBean> responseBean = GsonUtils.jsonToObject(response, type);
-                            if (StringUtils.equals(responseBean.status, "1")) {
+                            if (null == responseBean) {
+                                ToastUtils.shortToast(mActivity, R.string.response_exception);
+                            } else if (StringUtils.equals(responseBean.status, "1")) {
                                 List<PetTypeBean> list = responseBean.objlist;
                                 for (PetTypeBean petTypeBean : list) {
                                     mPetTypeList.add(petTypeBean.id + "-" + petTypeBean.name);
@@ -443,7 +449,9 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                     Type type = new TypeToken<ResponseBean<ProvinceBean>>() {
                     }.getType();
                     ResponseBean<ProvinceBean> placeResponse = GsonUtils.jsonToObject(response, type);
-                    if (StringUtils.equals(placeResponse.status, "1")) {
+                    if (null == placeResponse) {
+                        ToastUtils.shortToast(mActivity, R.string.response_exception);
+                    } else if (StringUtils.equals(placeResponse.status, "1")) {
                         // Stays null until this succeeds. The city dialog receives whatever is
                         // held when it is opened.
                         mProvinceBeans = placeResponse.objlist;
@@ -476,7 +484,9 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                     Type type = new TypeToken<ResponseBean<DFBrandBean>>() {
                     }.getType();
                     ResponseBean<DFBrandBean> responseBean = GsonUtils.jsonToObject(response, type);
-                    if (StringUtils.equals(responseBean.status, "1")) {
+                    if (null == responseBean) {
+                        ToastUtils.shortToast(mActivity, R.string.response_exception);
+                    } else if (StringUtils.equals(responseBean.status, "1")) {
                         List<DFBrandBean> dfBrandBeanList = responseBean.objlist;
                         for (DFBrandBean dfBrandBean : dfBrandBeanList) {
                             mDFBrandList.add(dfBrandBean.id + "-" + dfBrandBean.name);

@@ -67,7 +67,9 @@ public class HisDataActivity extends ListBaseActivity {
 					Type type = new TypeToken<ResponseBean<HisDataBean>>() {
 					}.getType();
 					ResponseBean<HisDataBean> responseBean = GsonUtils.jsonToObject(response, type);
-					if (StringUtils.equals(responseBean.status, "1")) {
+					if (null == responseBean) {
+						ToastUtils.shortToast(mActivity, R.string.response_exception);
+					} else if (StringUtils.equals(responseBean.status, "1")) {
 						bindingDatasToPage(responseBean.objlist, mAdapter);
 					} else {
 						ToastUtils.shortToast(mActivity, StringUtils.isEmpty(responseBean.describe) ? "获取喂食历史失败！" : responseBean.describe);
@@ -79,6 +81,9 @@ public class HisDataActivity extends ListBaseActivity {
 			public void onErrorResponse(VolleyError volleyError) {
 				dismissProgressDialog();
 				refreshComplete();
+				if (isPullUpToRefresh) {
+					page--;
+				}
 				showVolleyError(volleyError);
 			}
 		}) {

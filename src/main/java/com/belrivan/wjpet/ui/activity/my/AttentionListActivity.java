@@ -82,7 +82,9 @@ public class AttentionListActivity extends ListBaseActivity {
     						
     						// Only status "1" binds the list. Any other status shows the server's
     						// describe text, or a fixed fallback when that text is empty.
-    						if (StringUtils.equals(responseBean.status, "1")) {
+    						if (null == responseBean) {
+    							ToastUtils.shortToast(mActivity, R.string.response_exception);
+    						} else if (StringUtils.equals(responseBean.status, "1")) {
     							List<AttentionBean> list = responseBean.objlist;
     							bindingDatasToPage(list, mAdapter);
     						} else {
@@ -97,6 +99,9 @@ public class AttentionListActivity extends ListBaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						// The error path ends the refresh too, so neither path leaves it running.
 						refreshComplete();
+						if (isPullUpToRefresh) {
+							page--;
+						}
 						showVolleyError(error);
 					}
         		}) {

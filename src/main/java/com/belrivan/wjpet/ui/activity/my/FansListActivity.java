@@ -83,7 +83,9 @@ public class FansListActivity extends ListBaseActivity {
     						
     						// Status "1" is the only success value. Otherwise the describe text is
     						// shown, falling back to a fixed message when it is empty.
-    						if (StringUtils.equals(responseBean.status, "1")) {
+    						if (null == responseBean) {
+    							ToastUtils.shortToast(mActivity, R.string.response_exception);
+    						} else if (StringUtils.equals(responseBean.status, "1")) {
     							List<FansBean> list = responseBean.objlist;
     							bindingDatasToPage(list, mAdapter);
     						} else {
@@ -99,6 +101,9 @@ public class FansListActivity extends ListBaseActivity {
         				// A network or server error also ends the refresh before reporting the
         				// error.
         				refreshComplete();
+        				if (isPullUpToRefresh) {
+        					page--;
+        				}
         				showVolleyError(error);
         			}
         		}) {

@@ -258,7 +258,9 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 									.jsonToObject(response, type);
 							// Status "1" is success. Any other status shows the server's describe
 							// text, or a fixed message when describe is empty.
-							if (StringUtils.equals(responseBean.status, "1")) {
+							if (null == responseBean) {
+								ToastUtils.shortToast(mActivity, R.string.response_exception);
+							} else if (StringUtils.equals(responseBean.status, "1")) {
 								UserInfoBean userInfoBean = responseBean.obj;
 								if (userInfoBean != null) {
 									setUserInfo(userInfoBean);
@@ -333,7 +335,9 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 							}.getType();
 							ResponseBean<ReleasePicBean> responseBean = GsonUtils
 									.jsonToObject(response, type);
-							if (StringUtils.equals(responseBean.status, "1")) {
+							if (null == responseBean) {
+								ToastUtils.shortToast(mActivity, R.string.response_exception);
+							} else if (StringUtils.equals(responseBean.status, "1")) {
 								List<ReleasePicBean> list = responseBean.objlist;
 								if (list != null && !list.isEmpty()) {
 									// The first load and pull-down pass true, and only pull-up

@@ -88,7 +88,9 @@ public class PicDetailActivity extends BaseActivity {
                         Type type = new TypeToken<ResponseBean<PicDetailBean>>() {
                         }.getType();
                         ResponseBean<PicDetailBean> responseBean = GsonUtils.jsonToObject(response, type);
-                        if (StringUtils.equals(responseBean.status, "1")) {
+                        if (null == responseBean) {
+                            ToastUtils.shortToast(mActivity, R.string.response_exception);
+                        } else if (StringUtils.equals(responseBean.status, "1")) {
                             PicDetailBean bean = responseBean.obj;
                             ImageLoaderUtils.getInstance(mActivity).displayBigImage(
                                     MediaFileUtils.getImgUrlFromNetwork(RequestUtil.getServerUrl(), bean.url),

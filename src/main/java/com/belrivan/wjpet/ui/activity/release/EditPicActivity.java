@@ -279,7 +279,9 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
                             ResponseBean<BubbleOrStickerBean> responseBean = (ResponseBean<BubbleOrStickerBean>) GsonUtils.jsonToObject(response, type);
                             // Status "1" is the success value. Any other status shows the server's
                             // describe text or a fallback message.
-                            if (StringUtils.equals(responseBean.status, "1")) {
+                            if (null == responseBean) {
+                                ToastUtils.shortToast(mActivity, R.string.response_exception);
+                            } else if (StringUtils.equals(responseBean.status, "1")) {
                                 List<BubbleOrStickerBean> list = responseBean.objlist;
                                 // A null or empty list leaves the panels as they were, with no
                                 // message.
@@ -322,7 +324,9 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
                             ResponseBean<ComLabelBean> responseBean = (ResponseBean<ComLabelBean>) GsonUtils.jsonToObject(response, type);
                             // Status "1" is the success value. Any other status shows the server's
                             // describe text or a fallback message.
-                            if (StringUtils.equals(responseBean.status, "1")) {
+                            if (null == responseBean) {
+                                ToastUtils.shortToast(mActivity, R.string.response_exception);
+                            } else if (StringUtils.equals(responseBean.status, "1")) {
                                 List<ComLabelBean> list = responseBean.objlist;
                                 // A null or empty list leaves the panels as they were, with no
                                 // message.

@@ -97,7 +97,9 @@ public class SubLabelFragment extends ListBaseFragment {
                         }
                         Type type = new TypeToken<ResponseBean<SubLabelBean>>(){}.getType();
                         final ResponseBean<SubLabelBean> responseBean = (ResponseBean<SubLabelBean>) GsonUtils.jsonToObject(response, type);
-                        if (StringUtils.equals(responseBean.status, "1")) {
+                        if (null == responseBean) {
+                            ToastUtils.shortToast(getActivity(), R.string.response_exception);
+                        } else if (StringUtils.equals(responseBean.status, "1")) {
                             final List<SubLabelBean> list = responseBean.objlist;
                             bindingDatasToPage(list, mAdapter);
                         } else {
@@ -109,6 +111,9 @@ public class SubLabelFragment extends ListBaseFragment {
             public void onErrorResponse(VolleyError error) {
                 dismissProgressDialog();
                 refreshComplete();
+                if (isPullUpToRefresh) {
+                    page--;
+                }
                 showVolleyError(error);
             }
         }) {

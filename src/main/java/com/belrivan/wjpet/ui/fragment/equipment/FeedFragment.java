@@ -447,7 +447,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
                             }.getType();
                             ResponseBean<FeedPlanBean> responseBean = GsonUtils.jsonToObject(response, type);
                             // The HTTP plan service reports success as status "1".
-                            if (StringUtils.equals(responseBean.status, "1")) {
+                            if (null == responseBean) {
+                                ToastUtils.shortToast(getActivity(), R.string.response_exception);
+                            } else if (StringUtils.equals(responseBean.status, "1")) {
                                 List<FeedPlanBean> feedPlans = responseBean.objlist;
                                 // An empty list empties the grid too.
                                 mAdapter.appendToList(true, feedPlans);

@@ -192,7 +192,9 @@ public class PEditFragment extends BaseFragment implements View.OnClickListener 
 									.jsonToObject(response, type);
 							// The status "1" marks success; on any other value the server's
 							// describe text is shown, or a fixed message if it is empty.
-							if (StringUtils.equals(responseBean.status, "1")) {
+							if (null == responseBean) {
+								ToastUtils.shortToast(getActivity(), R.string.response_exception);
+							} else if (StringUtils.equals(responseBean.status, "1")) {
 								// Clearing before addAll makes each load replace the list instead
 								// of appending to earlier results.
 								if (!mList.isEmpty()) {

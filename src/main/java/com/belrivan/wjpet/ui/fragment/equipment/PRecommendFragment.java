@@ -138,7 +138,9 @@ public class PRecommendFragment extends BaseFragment implements View.OnClickList
 							// The status "1" marks success. Only the first recommended plan is
 							// kept, and an empty list leaves the previous plan and its views
 							// unchanged.
-							if (StringUtils.equals(responseBean.status, "1")) {
+							if (null == responseBean) {
+								ToastUtils.shortToast(getActivity(), R.string.response_exception);
+							} else if (StringUtils.equals(responseBean.status, "1")) {
 								List<RecommendPlanBean> list = responseBean.objlist;
 								if (list != null && !list.isEmpty()) {
 									mRecommendPlanBean = list.get(0);

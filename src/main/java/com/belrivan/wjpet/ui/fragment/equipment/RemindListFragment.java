@@ -109,7 +109,9 @@ public class RemindListFragment extends ListBaseFragment {
 					ResponseBean<RemindMsgBean> responseBean = (ResponseBean<RemindMsgBean>) GsonUtils.jsonToObject(response, type);
 					// Only status "1" counts as success. Otherwise the server's describe text is
 					// shown, or a fixed message when it is empty.
-					if (StringUtils.equals(responseBean.status, "1")) {
+					if (null == responseBean) {
+						ToastUtils.shortToast(getActivity(), R.string.response_exception);
+					} else if (StringUtils.equals(responseBean.status, "1")) {
 						List<RemindMsgBean> list = responseBean.objlist;
 						bindingDatasToPage(list, mAdapter);
 					} else {
@@ -122,6 +124,9 @@ public class RemindListFragment extends ListBaseFragment {
 			public void onErrorResponse(VolleyError volleyError) {
 				dismissProgressDialog();
 				refreshComplete();
+				if (isPullUpToRefresh) {
+					page--;
+				}
 				showVolleyError(volleyError);
 			}
 		}) {

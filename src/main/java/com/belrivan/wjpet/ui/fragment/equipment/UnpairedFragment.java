@@ -132,7 +132,9 @@ public class UnpairedFragment extends BaseFragment implements View.OnClickListen
 					Type type = new TypeToken<ResponseBean<RecommendPlanBean>>() {
 					}.getType();
 					ResponseBean<RecommendPlanBean> responseBean = (ResponseBean<RecommendPlanBean>) GsonUtils.jsonToObject(response, type);
-					if (StringUtils.equals(responseBean.status, "1")) {
+					if (null == responseBean) {
+						ToastUtils.shortToast(getActivity(), R.string.response_exception);
+					} else if (StringUtils.equals(responseBean.status, "1")) {
 						List<RecommendPlanBean> list = responseBean.objlist;
 						// Only the first plan is shown. A null or empty list leaves the screen as
 						// it was.

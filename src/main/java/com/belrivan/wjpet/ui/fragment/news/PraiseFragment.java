@@ -71,7 +71,9 @@ public class PraiseFragment extends ListBaseFragment {
 					Type type = new TypeToken<ResponseBean<PraiseBean>>() {
 					}.getType();
 					ResponseBean<PraiseBean> responseBean = (ResponseBean<PraiseBean>) GsonUtils.jsonToObject(response, type);
-					if (StringUtils.equals(responseBean.status, "1")) {
+					if (null == responseBean) {
+						ToastUtils.shortToast(getActivity(), R.string.response_exception);
+					} else if (StringUtils.equals(responseBean.status, "1")) {
 						List<PraiseBean> list = responseBean.objlist;
 						bindingDatasToPage(list, mAdapter);
 						// Each praise row carries its own praiselist. The stored time is the
@@ -90,6 +92,9 @@ public class PraiseFragment extends ListBaseFragment {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				refreshComplete();
+				if (isPullUpToRefresh) {
+					page--;
+				}
 				showVolleyError(volleyError);
 			}
 		}) {
