@@ -31,22 +31,23 @@ import java.util.Locale;
 public class TimePickerDialog extends DialogFragment {
     private Calendar mCalendar;
     /**
-     * Static and shared: the latest newInstance call decides which button receives the picked
-     * time; onActivityCreated takes that button again from the screen that now hosts the dialog.
+     * Kept by each dialog, not shared, so a finished screen is not held: the button given to
+     * newInstance receives the picked time; onActivityCreated takes that button again from the
+     * screen that now hosts the dialog.
      */
-    private static Context mContext;
-    private static Button mResultBtn;
+    private Context mContext;
+    private Button mResultBtn;
     private TimePicker mTimePicker;
 
     /**
-     * The title and the result button's id go into arguments; the context and result button live
-     * in the statics.
+     * The title and the result button's id go into arguments; the context and result button are
+     * kept in the dialog's fields.
      */
     public static TimePickerDialog newInstance(Context context, Button resultBtn, String title) {
-        mContext = context;
-        mResultBtn = resultBtn;
-
         TimePickerDialog dateTimePicker = new TimePickerDialog();
+        dateTimePicker.mContext = context;
+        dateTimePicker.mResultBtn = resultBtn;
+
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putInt("resultId", resultBtn.getId());
