@@ -23,11 +23,22 @@ public class GuidePageTabsActivity extends BaseActivity {
 
     private ViewPager mViewPager;
     private CirclePageIndicator mIndicator;
+    /** 到达最后一页 500 ms 后跳转 */
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.guide);
+    }
+
+    /**
+     * 离开引导页（如按返回键）后不再跳转
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -75,7 +86,7 @@ public class GuidePageTabsActivity extends BaseActivity {
                 // Reaching the last page opens the main screen after 500 ms and marks the first
                 // start as done.
                 if (arg0 == TABS.length - 1) {
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             startActivity(MainActivity.class);
