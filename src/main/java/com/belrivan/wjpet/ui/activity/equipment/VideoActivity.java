@@ -18,6 +18,7 @@ import com.dalvoza.android.utils.LogUtils;
 import com.dalvoza.android.utils.ScreenUtils;
 import com.dalvoza.android.widgets.ToastUtils;
 import com.dalvoza.android.widgets.waveview.WaveView;
+import com.dalvoza.android.media.FileUtils;
 import com.belrivan.wjpet.R;
 import com.belrivan.wjpet.network.Libt2uUtil;
 import com.belrivan.wjpet.ui.activity.BaseActivity;
@@ -34,7 +35,6 @@ import com.xm.video.MySurfaceView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -590,12 +590,6 @@ public class VideoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mMySurfaceView.onDestroy();
-        if (fos != null) {
-            try {
-                fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        FileUtils.close(fos);
     }
 }

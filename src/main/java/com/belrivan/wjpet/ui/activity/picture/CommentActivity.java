@@ -388,13 +388,7 @@ public class CommentActivity extends BaseActivity implements
             // content, and the file is closed.
             commentView.setDrawingCacheEnabled(false);
             commentView.destroyDrawingCache();
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            FileUtils.close(fos);
         }
         byte[] data = FileUtils.getByteArrayByFilePath(file.getAbsolutePath());
         FileUploadUtil.getInstance().initAndUploadFile(mActivity, 0,

@@ -191,13 +191,7 @@ public class PicMoreDialog extends DialogFragment implements View.OnClickListene
                         ToastUtils.shortToast(mActivity.get(), "图片保存失败！");
                     } finally {
                         // The file is closed whether or not the write threw.
-                        try {
-                            if (fos != null) {
-                                fos.close();
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        FileUtils.close(fos);
                     }
                 }
 
