@@ -209,8 +209,8 @@ public class PicMoreDialog extends DialogFragment implements View.OnClickListene
         String url = RequestUtil.getAbsoluteUrl("report");
 
         Map<String, String> params = new HashMap<>();
-        // The sender id is read from shared preferences and is null when no "userId" has been
-        // stored.
+        // The sender id is read from shared preferences and is "" when no "userId" has been
+        // stored (getString turns the null default into "").
         params.put("fromuserid", SharedPrefsUtil.getInstance(mActivity.get()).getString("userId", null));
         params.put("emotionid", mId);
         params.put("touserid", mUserId);

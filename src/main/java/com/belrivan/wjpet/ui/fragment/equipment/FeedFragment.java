@@ -471,8 +471,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                // Unlike searchDevice, which sends "" when userId is missing, this request sends
-                // null.
+                // A missing userId is sent as "" here too: getString turns the null default into "".
                 params.put("userid", SharedPrefsUtil.getInstance(getActivity()).getString("userId", null));
                 return params;
             }

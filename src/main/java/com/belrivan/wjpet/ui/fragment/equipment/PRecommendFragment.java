@@ -162,7 +162,7 @@ public class PRecommendFragment extends BaseFragment implements View.OnClickList
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
-				// Unlike the confirm request, the default here is null when no userId is stored.
+				// The default here is null, which getString turns into "" when no userId is stored.
 				params.put("userid", SharedPrefsUtil.getInstance(getActivity()).getString("userId", null));
 				return params;
 			}

@@ -155,7 +155,7 @@ public class UnpairedFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
-				// Unlike the list screens, a missing userId is sent as null here rather than "".
+				// The default is null here, but getString turns it into "", as on the list screens.
 				params.put("userid", SharedPrefsUtil.getInstance(getActivity()).getString("userId", null));
 				return params;
 			}
