@@ -89,22 +89,25 @@ public final class AppDriver {
 		}
 	}
 
-	/** The app's queue while the phone is offline. */
-	private static RequestQueue sOnline;
-
-	/** The phone loses its connection: the app's requests fail as with no network, until {@link #online()}. */
-	public static void offline() {
-		sOnline = appQueue();
+	/**
+	 * Pulls up once with the phone offline: the app's requests fail as with no network until the error shows, then the
+	 * real queue is back.
+	 */
+	public static void pullUpOffline(View root, int id) throws InterruptedException {
+		RequestQueue online = appQueue();
 		RequestQueue none = new RequestQueue(new NoCache(), request -> {
 			throw new NoConnectionError();
 		});
 		none.start();
 		ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", none);
+		pull(root, id, false);
+		waitForToast("网络连接失败，请检查网络设置");
+		none.stop();
+		ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", online);
 	}
 
-	public static void online() {
-		appQueue().stop();
-		ReflectionHelpers.setStaticField(RequestUtil.class, "mRequestQueue", sOnline);
+	public static void pullUpOffline(Activity activity, int id) throws InterruptedException {
+		pullUpOffline(activity.getWindow().getDecorView(), id);
 	}
 
 	/** The app's request queue, or null before its first request. */

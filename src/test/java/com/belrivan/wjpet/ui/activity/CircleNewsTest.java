@@ -282,10 +282,7 @@ public class CircleNewsTest {
 		View all = newest.getWindow().getDecorView();
 		waitFor("the first page", () -> rows(all, R.id.tv_nickname).size() == 5);
 		// a pull-up that fails (no network) is asked again by the next one
-		AppDriver.offline();
-		pull(all, R.id.refreshListView, false);
-		waitForToast("网络连接失败，请检查网络设置");
-		AppDriver.online();
+		AppDriver.pullUpOffline(all, R.id.refreshListView);
 		pull(all, R.id.refreshListView, false);
 		waitFor("the next page", () -> rows(all, R.id.tv_nickname).size() > 5);
 		pull(all, R.id.refreshListView, true);
@@ -369,10 +366,7 @@ public class CircleNewsTest {
 				.getJSONObject(0).getString("createtime");
 		assertEquals(newestTime, prefs().getString("msgCommentTime", ""));
 		// a pull-up that fails (no network) is asked again by the next one
-		AppDriver.offline();
-		pull(comments, R.id.refreshListView, false);
-		waitForToast("网络连接失败，请检查网络设置");
-		AppDriver.online();
+		AppDriver.pullUpOffline(comments, R.id.refreshListView);
 		pull(comments, R.id.refreshListView, false);
 		waitFor("the eleventh", () -> rows(comments, R.id.tv_content).size() == 11);
 		assertEquals(newestTime, prefs().getString("msgCommentTime", ""));

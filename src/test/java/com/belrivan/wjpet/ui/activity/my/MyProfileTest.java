@@ -191,10 +191,7 @@ public class MyProfileTest {
 		assertEquals(new SimpleDateFormat("MM月dd日").format(new Date()), texts(my, R.id.scrollListView, R.id.tv_time).get(0));
 
 		// a pull-up with no network: the next one asks for that page again
-		AppDriver.offline();
-		pull(my, R.id.refreshScrollView, false);
-		waitForToast("网络连接失败，请检查网络设置");
-		AppDriver.online();
+		AppDriver.pullUpOffline(my, R.id.refreshScrollView);
 		pull(my, R.id.refreshScrollView, false);
 		waitFor("the next page", () -> posts(my).size() == 6);
 		assertEquals("第1张", posts(my).get(5));

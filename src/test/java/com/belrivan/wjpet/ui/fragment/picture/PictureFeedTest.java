@@ -195,10 +195,7 @@ public class PictureFeedTest {
 		assertEquals(1, banner(main).getCurrentItem());
 
 		// a pull-up that fails, with no network, is asked again by the next one
-		AppDriver.offline();
-		pull(main, R.id.refreshScrollView, false);
-		waitForToast("网络连接失败，请检查网络设置");
-		AppDriver.online();
+		AppDriver.pullUpOffline(main, R.id.refreshScrollView);
 		pull(main, R.id.refreshScrollView, false);
 		waitFor("the second page", () -> hot(main).size() == 10);
 		pull(main, R.id.refreshScrollView, false);
