@@ -375,8 +375,10 @@ public class CommentActivity extends BaseActivity implements
             fos = new FileOutputStream(file);
             Bitmap bitmap = Bitmap.createBitmap(commentView.getDrawingCache());
             // Compression happens inside the try, before the finally block destroys the cache that
-            // the bitmap was made from.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            // the bitmap was made from. compress reports a failed write (e.g. a full disk) by its result.
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                throw new IOException("compress failed");
+            }
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();

@@ -600,8 +600,10 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
         try {
             fos = new FileOutputStream(file);
             // JPEG has no alpha channel, so transparent areas are flattened. Quality 100 keeps the
-            // least compression.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            // least compression. compress reports a failed write (e.g. a full disk) by its result.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                throw new IOException("compress failed");
+            }
             fos.flush();
             fos.close();
         } catch (IOException e) {
