@@ -89,19 +89,17 @@ public class BlurImageView extends RelativeLayout {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.BlurImageView, defStyle, 0);
-		// The indexes are positions in R.styleable.BlurImageView. Reordering those attributes
-		// changes which value each call reads.
-		mImageDrawable = typedArray.getDrawable(5);
-		mTextMsg = typedArray.getString(0);
-		mTextColor = typedArray.getColor(2,
+		mImageDrawable = typedArray.getDrawable(R.styleable.BlurImageView_blurImage);
+		mTextMsg = typedArray.getString(R.styleable.BlurImageView_blurText);
+		mTextColor = typedArray.getColor(R.styleable.BlurImageView_blurTextColor,
 				0xff333333);
 		mTextSize = typedArray.getDimensionPixelSize(
-				1, 42);
+				R.styleable.BlurImageView_blurTextSize, 42);
 		mDrawableTop = typedArray
-				.getDrawable(3);
+				.getDrawable(R.styleable.BlurImageView_blurDrawableTop);
 		mDrawablePadding = typedArray
 				.getDimensionPixelSize(
-						4, 8);
+						R.styleable.BlurImageView_blurDrawablePadding, 8);
 		typedArray.recycle();
 
 		/**
