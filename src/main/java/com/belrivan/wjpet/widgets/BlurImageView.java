@@ -122,7 +122,7 @@ public class BlurImageView extends RelativeLayout {
 		originalView = new ImageView(mContext);
 		originalView.setId(R.id.iv_original);
 		originalView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		LayoutParams imageLp = new LayoutParams(-1, -1);
+		LayoutParams imageLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		originalView.setLayoutParams(imageLp);
 
 		if (mImageDrawable != null) {
@@ -152,7 +152,7 @@ public class BlurImageView extends RelativeLayout {
 			blurView = new ImageView(mContext);
 			blurView.setId(R.id.iv_blur);
 			blurView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			LayoutParams imageLp = new LayoutParams(-1, -1);
+			LayoutParams imageLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			blurView.setLayoutParams(imageLp);
 
 			if (mImageDrawable != null) {
@@ -175,7 +175,7 @@ public class BlurImageView extends RelativeLayout {
 			LayoutParams textViewLp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
 			// -1 is the value RelativeLayout treats as true for a rule, so the text is centered.
-			textViewLp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			textViewLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			// Layers are added only when the original is the only child, so a repeated true call
 			// does not add a second layer.
@@ -348,7 +348,7 @@ public class BlurImageView extends RelativeLayout {
 			canvas.drawBitmap(bkg, 0, 0, paint);
 
 			// API 16 以上使用 RenderScript 模糊，否则使用快速模糊
-			if (Build.VERSION.SDK_INT > 16) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				overlay = BlurUtil.doRSBlur(mContext, overlay, (int) radius);
 			} else {
 				overlay = BlurUtil.doFastBlur(overlay, (int) radius, true);
