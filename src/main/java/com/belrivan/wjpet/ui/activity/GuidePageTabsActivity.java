@@ -58,7 +58,7 @@ public class GuidePageTabsActivity extends BaseActivity {
         float density = getResources().getDisplayMetrics().density;//屏幕的渲染因子
         mIndicator.setBackgroundColor(Color.TRANSPARENT);
         mIndicator.setRadius(8 * density);
-        mIndicator.setPageColor(0xFFFFFFFF);
+        mIndicator.setPageColor(Color.WHITE);
         // Alpha 0x7F makes the selected dot about half opaque.
         mIndicator.setFillColor(0x7FFFD700);
         mIndicator.setStrokeWidth(0);
