@@ -82,10 +82,10 @@ public class GuidePageTabsActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Reaching the last page opens the main screen after 500 ms and marks the first
                 // start as done.
-                if (arg0 == TABS.length - 1) {
+                if (position == TABS.length - 1) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -108,8 +108,8 @@ public class GuidePageTabsActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return GuidePageFragment.newInstance(arg0);
+        public Fragment getItem(int position) {
+            return GuidePageFragment.newInstance(position);
         }
 
         @Override
