@@ -641,14 +641,14 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                     String currentImgPath = imgPathList.get(0);
                     LogUtils.d(mActivity, "currentImgPath=" + currentImgPath);
                     // The picked image is cropped to a 1:1 aspect with a 320 by 320 output. The
-                    // crop result comes back under request code 1003 below.
+                    // crop result comes back under request code ImageMenu.REQUEST_CODE_CROP below.
                     mImageMenu.cropPictures(mActivity,
                             Uri.fromFile(new File(currentImgPath)), 1, 1, 320, 320);
                     break;
                 // Uploads the bytes of the cropped file, and the result arrives through
                 // mCommonHandler as message 1 or 2. The preview is shown from the local file at
                 // once, before the upload finishes.
-                case 1003:    // 裁剪图片返回后
+                case ImageMenu.REQUEST_CODE_CROP:    // 裁剪图片返回后
                     LogUtils.d(mActivity, "裁剪图片mCropPhotoFile=" + mImageMenu.mCropPhotoFile);
                     if (mImageMenu.mCropPhotoFile.exists()) {
                         byte[] bytes = FileUtils.getByteArrayByFilePath(mImageMenu.mCropPhotoFile.getAbsolutePath());
