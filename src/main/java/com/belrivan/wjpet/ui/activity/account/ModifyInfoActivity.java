@@ -690,15 +690,15 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                     userInfo = new UserInfoBean();
                 }
                 switch (msg.what) {
-                    case 1: // 上传图片成功
+                    case FileUploadUtil.UPLOAD_SUCCESS: // 上传图片成功
                         activity.avatarName = (String) msg.obj;
                         activity.actionBtn.setVisibility(View.VISIBLE);
                         LogUtils.d(activity, "图片上传成功！");
                         break;
-                    case 2: // 上传图片失败
+                    case FileUploadUtil.UPLOAD_FAILURE: // 上传图片失败
                         LogUtils.d(activity, "图片上传失败！");
                         break;
-                    case 200: // 选择成功，若内容不等于之前的值，则提交按钮可见
+                    case WheelDialog.CHOOSE_SUCCESS: // 选择成功，若内容不等于之前的值，则提交按钮可见
                         // msg.obj is matched by identity against the picker buttons. A choice
                         // reveals the submit button only when its text differs from the cached
                         // profile.
