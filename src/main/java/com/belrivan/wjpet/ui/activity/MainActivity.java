@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				Intent intent = new Intent(mActivity, MultiImageSelectorActivity.class);
 				intent.putExtra("show_camera", true);
 				intent.putExtra("max_select_count", 1);
-				intent.putExtra("select_count_mode", 0);
+				intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
 				startActivityForResult(intent, REQUEST_CODE_IMAGE);
 			}
 			break;

@@ -208,7 +208,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                 // 最大可选择图片数量
                 imageIntent.putExtra("max_select_count", 1);
                 // 选择模式
-                imageIntent.putExtra("select_count_mode", 0);
+                imageIntent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
                 startActivityForResult(imageIntent, REQUEST_CODE_IMAGE);
                 break;
             case R.id.btn_race: // 宠物种族
