@@ -527,9 +527,9 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
             if (!StringUtils.isEmpty(race)) {   // 宠物种族
                 raceId = raceBtn.getTag().toString();
             }
-            String cityCode = cityBtn.getText().toString();
+            String cityName = cityBtn.getText().toString();
             // City is checked by its shown text, while its tag is what goes out as cityid.
-            if (StringUtils.isEmpty(cityCode)) {  // 所在地
+            if (StringUtils.isEmpty(cityName)) {  // 所在地
                 ToastUtils.shortToast(mActivity, "请选择所在城市！");
             } else {
                 String age = ageBtn.getText().toString();
