@@ -78,7 +78,7 @@ public class AttentionListActivity extends ListBaseActivity {
     						ToastUtils.shortToast(mActivity, R.string.response_exception);
     					} else {
     						Type type = new TypeToken<ResponseBean<AttentionBean>>(){}.getType();
-    						ResponseBean<AttentionBean> responseBean = (ResponseBean<AttentionBean>) GsonUtils.jsonToObject(response, type);
+    						ResponseBean<AttentionBean> responseBean = GsonUtils.jsonToObject(response, type);
     						
     						// Only status "1" binds the list. Any other status shows the server's
     						// describe text, or a fixed fallback when that text is empty.

@@ -79,7 +79,7 @@ public class FansListActivity extends ListBaseActivity {
     						ToastUtils.shortToast(mActivity, R.string.response_exception);
     					} else {
     						Type type = new TypeToken<ResponseBean<FansBean>>(){}.getType();
-    						ResponseBean<FansBean> responseBean = (ResponseBean<FansBean>) GsonUtils.jsonToObject(response, type);
+    						ResponseBean<FansBean> responseBean = GsonUtils.jsonToObject(response, type);
     						
     						// Status "1" is the only success value. Otherwise the describe text is
     						// shown, falling back to a fixed message when it is empty.
