@@ -66,8 +66,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		versionTv.setOnLongClickListener(this);
 		
 		// The default is false, so on first run the switch is unchecked.
-		boolean isCloseRemind = SharedPrefsUtil.getInstance(mActivity).getBoolean("remindSwitch", false);
-		mSwitch.setChecked(isCloseRemind);
+		boolean isRemindOn = SharedPrefsUtil.getInstance(mActivity).getBoolean("remindSwitch", false);
+		mSwitch.setChecked(isRemindOn);
 	}
 
 	@Override
