@@ -167,12 +167,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * 清除用户信息
 	 */
 	private void removeSharedPrefsData() {
-		SharedPrefsUtil mSharedPrefsUtil = SharedPrefsUtil
+		SharedPrefsUtil sharedPrefsUtil = SharedPrefsUtil
 				.getInstance(SettingsActivity.this);
-		mSharedPrefsUtil.clear();
+		sharedPrefsUtil.clear();
 		// clear() wipes every key, so isFirstStart is written again afterwards so that it survives
 		// logout.
-		mSharedPrefsUtil.setBoolean("isFirstStart", false);
+		sharedPrefsUtil.setBoolean("isFirstStart", false);
 		Intent intent = new Intent(mActivity, LoginActivity.class);
 		// NEW_TASK together with CLEAR_TASK drops the whole back stack, so Back cannot return to
 		// screens from the signed-in session.
