@@ -225,13 +225,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        String finalPassword = passwordEt.getText().toString();
-        if (StringUtils.isEmpty(finalPassword)) {
+        String password = passwordEt.getText().toString();
+        if (StringUtils.isEmpty(password)) {
             ToastUtils.shortToast(mActivity, "请输入密码！");
             return;
         } else {
             try {
-                finalPassword = DESUtils.encrypt(finalPassword, "YOUR_DES_KEY");
+                password = DESUtils.encrypt(password, "YOUR_DES_KEY");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -243,7 +243,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // 验证码随注册请求交由服务器校验
             bundle.putString("codeNum", finalSmsCode);
             bundle.putString("mobileNum", mMobileNum);
-            bundle.putString("password", finalPassword);
+            bundle.putString("password", password);
             // 第三方登录信息
             bundle.putString("loginType", getIntent().getStringExtra("loginType"));
             bundle.putString("headUrl", getIntent().getStringExtra("headUrl"));
