@@ -72,7 +72,7 @@ public class WheelUtil {
     /** 初始化滚轮（地址） */
     public static AbWheelView initWheelAddress(Context context, View alertDialogView,
                                                final List<ProvinceBean> provinceBeans, boolean cyclic,
-                                               int current1, int current2) {
+                                               int provinceIndex, int cityIndex) {
 
         // The layout must contain both wheelView1 (provinces) and wheelView2 (cities).
         final AbWheelView wheelView1 = (AbWheelView) alertDialogView.findViewById(R.id.wheelView1);
@@ -86,9 +86,9 @@ public class WheelUtil {
             }
         }
 
-        // current1 must be a valid province index. Its cities fill the second wheel, and a null
+        // provinceIndex must be a valid province index. Its cities fill the second wheel, and a null
         // citylist throws here.
-        ArrayList<CityBean> citylist = provinceBeans.get(current1).citylist;
+        ArrayList<CityBean> citylist = provinceBeans.get(provinceIndex).citylist;
         ArrayList<String> cityList = new ArrayList<String>();
         for (CityBean cityBean : citylist) {
             cityList.add(cityBean.city);
@@ -100,7 +100,7 @@ public class WheelUtil {
         // 不显示单位文字
         wheelView1.setLabel("");
         // 初始化时显示的项
-        wheelView1.setCurrentItem(current1);
+        wheelView1.setCurrentItem(provinceIndex);
         // 设置文字大小
         wheelView1.setValueTextSize(28);
         wheelView1.setValueTextColor(context.getResources().getColor(R.color
@@ -121,7 +121,7 @@ public class WheelUtil {
         // 不显示单位文字
         wheelView2.setLabel("");
         // 初始化时显示的项
-        wheelView2.setCurrentItem(current2);
+        wheelView2.setCurrentItem(cityIndex);
         // 设置文字大小
         wheelView2.setValueTextSize(28);
         wheelView2.setValueTextColor(context.getResources().getColor(R.color
