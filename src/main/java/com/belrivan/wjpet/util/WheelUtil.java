@@ -89,9 +89,9 @@ public class WheelUtil {
         // provinceIndex must be a valid province index. Its cities fill the second wheel, and a null
         // citylist throws here.
         ArrayList<CityBean> citylist = provinceBeans.get(provinceIndex).citylist;
-        ArrayList<String> cityList = new ArrayList<String>();
+        ArrayList<String> cityNames = new ArrayList<String>();
         for (CityBean cityBean : citylist) {
-            cityList.add(cityBean.city);
+            cityNames.add(cityBean.city);
         }
 
         wheelView1.setAdapter(new AbStringWheelAdapter(provinceList));
@@ -112,7 +112,7 @@ public class WheelUtil {
         wheelView1.setCenterSelectDrawable(context.getResources().getDrawable(R
                 .drawable.wheel_select));
 
-        wheelView2.setAdapter(new AbStringWheelAdapter(cityList));
+        wheelView2.setAdapter(new AbStringWheelAdapter(cityNames));
         // The tag holds the CityBean list in the same order as the names shown, so a selected
         // index can be mapped back to a CityBean.
         wheelView2.setTag(citylist);
@@ -142,12 +142,12 @@ public class WheelUtil {
                 // together so they stay aligned.
                 ArrayList<CityBean> citylist = provinceBeans.get(newValue).citylist;
 
-                ArrayList<String> cityList = new ArrayList<String>();
+                ArrayList<String> cityNames = new ArrayList<String>();
                 for (CityBean cityBean : citylist) {
-                    cityList.add(cityBean.city);
+                    cityNames.add(cityBean.city);
                 }
                 // 滚动同时更新第二个滚轮
-                wheelView2.setAdapter(new AbStringWheelAdapter(cityList));
+                wheelView2.setAdapter(new AbStringWheelAdapter(cityNames));
                 wheelView2.setTag(citylist);
                 // 新的省份的第一个城市
                 wheelView2.setCurrentItem(0);
