@@ -199,12 +199,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 }
                             }// end if
 
-                            Intent intentUse = new Intent(mActivity,
+                            Intent mainIntent = new Intent(mActivity,
                                     MainActivity.class);
-                            intentUse
+                            mainIntent
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intentUse);
+                            startActivity(mainIntent);
                             finish();
                         } else {
                             ToastUtils.shortToast(
@@ -353,13 +353,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         e.printStackTrace();
                                     }
 
-                                    Intent intentUse = new Intent(
+                                    Intent mainIntent = new Intent(
                                             mActivity,
                                             MainActivity.class);
-                                    intentUse.addFlags(
+                                    mainIntent.addFlags(
                                             Intent.FLAG_ACTIVITY_NEW_TASK
                                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(intentUse);
+                                    startActivity(mainIntent);
                                     finish();
                                 }
                             }// end if
