@@ -72,7 +72,7 @@ public class PersonListActivity extends ListBaseActivity {
                 } else {
                     Type type = new TypeToken<ResponseBean<ComPersonBean>>() {
                     }.getType();
-                    ResponseBean<ComPersonBean> responseBean = (ResponseBean<ComPersonBean>) GsonUtils.jsonToObject(response, type);
+                    ResponseBean<ComPersonBean> responseBean = GsonUtils.jsonToObject(response, type);
                     // Status "1" means success. Any other status shows the server's describe text,
                     // or "加载失败！" when that text is empty.
                     if (null == responseBean) {

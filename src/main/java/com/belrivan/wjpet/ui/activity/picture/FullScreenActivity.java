@@ -159,7 +159,7 @@ public class FullScreenActivity extends BaseActivity {
                         } else {
                             Type type = new TypeToken<ResponseBean<CommentBean>>() {
                             }.getType();
-                            ResponseBean<CommentBean> responseBean = (ResponseBean<CommentBean>) GsonUtils.jsonToObject(response, type);
+                            ResponseBean<CommentBean> responseBean = GsonUtils.jsonToObject(response, type);
                             // Status "1" means success. Anything else shows the server's describe
                             // text, or a fixed message when describe is empty.
                             if (null == responseBean) {

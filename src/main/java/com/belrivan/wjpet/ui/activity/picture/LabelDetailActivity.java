@@ -234,7 +234,7 @@ public class LabelDetailActivity extends BaseActivity implements View.OnClickLis
                         } else {
                             Type type = new TypeToken<ResponseBean<JoinPictureBean>>() {
                             }.getType();
-                            ResponseBean<JoinPictureBean> responseBean = (ResponseBean<JoinPictureBean>) GsonUtils
+                            ResponseBean<JoinPictureBean> responseBean = GsonUtils
                                     .jsonToObject(response, type);
                             if (null == responseBean) {
                                 ToastUtils.shortToast(mActivity, R.string.response_exception);

@@ -173,7 +173,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                             return;
                         }
                         Type type = new TypeToken<ResponseBean<ComPersonBean>>(){}.getType();
-                        final ResponseBean<ComPersonBean> responseBean = (ResponseBean<ComPersonBean>) GsonUtils.jsonToObject(response, type);
+                        final ResponseBean<ComPersonBean> responseBean = GsonUtils.jsonToObject(response, type);
                         if (null == responseBean) {
                             ToastUtils.shortToast(getActivity(), R.string.response_exception);
                         } else if (StringUtils.equals(responseBean.status, "1")) {
@@ -261,7 +261,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                             return;
                         }
                         Type type = new TypeToken<ResponseBean<ComPersonBean>>(){}.getType();
-                        final ResponseBean<ComPersonBean> responseBean = (ResponseBean<ComPersonBean>) GsonUtils.jsonToObject(response, type);
+                        final ResponseBean<ComPersonBean> responseBean = GsonUtils.jsonToObject(response, type);
                         if (null == responseBean) {
                             ToastUtils.shortToast(getActivity(), R.string.response_exception);
                         } else if (StringUtils.equals(responseBean.status, "1")) {
@@ -336,7 +336,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
                             return;
                         }
                         Type type = new TypeToken<ResponseBean<ComPersonBean>>(){}.getType();
-                        final ResponseBean<ComPersonBean> responseBean = (ResponseBean<ComPersonBean>) GsonUtils.jsonToObject(response, type);
+                        final ResponseBean<ComPersonBean> responseBean = GsonUtils.jsonToObject(response, type);
                         if (null == responseBean) {
                             ToastUtils.shortToast(getActivity(), R.string.response_exception);
                         } else if (StringUtils.equals(responseBean.status, "1")) {

@@ -96,7 +96,7 @@ public class SubLabelFragment extends ListBaseFragment {
                             return;
                         }
                         Type type = new TypeToken<ResponseBean<SubLabelBean>>(){}.getType();
-                        final ResponseBean<SubLabelBean> responseBean = (ResponseBean<SubLabelBean>) GsonUtils.jsonToObject(response, type);
+                        final ResponseBean<SubLabelBean> responseBean = GsonUtils.jsonToObject(response, type);
                         if (null == responseBean) {
                             ToastUtils.shortToast(getActivity(), R.string.response_exception);
                         } else if (StringUtils.equals(responseBean.status, "1")) {

@@ -87,7 +87,7 @@ public class CommentFragment extends ListBaseFragment {
 				} else {
 					Type type = new TypeToken<ResponseBean<CommentBean>>() {
 					}.getType();
-					ResponseBean<CommentBean> responseBean = (ResponseBean<CommentBean>) GsonUtils.jsonToObject(response, type);
+					ResponseBean<CommentBean> responseBean = GsonUtils.jsonToObject(response, type);
 					if (null == responseBean) {
 						ToastUtils.shortToast(getActivity(), R.string.response_exception);
 					} else if (StringUtils.equals(responseBean.status, "1")) {

@@ -63,7 +63,7 @@ public class NoticeListFragment extends ListBaseFragment {
 				} else {
 					Type type = new TypeToken<ResponseBean<NoticeBean>>() {
 					}.getType();
-					ResponseBean<NoticeBean> responseBean = (ResponseBean<NoticeBean>) GsonUtils.jsonToObject(response, type);
+					ResponseBean<NoticeBean> responseBean = GsonUtils.jsonToObject(response, type);
 					// Only status "1" counts as success. Otherwise describe is shown, or a fixed
 					// message when it is empty.
 					if (null == responseBean) {

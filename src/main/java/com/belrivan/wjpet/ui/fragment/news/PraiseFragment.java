@@ -70,7 +70,7 @@ public class PraiseFragment extends ListBaseFragment {
 				} else {
 					Type type = new TypeToken<ResponseBean<PraiseBean>>() {
 					}.getType();
-					ResponseBean<PraiseBean> responseBean = (ResponseBean<PraiseBean>) GsonUtils.jsonToObject(response, type);
+					ResponseBean<PraiseBean> responseBean = GsonUtils.jsonToObject(response, type);
 					if (null == responseBean) {
 						ToastUtils.shortToast(getActivity(), R.string.response_exception);
 					} else if (StringUtils.equals(responseBean.status, "1")) {

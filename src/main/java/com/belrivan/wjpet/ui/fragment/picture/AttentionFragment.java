@@ -99,7 +99,7 @@ public class AttentionFragment extends ListBaseFragment {
                 } else {
                     Type type = new TypeToken<ResponseBean<ComAttentionBean>>() {
                     }.getType();
-                    ResponseBean<ComAttentionBean> responseBean = (ResponseBean) GsonUtils.jsonToObject(response, type);
+                    ResponseBean<ComAttentionBean> responseBean = GsonUtils.jsonToObject(response, type);
                     // Only status "1" counts as success. Any other status shows the server's
                     // describe text, or the fixed fallback when it is empty.
                     if (null == responseBean) {

@@ -171,7 +171,7 @@ public class HotFragment extends BaseFragment {
                 } else {
                     Type type = new TypeToken<ResponseBean<ComLabelBean>>() {
                     }.getType();
-                    ResponseBean<ComLabelBean> responseBean = (ResponseBean) GsonUtils.jsonToObject(response, type);
+                    ResponseBean<ComLabelBean> responseBean = GsonUtils.jsonToObject(response, type);
                     if (null == responseBean) {
                         ToastUtils.shortToast(getActivity(), R.string.response_exception);
                     } else if (StringUtils.equals(responseBean.status, "1")) {
@@ -247,7 +247,7 @@ public class HotFragment extends BaseFragment {
                 } else {
                     Type type = new TypeToken<ResponseBean<ComLabelBean>>() {
                     }.getType();
-                    ResponseBean<ComLabelBean> responseBean = (ResponseBean) GsonUtils.jsonToObject(response, type);
+                    ResponseBean<ComLabelBean> responseBean = GsonUtils.jsonToObject(response, type);
                     if (null == responseBean) {
                         ToastUtils.shortToast(getActivity(), R.string.response_exception);
                     } else if (StringUtils.equals(responseBean.status, "1")) {
@@ -355,7 +355,7 @@ public class HotFragment extends BaseFragment {
                 } else {
                     Type type = new TypeToken<ResponseBean<ComAttentionBean>>() {
                     }.getType();
-                    ResponseBean<ComAttentionBean> responseBean = (ResponseBean) GsonUtils.jsonToObject(response, type);
+                    ResponseBean<ComAttentionBean> responseBean = GsonUtils.jsonToObject(response, type);
                     if (null == responseBean) {
                         ToastUtils.shortToast(getActivity(), R.string.response_exception);
                     } else if (StringUtils.equals(responseBean.status, "1")) {
