@@ -36,7 +36,6 @@ import com.belrivan.wjpet.ui.fragment.dialog.ShareDialog;
 import com.belrivan.wjpet.util.CommonUtil;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,8 +100,8 @@ public class AttentionAdapter extends SimpleBaseAdapter<ComAttentionBean> {
                 if (mCommonUtil.isLogin()) {
                     Intent intent = new Intent(mActivity, FullScreenActivity.class);
                     // The bean is passed as a Serializable extra, so ComAttentionBean must
-                    // implement Serializable. Otherwise this cast throws when clicked.
-                    intent.putExtra("attentionBean", (Serializable) mList.get(position));
+                    // implement Serializable.
+                    intent.putExtra("attentionBean", mList.get(position));
                     mActivity.startActivity(intent);
                 } else {
                     mCommonUtil.startLoginActivity();

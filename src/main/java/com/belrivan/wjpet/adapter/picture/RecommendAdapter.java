@@ -36,7 +36,6 @@ import com.belrivan.wjpet.ui.fragment.dialog.ShareDialog;
 import com.belrivan.wjpet.util.CommonUtil;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,7 +102,7 @@ public class RecommendAdapter extends SimpleBaseAdapter<ComAttentionBean> {
 					Intent intent = new Intent(mActivity, FullScreenActivity.class);
 					// The whole bean goes in as a Serializable extra, so the bean class must stay
 					// serializable.
-					intent.putExtra("attentionBean", (Serializable) mList.get(position));
+					intent.putExtra("attentionBean", mList.get(position));
 					mActivity.startActivity(intent);
 				} else {	// 未登录
 					mCommonUtil.startLoginActivity();
