@@ -366,7 +366,7 @@ public class CommentActivity extends BaseActivity implements
         // temp file, then uploads its bytes. The result comes back on UploadHandler, which then
         // posts the comment.
         View commentView = mCurrBubbleView != null ? mCurrBubbleView.getContentLayout() : mCurrStickerView;
-        File file = FileUtils.createMediaFile(mActivity, 0, "wjpet", "img_temp");
+        File file = FileUtils.createMediaFile(mActivity, FileUtils.TYPE_IMAGE, "wjpet", "img_temp");
         FileOutputStream fos = null;
         try {
             // The drawing cache must be enabled and built before getDrawingCache returns a bitmap.
@@ -416,13 +416,13 @@ public class CommentActivity extends BaseActivity implements
             CommentActivity activity = mActReference.get();
             if (null != activity) {
                 switch (msg.what) {
-                    case 1: // 上传成功
+                    case FileUploadUtil.UPLOAD_SUCCESS: // 上传成功
                         // On success msg.obj carries the uploaded image name. It is posted as
                         // "imageurl" with publish type "G".
                         activity.doComment("G", (String) msg.obj);
                         LogUtils.d(activity, "图片上传成功！");
                         break;
-                    case 2: // 上传失败
+                    case FileUploadUtil.UPLOAD_FAILURE: // 上传失败
                         // Failure is only logged. The user sees no toast and stays on the screen.
                         LogUtils.d(activity, "图片上传失败！");
                         break;

@@ -176,7 +176,7 @@ public class PicMoreDialog extends DialogFragment implements View.OnClickListene
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    File file = FileUtils.createMediaFile(mActivity.get(), 0, "wjpet", null);
+                    File file = FileUtils.createMediaFile(mActivity.get(), FileUtils.TYPE_IMAGE, "wjpet", null);
 
                     //将bitmap转换成流数据
                     FileOutputStream fos = null;
