@@ -157,7 +157,7 @@ public class LabelDetailActivity extends BaseActivity implements View.OnClickLis
             intent.putExtra("show_camera", true);
             intent.putExtra("max_select_count", 1);
             // 单选模式
-            intent.putExtra("select_count_mode", 0);
+            intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
             startActivityForResult(intent, REQUEST_CODE_IMAGE);
             break;
         default:
