@@ -278,7 +278,7 @@ public class HotFragment extends BaseFragment {
                                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                                 // API 17 and above use setBackground. Lower levels use
                                 // setBackgroundDrawable.
-                                if (Build.VERSION.SDK_INT > 16) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                                     textView.setBackground(DrawableUtils.getGradientDrawable(28, ConstantsUtil.LABEL_COLORS[i]));
                                 } else {
                                     textView.setBackgroundDrawable(DrawableUtils.getGradientDrawable(28, ConstantsUtil.LABEL_COLORS[i]));
