@@ -60,8 +60,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
     private LinearLayout.LayoutParams imgLp;
 
     public static FindFriendFragment newInstance() {
-        FindFriendFragment fragment = new FindFriendFragment();
-        return fragment;
+        return new FindFriendFragment();
     }
 
     @Override

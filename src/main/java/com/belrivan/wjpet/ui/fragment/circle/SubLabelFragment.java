@@ -37,8 +37,7 @@ public class SubLabelFragment extends ListBaseFragment {
     private SubLabelAdapter mAdapter;
 
     public static SubLabelFragment newInstance() {
-        SubLabelFragment fragment = new SubLabelFragment();
-        return fragment;
+        return new SubLabelFragment();
     }
 
     @Override

@@ -61,8 +61,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener,
         mContent = content;
         mImgUrl = imgUrl;
 
-        ShareDialog shareDialog = new ShareDialog();
-        return shareDialog;
+        return new ShareDialog();
     }
 
     @Override

@@ -36,8 +36,7 @@ public class CommentFragment extends ListBaseFragment {
 	private CommentAdapter mAdapter;
 
 	public static CommentFragment newInstance() {
-		CommentFragment fragment = new CommentFragment();
-		return fragment;
+		return new CommentFragment();
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class NoticeListFragment extends ListBaseFragment {
 	private NoticeAdapter mAdapter;
 
 	public static NoticeListFragment newInstance() {
-		NoticeListFragment fragment = new NoticeListFragment();
-		return fragment;
+		return new NoticeListFragment();
 	}
 
 	@Override

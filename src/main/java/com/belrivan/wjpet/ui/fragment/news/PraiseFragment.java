@@ -32,8 +32,7 @@ public class PraiseFragment extends ListBaseFragment {
 	private PraiseAdapter mAdapter;
 
 	public static PraiseFragment newInstance() {
-		PraiseFragment fragment = new PraiseFragment();
-		return fragment;
+		return new PraiseFragment();
 	}
 
 	@Override
