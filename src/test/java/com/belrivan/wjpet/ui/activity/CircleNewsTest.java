@@ -209,7 +209,7 @@ public class CircleNewsTest {
 		return post("myAttentionList", "userid=" + from + "&page=1&pageSize=100").contains("\"userid\":\"" + to + "\"");
 	}
 
-	// ---- jobs ----
+	// ---- the circle and the news ----
 
 	@Test
 	public void findFriendsShowsThreeRowsOpensProfilesReloadsAndLeadsToTheFullLists() throws Exception {
@@ -438,7 +438,7 @@ public class CircleNewsTest {
 		assertEquals("", prefs().getString("msgPraiseTime", ""));
 	}
 
-	// ---- done when ----
+	// ---- two new users, from finding each other to each other's news ----
 
 	@Test
 	public void twoNewUsersFindEachOtherFollowSubscribeAndSeeEachOthersCommentsAndPraises() throws Exception {

@@ -192,7 +192,7 @@ public class PictureScreensTest {
 		return new JSONObject(post("getComList", "page=1&pageSize=6&emotionid=" + picture.id)).getJSONArray("objlist");
 	}
 
-	// ---- jobs ----
+	// ---- the screens ----
 
 	@Test
 	public void fullScreenShowsThePictureAndItsCommentsAndReloadsThemAfterCommenting() throws Exception {

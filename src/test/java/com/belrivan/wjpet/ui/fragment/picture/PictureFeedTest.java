@@ -178,7 +178,7 @@ public class PictureFeedTest {
 		return publishPicture(pickPicture(main, R.id.btn_release, file.getAbsolutePath()), description);
 	}
 
-	// ---- jobs ----
+	// ---- the feeds and a row's actions ----
 
 	@Test
 	public void hotShowsTheBannerTheHotLabelsAndTheRecommendedListInPages() throws Exception {
