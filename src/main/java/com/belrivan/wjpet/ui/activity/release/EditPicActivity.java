@@ -276,7 +276,7 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
                         } else {
                             Type type = new TypeToken<ResponseBean<BubbleOrStickerBean>>() {
                             }.getType();
-                            ResponseBean<BubbleOrStickerBean> responseBean = (ResponseBean<BubbleOrStickerBean>) GsonUtils.jsonToObject(response, type);
+                            ResponseBean<BubbleOrStickerBean> responseBean = GsonUtils.jsonToObject(response, type);
                             // Status "1" is the success value. Any other status shows the server's
                             // describe text or a fallback message.
                             if (null == responseBean) {
@@ -321,7 +321,7 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
                         } else {
                             Type type = new TypeToken<ResponseBean<ComLabelBean>>() {
                             }.getType();
-                            ResponseBean<ComLabelBean> responseBean = (ResponseBean<ComLabelBean>) GsonUtils.jsonToObject(response, type);
+                            ResponseBean<ComLabelBean> responseBean = GsonUtils.jsonToObject(response, type);
                             // Status "1" is the success value. Any other status shows the server's
                             // describe text or a fallback message.
                             if (null == responseBean) {
