@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import com.dalvoza.android.app.AppUtils;
+import com.dalvoza.android.media.FileUtils;
 import com.dalvoza.android.media.ImageLoaderUtils;
 import com.dalvoza.android.media.ImageUtils;
 import com.dalvoza.android.media.MediaFileUtils;
@@ -70,7 +71,7 @@ public class BitmapAsyncTask extends AsyncTask<String, Void, byte[]> {
 		if (result != null) {
 			// 文件类型 0 表示图片
 			FileUploadUtil.getInstance().initAndUploadFile(mActivity,
-					0, result, null, null, mHandler,
+					FileUtils.TYPE_IMAGE, result, null, null, mHandler,
 					isShowDialog);
 
 			// The upload was handed the compressed bytes, not the bitmap, so the bitmap can be

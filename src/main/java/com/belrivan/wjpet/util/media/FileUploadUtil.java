@@ -10,6 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.dalvoza.android.media.FileUtils;
 import com.dalvoza.android.network.asynchttp.AsyncHttpUtils;
 import com.dalvoza.android.network.gson.GsonUtils;
 import com.dalvoza.android.utils.LogUtils;
@@ -84,7 +85,7 @@ public class FileUploadUtil {
 		String url = RequestUtil.getAbsoluteUrl("initial");
 		final Map<String, String> params = new HashMap<String, String>();
 		switch (fileType) {
-		case 0: // 说明上传的是图片
+		case FileUtils.TYPE_IMAGE: // 说明上传的是图片
 			params.put("fileType", "IMAGE");
 			params.put("fileSuffix", "jpg");
 			if (!StringUtils.isEmpty(imgWidth)) {
@@ -94,11 +95,11 @@ public class FileUploadUtil {
 				params.put("imgHeight", imgHeight);
 			}
 			break;
-		case 1: // 说明上传的是音频
+		case FileUtils.TYPE_AUDIO: // 说明上传的是音频
 			params.put("fileType", "AUDIO");
 			params.put("fileSuffix", "amr");
 			break;
-		case 2: // 说明上传的是视频
+		case FileUtils.TYPE_VIDEO: // 说明上传的是视频
 			params.put("fileType", "VIDEO");
 			params.put("fileSuffix", "mp4");
 			break;

@@ -595,7 +595,7 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
         mPictureLayoutRl.draw(canvas);
 
         // 保存图片
-        File file = FileUtils.createMediaFile(mActivity, 0, "wjpet", "release_img");
+        File file = FileUtils.createMediaFile(mActivity, FileUtils.TYPE_IMAGE, "wjpet", "release_img");
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
