@@ -27,6 +27,7 @@ import com.belrivan.wjpet.ui.activity.MainActivity;
 import com.belrivan.wjpet.util.ShareUtil;
 import com.belrivan.wjpet.util.SharedPrefsUtil;
 import com.belrivan.wjpet.util.media.BitmapAsyncTask;
+import com.belrivan.wjpet.util.media.FileUploadUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -199,18 +200,18 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
             UploadPicActivity activity = mActReference.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 1: {
-                        // what 1 means the upload succeeded, and obj carries the uploaded image
-                        // name that saveEmotion and the share links use. The handler is built on
-                        // the UI thread, so these fields change only there.
+                    case FileUploadUtil.UPLOAD_SUCCESS: {
+                        // On success obj carries the uploaded image name that saveEmotion and the
+                        // share links use. The handler is built on the UI thread, so these fields
+                        // change only there.
                         activity.isUploadImg = true;
                         activity.imgName = (String) msg.obj;
                         LogUtils.d(activity, "图片上传成功！");
                         break;
                     }
-                    case 2: {
-                        // what 2 means the upload failed. The flag stays false, so the next
-                        // release tap retries the upload. Other what values are ignored.
+                    case FileUploadUtil.UPLOAD_FAILURE: {
+                        // On failure the flag stays false, so the next release tap retries the
+                        // upload. Other what values are ignored.
                         activity.isUploadImg = false;
                         LogUtils.d(activity, "图片上传失败！");
                         break;
