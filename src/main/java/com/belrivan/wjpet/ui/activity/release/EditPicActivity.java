@@ -522,16 +522,15 @@ public class EditPicActivity extends BaseActivity implements StickerFragment.Add
 
         public BubblePagerAdapter(FragmentManager fm, List<HashMap<String, Object>> list) {
             this(fm);
-            // Bubbles page four per page, the same value as PAGE_SIZE_PIC, but written as a
-            // literal.
-            pageNum = CommonUtil.getViewPagerCount(list.size(), 4);
+            // Bubbles are pictures in the same four-column grid as stickers, so they page the same.
+            pageNum = CommonUtil.getViewPagerCount(list.size(), PAGE_SIZE_PIC);
             this.list = list;
         }
 
         @Override
         public Fragment getItem(int position) {
             // 截取list
-            List<HashMap<String, Object>> subList = CommonUtil.getSubList(list, position + 1, 4);
+            List<HashMap<String, Object>> subList = CommonUtil.getSubList(list, position + 1, PAGE_SIZE_PIC);
 
             BubbleFragment fragment = new BubbleFragment();
             fragment.setList(subList);
