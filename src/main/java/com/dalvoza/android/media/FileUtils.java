@@ -203,7 +203,7 @@ public class FileUtils {
 				case TYPE_IMAGE:
 					// getExternalStoragePublicDirectory needs API level 8, so older devices fall
 					// back to CAMERA_DIR under the storage root.
-					if (Build.VERSION.SDK_INT >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 						fileStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), subDir);
 					} else {
 						fileStorageDir = new File(Environment.getExternalStorageDirectory() + CAMERA_DIR + subDir);
