@@ -17,7 +17,6 @@ public class GraphicUtils {
 	public static float getStringWidth(final String text, final TextPaint paint) {
 		// The result depends on the paint's current text size and typeface, so set those before
 		// measuring.
-		final float strWidth = paint.measureText(text);
-		return strWidth;
+		return paint.measureText(text);
 	}
 }
