@@ -95,14 +95,14 @@ public class ToastUtils {
             // (HORIZONTAL).
             toastView.setOrientation(orientation);
 
-            ImageView imageCodeProject = new ImageView(context);
+            ImageView iconView = new ImageView(context);
             /** 这里的LayoutParams一定要是android.widget.LinearLayout.LayoutParams */
-            imageCodeProject.setLayoutParams(new android.widget.LinearLayout
+            iconView.setLayoutParams(new android.widget.LinearLayout
                     .LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            imageCodeProject.setImageResource(iconResource);
+            iconView.setImageResource(iconResource);
             toastView.setGravity(gravity);
             // Index 0 puts the icon before the text, so it sits above or to the left of it.
-            toastView.addView(imageCodeProject, 0);
+            toastView.addView(iconView, 0);
             toast.show();
         }
     }
@@ -124,13 +124,13 @@ public class ToastUtils {
             LinearLayout toastView = (LinearLayout) toast.getView();
             toastView.setOrientation(orientation);
 
-            ImageView imageCodeProject = new ImageView(context);
+            ImageView iconView = new ImageView(context);
             /** 这里的LayoutParams一定要是android.widget.LinearLayout.LayoutParams */
-            imageCodeProject.setLayoutParams(new android.widget.LinearLayout
+            iconView.setLayoutParams(new android.widget.LinearLayout
                     .LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            imageCodeProject.setImageResource(iconResource);
+            iconView.setImageResource(iconResource);
             toastView.setGravity(gravity);
-            toastView.addView(imageCodeProject, 0);
+            toastView.addView(iconView, 0);
             toast.show();
         }
     }
