@@ -646,8 +646,8 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                             Uri.fromFile(new File(currentImgPath)), 1, 1, 320, 320);
                     break;
                 // Uploads the bytes of the cropped file, and the result arrives through
-                // mCommonHandler as message 1 or 2. The preview is shown from the local file at
-                // once, before the upload finishes.
+                // mCommonHandler as UPLOAD_SUCCESS or UPLOAD_FAILURE. The preview is shown from the
+                // local file at once, before the upload finishes.
                 case ImageMenu.REQUEST_CODE_CROP:    // 裁剪图片返回后
                     LogUtils.d(mActivity, "裁剪图片mCropPhotoFile=" + mImageMenu.mCropPhotoFile);
                     if (mImageMenu.mCropPhotoFile.exists()) {

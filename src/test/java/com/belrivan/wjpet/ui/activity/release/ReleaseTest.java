@@ -180,7 +180,7 @@ public class ReleaseTest {
 	}
 
 
-	// ---- jobs ----
+	// ---- releasing a picture ----
 
 	@Test
 	public void releaseAsksForLoginThenOpensTheEditorWithThePickedPicture() {
