@@ -19,10 +19,10 @@ public class Libt2uUtil {
 	private static final int VIDEO_PORT = 34567;
 
 	/** 结果：查询设备失败、设备不在线、通道已建立、端口映射失败 */
-	private static final int QUERY_FAIL = 1001;
-	private static final int DEVICE_OFFLINE = 1002;
-	private static final int CREATE_SUCCESS = 1003;
-	private static final int ADD_PORT_FAIL = 1004;
+	public static final int QUERY_FAIL = 1001;
+	public static final int DEVICE_OFFLINE = 1002;
+	public static final int CREATE_SUCCESS = 1003;
+	public static final int ADD_PORT_FAIL = 1004;
 
 	/** T2u 服务的端口和密钥（服务器地址为字符串资源 t2u_server） */
 	private static final char T2U_SERVER_PORT = 8000;

@@ -369,11 +369,11 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
             super.handleMessage(msg);
             AddDevice3 fragment = mFragReference.get();
             // a failure that comes back after the screen has closed schedules no retry
-            if (fragment != null && (msg.what == 1003 || !fragment.isFinishing())) {
+            if (fragment != null && (msg.what == Libt2uUtil.CREATE_SUCCESS || !fragment.isFinishing())) {
                 switch (msg.what) {
                     // 1003 is the success path. It binds on a new thread, starts the heartbeat,
                     // broadcasts status "100", and returns RESULT_OK before finishing.
-                    case 1003:
+                    case Libt2uUtil.CREATE_SUCCESS:
                         fragment.dismissProgressDialog();
                         new Thread(new Runnable() {
                             @Override
@@ -392,7 +392,7 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
                             AddDevice3.this.finish();
                         }
                         break;
-                    case 1002:
+                    case Libt2uUtil.DEVICE_OFFLINE:
                         // Codes 1002, 1004 and 1001 (logged as device offline, port mapping failed
                         // and query failed) each retry createP2PForDevice after 10000 ms, until the
                         // screen closes.
@@ -404,7 +404,7 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
                         }, 10000);
                         LogUtils.d(AddDevice3.this, "设备不在线！");
                         break;
-                    case 1004:
+                    case Libt2uUtil.ADD_PORT_FAIL:
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -413,7 +413,7 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
                         }, 10000);
                         LogUtils.d(AddDevice3.this, "端口映射失败！");
                         break;
-                    case 1001:
+                    case Libt2uUtil.QUERY_FAIL:
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {

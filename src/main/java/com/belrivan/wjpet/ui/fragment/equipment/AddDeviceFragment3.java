@@ -408,11 +408,11 @@ public class AddDeviceFragment3 extends BaseFragment {
             super.handleMessage(msg);
             final AddDeviceFragment3 fragment = mFragReference.get();
             // a failure that comes back after the page has gone schedules no retry
-            if (fragment != null && (msg.what == 1003 || fragment.getActivity() != null)) {
+            if (fragment != null && (msg.what == Libt2uUtil.CREATE_SUCCESS || fragment.getActivity() != null)) {
                 switch (msg.what) {
                     // Results 1001, 1002 and 1004 each schedule createP2PForDevice again after 10
                     // s, while the page is there. Any other code only refreshes the button.
-                    case 1001:
+                    case Libt2uUtil.QUERY_FAIL:
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -421,7 +421,7 @@ public class AddDeviceFragment3 extends BaseFragment {
                         }, 10 * 1000);
                         LogUtils.d(fragment.getActivity(), "查询设备失败！");
                         break;
-                    case 1002:
+                    case Libt2uUtil.DEVICE_OFFLINE:
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -430,7 +430,7 @@ public class AddDeviceFragment3 extends BaseFragment {
                         }, 10 * 1000);
                         LogUtils.d(fragment.getActivity(), "设备不在线！");
                         break;
-                    case 1004:
+                    case Libt2uUtil.ADD_PORT_FAIL:
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -439,7 +439,7 @@ public class AddDeviceFragment3 extends BaseFragment {
                         }, 10 * 1000);
                         LogUtils.d(fragment.getActivity(), "端口映射失败！");
                         break;
-                    case 1003:
+                    case Libt2uUtil.CREATE_SUCCESS:
                         fragment.dismissProgressDialog();
                         // Result 1003 starts the heartbeat and broadcasts status "100" before the
                         // activity closes.
