@@ -134,7 +134,7 @@ public class AddDeviceActivity extends BaseActivity {
 			stepTipIv = (ImageView) rootView.findViewById(R.id.iv_step_tip);
 			// Exactly one next-button listener is set: API 21+ here (starts AddDevice3 for a
 			// result), below 21 in setListeners (shows AddDeviceFragment3).
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Button btn = (Button) rootView.findViewById(R.id.btn_next);
 				btn.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -155,7 +155,7 @@ public class AddDeviceActivity extends BaseActivity {
 		@Override
 		protected void setListeners() {
 			super.setListeners();
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				rootView.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -326,7 +326,7 @@ public class AddDeviceFragment3 extends BaseFragment {
      * @function 停止配置wifi
      */
     private void onStopWifiConfig() {
-        if (mNetSdk != null && Build.VERSION.SDK_INT < 21) {
+        if (mNetSdk != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mNetSdk.StopWifiConfig();
         }
     }
@@ -356,7 +356,7 @@ public class AddDeviceFragment3 extends BaseFragment {
 
                 LogUtils.d(TAG, "绑定：" + response);
                 // After a successful bind, the wifi configuration is stopped only below SDK 21.
-                if(Build.VERSION.SDK_INT<21){
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
                     onStopWifiConfig();
                 }
             }
