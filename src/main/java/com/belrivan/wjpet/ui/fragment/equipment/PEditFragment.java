@@ -188,7 +188,7 @@ public class PEditFragment extends BaseFragment implements View.OnClickListener 
 						} else {
 							Type type = new TypeToken<ResponseBean<FeedPlanBean>>() {
 							}.getType();
-							ResponseBean<FeedPlanBean> responseBean = (ResponseBean<FeedPlanBean>) GsonUtils
+							ResponseBean<FeedPlanBean> responseBean = GsonUtils
 									.jsonToObject(response, type);
 							// The status "1" marks success; on any other value the server's
 							// describe text is shown, or a fixed message if it is empty.

@@ -133,7 +133,7 @@ public class PRecommendFragment extends BaseFragment implements View.OnClickList
 						} else {
 							Type type = new TypeToken<ResponseBean<RecommendPlanBean>>() {
 							}.getType();
-							ResponseBean<RecommendPlanBean> responseBean = (ResponseBean<RecommendPlanBean>) GsonUtils
+							ResponseBean<RecommendPlanBean> responseBean = GsonUtils
 									.jsonToObject(response, type);
 							// The status "1" marks success. Only the first recommended plan is
 							// kept, and an empty list leaves the previous plan and its views

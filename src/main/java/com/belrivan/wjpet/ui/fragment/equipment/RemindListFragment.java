@@ -106,7 +106,7 @@ public class RemindListFragment extends ListBaseFragment {
 				} else {
 					Type type = new TypeToken<ResponseBean<RemindMsgBean>>() {
 					}.getType();
-					ResponseBean<RemindMsgBean> responseBean = (ResponseBean<RemindMsgBean>) GsonUtils.jsonToObject(response, type);
+					ResponseBean<RemindMsgBean> responseBean = GsonUtils.jsonToObject(response, type);
 					// Only status "1" counts as success. Otherwise the server's describe text is
 					// shown, or a fixed message when it is empty.
 					if (null == responseBean) {

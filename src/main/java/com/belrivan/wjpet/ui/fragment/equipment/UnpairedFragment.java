@@ -131,7 +131,7 @@ public class UnpairedFragment extends BaseFragment implements View.OnClickListen
 				} else {
 					Type type = new TypeToken<ResponseBean<RecommendPlanBean>>() {
 					}.getType();
-					ResponseBean<RecommendPlanBean> responseBean = (ResponseBean<RecommendPlanBean>) GsonUtils.jsonToObject(response, type);
+					ResponseBean<RecommendPlanBean> responseBean = GsonUtils.jsonToObject(response, type);
 					if (null == responseBean) {
 						ToastUtils.shortToast(getActivity(), R.string.response_exception);
 					} else if (StringUtils.equals(responseBean.status, "1")) {
