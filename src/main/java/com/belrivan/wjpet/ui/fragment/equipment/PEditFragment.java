@@ -141,7 +141,7 @@ public class PEditFragment extends BaseFragment implements View.OnClickListener 
 				bean.feed_weight = feedNum;
 				mList.add(bean);
 				// sorted by time as after an edit
-				storeList(mList);
+				sortList(mList);
 				mAdapter.appendToList(true, mList);
 				for (FeedPlanBean beanTemp : mList) {
 					totalFeed += Integer.parseInt(beanTemp.feed_weight);
@@ -164,7 +164,7 @@ public class PEditFragment extends BaseFragment implements View.OnClickListener 
 				bean.feed_weight = feedNum;
 				// After an edit the list is re-sorted by time before it is redrawn and posted, so
 				// the row order and seq values follow feeding time.
-				storeList(mList);
+				sortList(mList);
 				mAdapter.appendToList(true, mList);
 				for (FeedPlanBean beanTemp : mList) {
 					totalFeed += Integer.parseInt(beanTemp.feed_weight);
@@ -303,7 +303,7 @@ public class PEditFragment extends BaseFragment implements View.OnClickListener 
 	 * when all times share one zero-padded format: "08:00" sorts before "12:30", but "9:00" would
 	 * sort after it.
 	 */
-	private void storeList(List<FeedPlanBean> list) {
+	private void sortList(List<FeedPlanBean> list) {
 		Collections.sort(list, new Comparator<FeedPlanBean>() {
 			@Override
 			public int compare(FeedPlanBean arg0, FeedPlanBean arg1) {
