@@ -177,8 +177,8 @@ public class PEditFragment extends BaseFragment implements View.OnClickListener 
 
 	@SuppressWarnings("unchecked")
 	private void loadCurrFeedPlan() {
-		String gestureUrl = RequestUtil.getAbsoluteUrl("getFeedPlan");
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, gestureUrl,
+		String url = RequestUtil.getAbsoluteUrl("getFeedPlan");
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

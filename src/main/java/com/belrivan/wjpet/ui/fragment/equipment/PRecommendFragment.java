@@ -118,8 +118,8 @@ public class PRecommendFragment extends BaseFragment implements View.OnClickList
 
 	@SuppressWarnings("unchecked")
 	private void loadRecommendPlan() {
-		String gestureUrl = RequestUtil.getAbsoluteUrl("scienceRecommend");
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, gestureUrl,
+		String url = RequestUtil.getAbsoluteUrl("scienceRecommend");
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
