@@ -178,7 +178,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Starts the feedback polling loop at once if the socket is available. Otherwise it starts
-     * from mSocketConnectListener3 once the socket connects.
+     * from mFeedbackConnectListener once the socket connects.
      */
     private void waitAndGetFeedback() {
         // The returned socket is not used here, and availability is checked on the next line.
@@ -186,7 +186,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
         if (HeartbeatService.getInstance().isSocketAvailble()) {
             getFeedFeedback(false);
         } else {
-            HeartbeatService.getInstance().addSocketConnectListener(mSocketConnectListener3);
+            HeartbeatService.getInstance().addSocketConnectListener(mFeedbackConnectListener);
             HeartbeatService.getInstance().connectSocket();
         }
     }
@@ -292,10 +292,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
         // and the reply of a fetch still out no longer counts (it would read the detached page's resources)
         mHandler.removeMessages(MSG_GET_FEEDBACK);
         mFeedbackSeq++;
-        HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener3);
+        HeartbeatService.getInstance().removeSocketConnectListener(mFeedbackConnectListener);
         // a feed or plan update still waiting for the connect is dropped with the page too
-        HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener);
-        HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener2);
+        HeartbeatService.getInstance().removeSocketConnectListener(mFeedConnectListener);
+        HeartbeatService.getInstance().removeSocketConnectListener(mUpdatePlanConnectListener);
     }
 
     /**
@@ -490,27 +490,27 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
         if (HeartbeatService.getInstance().isSocketAvailble()) {
             feed();
         } else {
-            HeartbeatService.getInstance().addSocketConnectListener(mSocketConnectListener);
+            HeartbeatService.getInstance().addSocketConnectListener(mFeedConnectListener);
             HeartbeatService.getInstance().connectSocket();
         }
     }
 
-    private HeartbeatService.SocketConnectListener mSocketConnectListener = new HeartbeatService.SocketConnectListener() {
+    private HeartbeatService.SocketConnectListener mFeedConnectListener = new HeartbeatService.SocketConnectListener() {
         @Override
         public void onSuccess() {
             feed();
             // The listener removes itself after its first success, so each registration triggers
             // exactly one feed.
-            HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener);
+            HeartbeatService.getInstance().removeSocketConnectListener(mFeedConnectListener);
         }
     };
 
-    private HeartbeatService.SocketConnectListener mSocketConnectListener3 = new HeartbeatService.SocketConnectListener() {
+    private HeartbeatService.SocketConnectListener mFeedbackConnectListener = new HeartbeatService.SocketConnectListener() {
         @Override
         public void onSuccess() {
             getFeedFeedback(false);
             // Removed after one call, so each registration starts the polling loop only once.
-            HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener3);
+            HeartbeatService.getInstance().removeSocketConnectListener(mFeedbackConnectListener);
         }
     };
 
@@ -599,17 +599,17 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
         if (HeartbeatService.getInstance().isSocketAvailble()) {
             updateFeedPlan();
         } else {
-            HeartbeatService.getInstance().addSocketConnectListener(mSocketConnectListener2);
+            HeartbeatService.getInstance().addSocketConnectListener(mUpdatePlanConnectListener);
             HeartbeatService.getInstance().connectSocket();
         }
     }
 
-    private HeartbeatService.SocketConnectListener mSocketConnectListener2 = new HeartbeatService.SocketConnectListener() {
+    private HeartbeatService.SocketConnectListener mUpdatePlanConnectListener = new HeartbeatService.SocketConnectListener() {
         @Override
         public void onSuccess() {
             updateFeedPlan();
             // Removed after one call, so each registration sends exactly one UPDATE_FEED_PLAN.
-            HeartbeatService.getInstance().removeSocketConnectListener(mSocketConnectListener2);
+            HeartbeatService.getInstance().removeSocketConnectListener(mUpdatePlanConnectListener);
         }
     };
 
