@@ -251,17 +251,17 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
      * Messages are dropped once it is collected.
      */
     private class ConfigHandler extends Handler {
-        private WeakReference<AddDevice3> mFragReference;
+        private WeakReference<AddDevice3> mActivityReference;
 
-        ConfigHandler(AddDevice3 fragment) {
-            this.mFragReference = new WeakReference<>(fragment);
+        ConfigHandler(AddDevice3 activity) {
+            this.mActivityReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AddDevice3 fragment = mFragReference.get();
-            if (fragment != null) {
+            AddDevice3 activity = mActivityReference.get();
+            if (activity != null) {
                 switch (msg.what) {
                     case CONFIG_SUCCESS:
                         uuid = (String) msg.obj;
@@ -270,24 +270,24 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
                         SharedPrefsUtil.getInstance(AddDevice3.this).setString("uuid", uuid);
                         // Cancelling stops onFinish, so CONFIG_TIME_END is not posted after a
                         // success.
-                        fragment.mCountDownTimer.cancel();
-                        fragment.onCreateDeviceP2P();
+                        activity.mCountDownTimer.cancel();
+                        activity.onCreateDeviceP2P();
                         break;
                     case CONFIG_FAIL:
-                        fragment.dismissProgressDialog();
-                        fragment.mCountDownTimer.cancel();
-                        fragment.onStopWifiConfig();
+                        activity.dismissProgressDialog();
+                        activity.mCountDownTimer.cancel();
+                        activity.onStopWifiConfig();
                         ToastUtils.shortToast(AddDevice3.this, "配置失败，请重试！");
                         break;
                     case CONFIG_TIME_END:
-                        fragment.dismissProgressDialog();
-                        fragment.onStopWifiConfig();
+                        activity.dismissProgressDialog();
+                        activity.onStopWifiConfig();
                         ToastUtils.shortToast(AddDevice3.this, "配置失败，请重试！");
                         break;
                 }
                 // Runs after every message, so each outcome leaves the add button enabled.
-                fragment.addBtn.setBackgroundResource(R.drawable.com_btn_bg_yellow);
-                fragment.addBtn.setClickable(true);
+                activity.addBtn.setBackgroundResource(R.drawable.com_btn_bg_yellow);
+                activity.addBtn.setClickable(true);
             }
         }
     }
@@ -358,23 +358,23 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
     }
 
     private class DeviceHandler extends Handler {
-        private WeakReference<AddDevice3> mFragReference;
+        private WeakReference<AddDevice3> mActivityReference;
 
-        DeviceHandler(AddDevice3 fragment) {
-            this.mFragReference = new WeakReference<>(fragment);
+        DeviceHandler(AddDevice3 activity) {
+            this.mActivityReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AddDevice3 fragment = mFragReference.get();
+            AddDevice3 activity = mActivityReference.get();
             // a failure that comes back after the screen has closed schedules no retry
-            if (fragment != null && (msg.what == Libt2uUtil.CREATE_SUCCESS || !fragment.isFinishing())) {
+            if (activity != null && (msg.what == Libt2uUtil.CREATE_SUCCESS || !activity.isFinishing())) {
                 switch (msg.what) {
                     // 1003 is the success path. It binds on a new thread, starts the heartbeat,
                     // broadcasts status "100", and returns RESULT_OK before finishing.
                     case Libt2uUtil.CREATE_SUCCESS:
-                        fragment.dismissProgressDialog();
+                        activity.dismissProgressDialog();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -423,8 +423,8 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
                         LogUtils.d(AddDevice3.this, "查询设备失败！");
                         break;
                 }
-                fragment.addBtn.setBackgroundResource(R.drawable.com_btn_bg_yellow);
-                fragment.addBtn.setClickable(true);
+                activity.addBtn.setBackgroundResource(R.drawable.com_btn_bg_yellow);
+                activity.addBtn.setClickable(true);
             }
         }
     }
