@@ -198,7 +198,7 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
     }
 
     @Override
-    public void onResult(int i, byte[] bytes) {
+    public void onResult(int configError, byte[] bytes) {
         SDK_CONFIG_NET_COMMON_V2 devInfo = new SDK_CONFIG_NET_COMMON_V2();
         // With null bytes, devInfo keeps its defaults. Success then depends only on st_13_sMac
         // giving a non-empty string.
