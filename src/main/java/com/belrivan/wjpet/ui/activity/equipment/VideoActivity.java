@@ -43,7 +43,7 @@ public class VideoActivity extends BaseActivity {
     private static final String TAG = VideoActivity.class.getSimpleName();
     private static final int LOGIN_DEVICE_SUCCESS = 101;
     private static final int LOGIN_DEVICE_FAIL = 102;
-    private CommentHandler mHandler;
+    private LoginHandler mHandler;
     private MySurfaceView mMySurfaceView;
     private RelativeLayout bottomLayoutRl;
     private ProgressDialog m_pDialog;
@@ -96,7 +96,7 @@ public class VideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Must exist before onResume, because the login thread reports its result through this
         // handler.
-        mHandler = new CommentHandler(this);
+        mHandler = new LoginHandler(this);
         setContentView(R.layout.equ_video_record);
     }
 
@@ -134,17 +134,17 @@ public class VideoActivity extends BaseActivity {
      * Holds the activity weakly so a pending login result does not keep it alive. A result that
      * arrives after the activity is gone is dropped.
      */
-    private class CommentHandler extends Handler {
-        private WeakReference<VideoActivity> mFragReference = null;
+    private class LoginHandler extends Handler {
+        private WeakReference<VideoActivity> mActivityReference = null;
 
-        public CommentHandler(VideoActivity activity) {
-            mFragReference = new WeakReference<>(activity);
+        public LoginHandler(VideoActivity activity) {
+            mActivityReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            VideoActivity activity = mFragReference.get();
+            VideoActivity activity = mActivityReference.get();
             if (activity != null) {
                 switch (msg.what) {
                     case LOGIN_DEVICE_SUCCESS:
