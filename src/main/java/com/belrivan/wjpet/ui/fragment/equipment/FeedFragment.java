@@ -82,7 +82,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
 
     private Intent mReceiverIntent = new Intent("com.belrivan.wjpet.action.DEVICE_STATUS");
 
-    private CommentHandler mHandler;
+    private FeedHandler mHandler;
     private PullToRefreshScrollView mRefreshScrollView;
     private TextView hasFeedTv;
     private TextView surplusTv;
@@ -117,7 +117,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mApplication = (MyApplication) getActivity().getApplication();
-        mHandler = new CommentHandler(this);
+        mHandler = new FeedHandler(this);
 
         setContentLayout(R.layout.equ_feed);
     }
@@ -726,10 +726,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
      * Holds the fragment weakly, and messages arriving after it has been collected are ignored.
      * Every result case closes the wait dialog before its toast.
      */
-    private class CommentHandler extends Handler {
+    private class FeedHandler extends Handler {
         WeakReference<FeedFragment> mFragReference;
 
-        CommentHandler(FeedFragment frag) {
+        FeedHandler(FeedFragment frag) {
             mFragReference = new WeakReference<FeedFragment>(frag);
         }
 
