@@ -157,14 +157,14 @@ public class HeartbeatService {
         }
         if (status > 0) {
             // 已连接
-            int t = mStatus;
+            int lastStatus = mStatus;
             mStatus = 1;
             if (mListenerList != null) {
                 for (OnlineStatusListener listener : mListenerList) {
                     listener.online();
                 }
             }
-            if (t != 1) {
+            if (lastStatus != 1) {
                 LogUtils.d("dbshi", "---------111");
                 Libt2uUtil.createVideoChannel(uuid);
             }
@@ -268,10 +268,10 @@ public class HeartbeatService {
             writer.flush();
 
             InputStream inputStream = socket.getInputStream();
-            byte[] by = new byte[1024];
-            inputStream.read(by, 0, by.length);
+            byte[] buffer = new byte[1024];
+            inputStream.read(buffer, 0, buffer.length);
             // trim also drops the trailing zero bytes of the unused buffer.
-            String res = new String(by).trim();
+            String res = new String(buffer).trim();
             if(!StringUtils.isEmpty(res)){
 
             }
@@ -296,9 +296,9 @@ public class HeartbeatService {
         public void run() {
             super.run();
             while (isWorking) {
-                int v = T2u.PortStatus((char)(Libt2uUtil.devicePort));
-                LogUtils.d("dbshi", "v=" + v);
-                setStatus(v);
+                int portStatus = T2u.PortStatus((char)(Libt2uUtil.devicePort));
+                LogUtils.d("dbshi", "v=" + portStatus);
+                setStatus(portStatus);
                 try {
                     // mInterval is read on each pass, so setBeatInterval takes effect after the
                     // current sleep.
