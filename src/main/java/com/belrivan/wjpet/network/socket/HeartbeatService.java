@@ -69,7 +69,7 @@ public class HeartbeatService {
     private int mConnectState = CONNECT_STATE_IDLE;
     private List<SocketConnectListener> mSocketConnectListenerList = new CopyOnWriteArrayList<SocketConnectListener>();
     private long disconnectTime = 0;
-    private static int mStatus = 0;
+    private static int mStatus = STATUS_WAITING;
     private long mInterval = TIME_INTERVAL_SHORT;
     private volatile boolean isWorking = false; // 线程标志
     private boolean mNeedOldHeartbeat = false;
@@ -158,34 +158,34 @@ public class HeartbeatService {
         if (status > 0) {
             // 已连接
             int lastStatus = mStatus;
-            mStatus = 1;
+            mStatus = STATUS_ONLINE;
             if (mListenerList != null) {
                 for (OnlineStatusListener listener : mListenerList) {
                     listener.online();
                 }
             }
-            if (lastStatus != 1) {
+            if (lastStatus != STATUS_ONLINE) {
                 LogUtils.d("dbshi", "---------111");
                 Libt2uUtil.createVideoChannel(uuid);
             }
 
-            mStatus = 1;
+            mStatus = STATUS_ONLINE;
         } else if (disconnectTime == 0) {
 //            设备断开第一次，记住这个时间，后边连接不上时，会一直尝试连接，在不超过两分钟
 //            的时间内会超时
             disconnectTime = System.currentTimeMillis();
             // The first down poll only starts the clock, and no listener is notified.
-            mStatus = 0;
+            mStatus = STATUS_WAITING;
         } else if (System.currentTimeMillis() - disconnectTime > RETRY_TIME) {
 //            超时，这时我就返回离线
-            mStatus = -1;
+            mStatus = STATUS_OFFLINE;
             if (mListenerList != null) {
                 for (OnlineStatusListener listener : mListenerList) {
                     listener.offine();
                 }
             }
         } else {
-            mStatus = 0;
+            mStatus = STATUS_WAITING;
             if (mListenerList != null) {
                 for (OnlineStatusListener listener : mListenerList) {
                     listener.waiting();

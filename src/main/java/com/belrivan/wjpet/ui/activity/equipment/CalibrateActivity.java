@@ -341,7 +341,7 @@ public class CalibrateActivity extends BaseActivity {
 					int status = HeartbeatService.getInstance().getStatus();
 					// Status 1 is taken as connected; the cast means this fragment must be hosted
 					// by CalibrateActivity.
-					if (status == 1) {
+					if (status == HeartbeatService.STATUS_ONLINE) {
 						((CalibrateActivity)getActivity()).waitAndReset();
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -229,7 +229,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
 
             case R.id.ibtn_reward: {
                 // 打赏
-                if (HeartbeatService.getInstance().getStatus() == 1) {
+                if (HeartbeatService.getInstance().getStatus() == HeartbeatService.STATUS_ONLINE) {
                     // Feeding is refused while feedback is above 30 or feedremain is below 10. An
                     // empty value skips its check, and a non-numeric one throws
                     // NumberFormatException.
@@ -241,7 +241,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
                         waitAndFeed();
                     }
                 } else {
-                    if (HeartbeatService.getInstance().getStatus() == 0) {
+                    if (HeartbeatService.getInstance().getStatus() == HeartbeatService.STATUS_WAITING) {
                         onWaiting();
                     } else {
                         onStartDiagnosis();
@@ -252,10 +252,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
 
             case R.id.ibtn_video: {
                 // 视频直播
-                if (HeartbeatService.getInstance().getStatus() == 1) {
+                if (HeartbeatService.getInstance().getStatus() == HeartbeatService.STATUS_ONLINE) {
                     startActivity(VideoActivity.class);
                 } else {
-                    if (HeartbeatService.getInstance().getStatus() == 0) {
+                    if (HeartbeatService.getInstance().getStatus() == HeartbeatService.STATUS_WAITING) {
                         onWaiting();
                     } else {
                         onStartDiagnosis();
@@ -266,10 +266,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener {
 
             case R.id.btn_make_plan: {
                 // 制定喂食方案
-                if (HeartbeatService.getInstance().getStatus() == 1) {
+                if (HeartbeatService.getInstance().getStatus() == HeartbeatService.STATUS_ONLINE) {
                     startActivityForResult(PlanTabsActivity.class, REQUEST_CODE_PLAN);
                 } else {
-                    if (HeartbeatService.getInstance().getStatus() == 0) {
+                    if (HeartbeatService.getInstance().getStatus() == HeartbeatService.STATUS_WAITING) {
                         onWaiting();
                     } else {
                         onStartDiagnosis();
