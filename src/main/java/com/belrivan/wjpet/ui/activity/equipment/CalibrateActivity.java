@@ -199,9 +199,9 @@ public class CalibrateActivity extends BaseActivity {
 					InputStream inputStream = socket.getInputStream();
 					// A single read of at most 1024 bytes; the unfilled bytes stay zero, and
 					// trim() strips them along with whitespace since it removes chars up to ' '.
-					byte[] testMsg = new byte[1024];
-					inputStream.read(testMsg, 0, testMsg.length);
-					String result = new String(testMsg);
+					byte[] buffer = new byte[1024];
+					inputStream.read(buffer, 0, buffer.length);
+					String result = new String(buffer);
 					result = result.trim();
 					LogUtils.d(TAG, "Socket响应结果：" + result);
 					if (!StringUtils.isEmpty(result)) {
