@@ -150,10 +150,10 @@ public class EquipmentTest {
 		shadowOf(wifi).setConnectionInfo(info);
 		shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "[WEP][ESS]", -40, 2412)));
 		tap(tabs, R.id.ibtn_add);
-		add = (AddDeviceActivity) launch(AddDeviceActivity.class, shadowOf(tabs).getNextStartedActivityForResult().intent);
+		add = launch(AddDeviceActivity.class, shadowOf(tabs).getNextStartedActivityForResult().intent);
 		tap(add, R.id.btn_next);
 		tap(add, R.id.btn_next);
-		return (AddDevice3) launch(AddDevice3.class, shadowOf(add).getNextStartedActivityForResult().intent);
+		return launch(AddDevice3.class, shadowOf(add).getNextStartedActivityForResult().intent);
 	}
 
 	/** Adds with this password: the feeder is found, linked and bound; the screens hand back to the tabs. */
@@ -298,7 +298,7 @@ public class EquipmentTest {
 
 		// a plan set from here goes to the grid and to the feeder
 		tap(tabs, R.id.btn_make_plan);
-		PlanTabsActivity plans = (PlanTabsActivity) launch(PlanTabsActivity.class, shadowOf(tabs).getNextStartedActivityForResult().intent);
+		PlanTabsActivity plans = launch(PlanTabsActivity.class, shadowOf(tabs).getNextStartedActivityForResult().intent);
 		String tag = "android:switcher:" + R.id.viewPager + ":0";
 		waitFor("the recommended plan", () -> {
 			Fragment f = plans.getSupportFragmentManager().findFragmentByTag(tag);

@@ -146,7 +146,7 @@ public class PlanTest {
 	}
 
 	private static MealEditActivity openMeal(PlanTabsActivity tabs) {
-		return (MealEditActivity) launch(MealEditActivity.class, shadowOf(tabs).getNextStartedActivityForResult().intent);
+		return launch(MealEditActivity.class, shadowOf(tabs).getNextStartedActivityForResult().intent);
 	}
 
 	/** Picks the time and the amount on the meal screen, confirms, and hands the meal back to the plans. */
