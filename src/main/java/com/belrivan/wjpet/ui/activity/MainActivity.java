@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			Libt2uUtil.createP2PForDevice(mActivity, new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					if (msg.what == 1003) {
+					if (msg.what == Libt2uUtil.CREATE_SUCCESS) {
 						HeartbeatService.getInstance().startHeartbeat(false);
 					}
 				}
