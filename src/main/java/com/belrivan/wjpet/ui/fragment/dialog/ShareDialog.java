@@ -140,35 +140,35 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener,
     }
 
     /**
-     * Platform results are mapped to handler codes: 1 WeChat friend, 2 Moments, 3 Weibo, 4 QZone.
-     * Any other platform gets no message.
+     * Platform results are mapped to the ShareUtil.MSG_SUCCESS_* handler codes. Any other
+     * platform gets no message.
      */
     @Override
     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
         if (StringUtils.equals(platform.getName(), Wechat.NAME)) {
-            mShareHandler.sendEmptyMessage(1);
+            mShareHandler.sendEmptyMessage(ShareUtil.MSG_SUCCESS_WECHAT);
         } else if (StringUtils.equals(platform.getName(), WechatMoments.NAME)) {
-            mShareHandler.sendEmptyMessage(2);
+            mShareHandler.sendEmptyMessage(ShareUtil.MSG_SUCCESS_WECHAT_MOMENTS);
         } else if (StringUtils.equals(platform.getName(), SinaWeibo.NAME)) {
-            mShareHandler.sendEmptyMessage(3);
+            mShareHandler.sendEmptyMessage(ShareUtil.MSG_SUCCESS_SINA_WEIBO);
         } else if (StringUtils.equals(platform.getName(), QZone.NAME)) {
-            mShareHandler.sendEmptyMessage(4);
+            mShareHandler.sendEmptyMessage(ShareUtil.MSG_SUCCESS_QZONE);
         }
     }
 
     @Override
     public void onError(Platform platform, int i, Throwable throwable) {
-        // Code 5 carries the failure text in obj.
+        // MSG_ERROR carries the failure text in obj.
         Message message = mShareHandler.obtainMessage();
-        message.what = 5;
+        message.what = ShareUtil.MSG_ERROR;
         message.obj = throwable.getMessage();
         mShareHandler.sendMessage(message);
     }
 
     @Override
     public void onCancel(Platform platform, int i) {
-        // Code 6 means the user cancelled.
-        mShareHandler.sendEmptyMessage(6);
+        // MSG_CANCEL means the user cancelled.
+        mShareHandler.sendEmptyMessage(ShareUtil.MSG_CANCEL);
     }
 
     /*
@@ -179,22 +179,22 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener,
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1://微信好友
+                case ShareUtil.MSG_SUCCESS_WECHAT://微信好友
                     ToastUtils.shortToast(mActivity.get(), "分享到微信好友成功！");
                     break;
-                case 2://微信朋友圈
+                case ShareUtil.MSG_SUCCESS_WECHAT_MOMENTS://微信朋友圈
                     ToastUtils.shortToast(mActivity.get(), "分享到微信朋友圈成功！");
                     break;
-                case 3://微博
+                case ShareUtil.MSG_SUCCESS_SINA_WEIBO://微博
                     ToastUtils.shortToast(mActivity.get(), "分享到新浪微博成功！");
                     break;
-                case 4://QQ空间
+                case ShareUtil.MSG_SUCCESS_QZONE://QQ空间
                     ToastUtils.shortToast(mActivity.get(), "分享到QQ空间成功！");
                     break;
-                case 5://失败
+                case ShareUtil.MSG_ERROR://失败
                     ToastUtils.shortToast(mActivity.get(), "分享失败：" + msg.obj);
                     break;
-                case 6://取消
+                case ShareUtil.MSG_CANCEL://取消
                     ToastUtils.shortToast(mActivity.get(), "已取消分享！");
                     break;
                 default:
