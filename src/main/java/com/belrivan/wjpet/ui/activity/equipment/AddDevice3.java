@@ -371,7 +371,7 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
             // a failure that comes back after the screen has closed schedules no retry
             if (activity != null && (msg.what == Libt2uUtil.CREATE_SUCCESS || !activity.isFinishing())) {
                 switch (msg.what) {
-                    // 1003 is the success path. It binds on a new thread, starts the heartbeat,
+                    // CREATE_SUCCESS binds on a new thread, starts the heartbeat,
                     // broadcasts status "100", and returns RESULT_OK before finishing.
                     case Libt2uUtil.CREATE_SUCCESS:
                         activity.dismissProgressDialog();
@@ -393,9 +393,8 @@ public class AddDevice3 extends BaseActivity implements NetSdk.OnFunOnWifiConfig
                         }
                         break;
                     case Libt2uUtil.DEVICE_OFFLINE:
-                        // Codes 1002, 1004 and 1001 (logged as device offline, port mapping failed
-                        // and query failed) each retry createP2PForDevice after 10000 ms, until the
-                        // screen closes.
+                        // DEVICE_OFFLINE, ADD_PORT_FAIL and QUERY_FAIL each retry
+                        // createP2PForDevice after 10000 ms, until the screen closes.
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {

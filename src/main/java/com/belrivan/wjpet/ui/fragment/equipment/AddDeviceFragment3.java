@@ -410,8 +410,9 @@ public class AddDeviceFragment3 extends BaseFragment {
             // a failure that comes back after the page has gone schedules no retry
             if (fragment != null && (msg.what == Libt2uUtil.CREATE_SUCCESS || fragment.getActivity() != null)) {
                 switch (msg.what) {
-                    // Results 1001, 1002 and 1004 each schedule createP2PForDevice again after 10
-                    // s, while the page is there. Any other code only refreshes the button.
+                    // QUERY_FAIL, DEVICE_OFFLINE and ADD_PORT_FAIL each schedule createP2PForDevice
+                    // again after 10 s, while the page is there. Any other code only refreshes the
+                    // button.
                     case Libt2uUtil.QUERY_FAIL:
                         postDelayed(new Runnable() {
                             @Override
@@ -441,8 +442,8 @@ public class AddDeviceFragment3 extends BaseFragment {
                         break;
                     case Libt2uUtil.CREATE_SUCCESS:
                         fragment.dismissProgressDialog();
-                        // Result 1003 starts the heartbeat and broadcasts status "100" before the
-                        // activity closes.
+                        // CREATE_SUCCESS starts the heartbeat and broadcasts status "100" before
+                        // the activity closes.
                         HeartbeatService.getInstance().startHeartbeat(true);
                         // The fragment may already be detached, so the broadcast, RESULT_OK and
                         // finish happen only while an activity is attached.
