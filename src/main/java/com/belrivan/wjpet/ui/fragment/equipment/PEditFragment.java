@@ -175,7 +175,6 @@ public class PEditFragment extends BaseFragment implements View.OnClickListener 
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void loadCurrFeedPlan() {
 		String url = RequestUtil.getAbsoluteUrl("getFeedPlan");
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,

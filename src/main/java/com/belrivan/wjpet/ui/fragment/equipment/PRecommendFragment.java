@@ -116,7 +116,6 @@ public class PRecommendFragment extends BaseFragment implements View.OnClickList
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void loadRecommendPlan() {
 		String url = RequestUtil.getAbsoluteUrl("scienceRecommend");
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
